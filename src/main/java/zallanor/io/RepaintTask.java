@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Canvas;
 
 final class RepaintTask extends TimerTask {
 	/**
-	 * Does nothing until MainMidlet.canvas is set.
+	 * Does nothing until io.canvas is set.
 	 */
 	public final void run() {
-		if (MainMidlet.canvas != null) ((Canvas) MainMidlet.canvas).repaint();
+		if (io.canvas != null) ((Canvas) io.canvas).repaint();
 	}
 	
-	RepaintTask(MainMidlet foo) {
+	RepaintTask(io foo) {
 		
 	}
 }
