@@ -840,6 +840,7 @@ extends Canvas {
                             case 2:
                                 this.gameMode = this.cameraMode;
                                 this.viewMode = 6;
+                                keyCode = 0;
                                 break;
                             case 3:
                                 this.showDemoNotice();
@@ -2658,6 +2659,7 @@ extends Canvas {
         if (lastTick > 0L) {
             // Integer division drops the remainder, so 4,500 ms shows as 4.
             showMessage("Trial time: " + lastTick / 1000L, 1000L);
+            lastTick -= System.currentTimeMillis() - lastTime;
             if (lastTick < 0L) {
                 lastTick = 0L;
             }
@@ -3724,6 +3726,7 @@ extends Canvas {
                                     this.goalObject.parent.hidden = true;
                                 }
                                 this.pointerX--;
+                                break;
                             }
                             // Within 4096 of the camera the actor climbs straight up at
                             // playerObject.size + 10 per frame. The effect is added only while parent is
@@ -3970,6 +3973,7 @@ extends Canvas {
                             this.goalObject.parent.hidden = true;
                         }
                         this.pointerX--;
+                        break;
                     }
                     // Leaving the level rectangle turns any non-falling actor into shape 6. It
                     // spawns a 78 effect, plus either a 62 effect with size 30 or a 60 effect with
@@ -4979,16 +4983,16 @@ extends Canvas {
                             // spawned with no trail.
                             if (aktTime == 0L)
                             {
-                                loopIndex = 0;
-                                while(loopIndex < 3)
+                                int fragment = 0;
+                                while(fragment < 3)
                                 {
                                     markerObject = new DisplayObject(goalObject.position, (byte)45);
                                     enemies.addElement(markerObject);
-                                    if (loopIndex == 0)
+                                    if (fragment == 0)
                                     {
                                         enemies.addElement(new DisplayObject(goalObject.position, (byte)56, markerObject, (byte)0));
                                     }
-                                    loopIndex++;
+                                    fragment++;
                                 }
                             }
                             else
@@ -5602,8 +5606,8 @@ extends Canvas {
                         // remove the actor
                         obstacles.removeElementAt(innerIndex);
 // instant hide of main object for this collateral collision
-                        if (goalObject.parent != null) {
-                            goalObject.parent.hidden = true;
+                        if (startObject.parent != null) {
+                            startObject.parent.hidden = true;
                         }
 // add damage to player
                         if (playerObject.animFrame < playerObject.opacity) {
@@ -5735,7 +5739,7 @@ extends Canvas {
                                             // destroyed once range goes below zero.
                                             startObject.range -= energy;
                                             enemies.addElement(new DisplayObject(goalObject.position, (byte) 74));
-                                            if ((startObject.range < 0) && (goalObject.shapeType != 6)) {
+                                            if ((startObject.range < 0) && (startObject.shapeType != 6)) {
                                                 if ((startObject.linkId != -1) && (startObject.targetId != -1)) {
                                                     // A destroyed drone's map cell becomes 25, not 73.
                                                     // The drone itself stays in actors while it burns.
