@@ -9,7 +9,7 @@ public class SplashCanvas extends Canvas implements Runnable
 {
 	private io midlet;
 	private String config=encodedStrings[1];
-	private static final String[] encodedStrings = new String[]{xorToString(toXorChars("")),xorToString(toXorChars(""))};
+	private static final String[] encodedStrings = new String[]{xorToString(toXorChars("J\u0009*\u007f")),xorToString(toXorChars("J\012+~"))};
 	public SplashCanvas(io midlet)
 	{
 		setFullScreenMode(true);
