@@ -3,15 +3,9 @@
 package com.mascotcapsule.micro3d.v3;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class ActionTable {
-    // Fails like the real loader when the resource is missing; reads nothing from it.
     public ActionTable(String name) throws IOException {
-        InputStream in = ActionTable.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException("resource not found: " + name);
-        }
-        in.close();
+        Figure.requireResource(name);
     }
 }

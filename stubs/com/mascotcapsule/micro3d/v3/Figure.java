@@ -11,8 +11,12 @@ public class Figure {
     private int action;
     private int frame;
 
-    // Fails like the real loader when the resource is missing; reads nothing from it.
     public Figure(String name) throws IOException {
+        requireResource(name);
+    }
+
+    // Fails like the real loaders when the resource is missing; reads nothing from it.
+    static void requireResource(String name) throws IOException {
         InputStream in = Figure.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("resource not found: " + name);

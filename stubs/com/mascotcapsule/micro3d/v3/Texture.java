@@ -3,18 +3,12 @@
 package com.mascotcapsule.micro3d.v3;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class Texture {
     private boolean forModel;
 
-    // Fails like the real loader when the resource is missing; reads nothing from it.
     public Texture(String name, boolean forModel) throws IOException {
-        InputStream in = Texture.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException("resource not found: " + name);
-        }
-        in.close();
+        Figure.requireResource(name);
         this.forModel = forModel;
     }
 }
