@@ -438,6 +438,16 @@ extends Canvas {
 	}
 
 	/**
+	 * Ends every sound clip's thread and closes the clips' and the gun's players.
+	 */
+	void closeSounds() {
+		for (int i = 0; i < soundClips.length; ++i) {
+			if (soundClips[i] != null) soundClips[i].close();
+		}
+		if (musicPlayer != null) musicPlayer.close();
+	}
+
+	/**
 	 * Builds lights, camera vectors, layouts, effects, transforms and menus, then resets the
 	 * level.
 	 */

@@ -21,11 +21,19 @@ public final class SoundPlayer implements Runnable {
 		}
 	}
 	
+	/**
+	 * Ends run(), which then closes the player.
+	 */
+	public final void close() {
+		running = false;
+		wake();
+	}
+	
 	public final void run() {
 		while (running) {
 			synchronized(this) {
 				try {
-					wait();
+					if (running) wait();
 				}
 				catch(Exception error1) {
 					
@@ -34,13 +42,14 @@ public final class SoundPlayer implements Runnable {
 			// player is set by PlayerLoader on another thread. If it is not ready yet, the
 			// exception is only logged.
 			try {
-				player.start();
+				if (running) player.start();
 			}
 			catch(Exception error) {
 				System.out.println("Failed to start player!");
 				error.printStackTrace();
 			}
 		}
+		if (player != null) player.close();
 	}
 	
 	public SoundPlayer(String _resourceName, String _mimeType) {

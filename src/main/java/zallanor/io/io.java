@@ -24,15 +24,21 @@ public class io extends MIDlet
 		if (sc.toDigit('9') == i) sc.show();
 	}   
 	public void pauseApp() {}
-	public void destroyApp(boolean unconditional) {}
+	public void destroyApp(boolean unconditional)
+	{
+		if (canvas != null) canvas.closeSounds();
+	}
 	public void xConst()
 	{
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		instance = this;
 	}
 	public void xCont()
 	{
 		
+		// A resumed MIDlet makes a new canvas, whose sound clips replace the old canvas's.
+		if (canvas != null) canvas.closeSounds();
 		try 
 		{
 			canvas = new GameCanvas();

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -55,6 +60,31 @@ public class JobsTest {
         return rows;
     }
 
+    /** The sound clips of the current canvas. */
+    private static Object[] clips() {
+        return (Object[]) ((Object[]) Phone.get(io.canvas, "soundClips")).clone();
+    }
+
+    /** Threads waiting in one of the clips, polled for up to 2 s until none is. */
+    private static int waitingIn(Object[] clips) {
+        long end = System.currentTimeMillis() + 2000;
+        while (true) {
+            int n = 0;
+            for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
+                for (int i = 0; i < clips.length; i++) {
+                    if (thread.getLockInfo() != null
+                            && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(clips[i])) {
+                        n++;
+                    }
+                }
+            }
+            if (n == 0 || System.currentTimeMillis() > end) {
+                return n;
+            }
+            Phone.pause(20);
+        }
+    }
+
     @Test
     public void job01StartShowsSplashThenMenuRepaintedEvery50ms() throws Exception {
         final int[] repaints = new int[1];
@@ -85,6 +115,26 @@ public class JobsTest {
             assertTrue(pixels(shown, Phone.SKY) > shown.getWidth() * shown.getHeight() / 2);
             assertTrue(pixels(shown, 0xffff00) > 20);
             assertEquals(Boolean.FALSE, Phone.get(midlet, "destroyed"));
+            // Paused and resumed, the MIDlet starts again; the old timer and sound threads end.
+            Timer timer = (Timer) Phone.get(midlet, "timer");
+            GameCanvas canvas = io.canvas;
+            Object[] clips = clips();
+            MIDletBridge.getMIDletAccess(midlet).pauseApp();
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+            while (io.canvas == canvas && System.currentTimeMillis() - start < 12000) {
+                Phone.pause(10);
+            }
+            assertTrue(io.canvas != canvas);
+            try {
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 0);
+                fail("the first timer still runs");
+            } catch (IllegalStateException cancelled) {
+                // cancelled on resume
+            }
+            assertEquals(0, waitingIn(clips));
         } finally {
             Phone.SCREEN.removeDisplayRepaintListener(counter);
             Phone.stopTimer(midlet);
@@ -535,8 +585,10 @@ public class JobsTest {
         p.key(-5);
         p.key(-1);
         assertEquals(1, quit.selectedIndex);
+        Object[] clips = clips();
         p.key(-5);
         assertEquals(Boolean.TRUE, Phone.get(p.midlet, "destroyed"));
+        assertEquals("sound threads end", 0, waitingIn(clips));
         assertNull(io.instance);
         assertEquals("high scores saved", 0, storedScores()[0]);
     }
