@@ -26,12 +26,12 @@ public final class DisplayObject {
 	
 	public int angle = 0;
 	
-	public float fieldOfViewX = 45.0f;
-	public float fieldOfViewY = 45.0f;
-	public int maxDistance = 500;
+	public float pitchLimit = 45.0f;
+	public float basePitchLimit = 45.0f;
+	public int rollLimit = 500;
 	
-	public Vector3 velocity = new Vector3(0, 0, 0);
-	public Vector3 acceleration = new Vector3(0, 0, 0);
+	public Vector3 trailOffset = new Vector3(0, 0, 0);
+	public Vector3 exhaustOffset = new Vector3(0, 0, 0);
 	public Vector3 forward = new Vector3(0, 0, -1);
 	public Vector3 up = new Vector3(0, 1, 0);
 	public Vector3 right = new Vector3(1, 0, 0);
@@ -44,57 +44,57 @@ public final class DisplayObject {
 	 */
 	public Vector3D modelScale = new Vector3D(4096, 4096, 4096);
 	public float spread = 1.0f;
-	public int range = 100;
+	public int hitPoints = 100;
 	public int lifetime = 70;
-	public int animFrame = 0;
+	public int damage = 0;
 
-	public int opacity = 100;
-	public int thickness = 0;
+	public int maxDamage = 100;
+	public int countdown = 0;
 	public boolean hidden = false;
-	public float size = 35.0f;
-	public float baseSize = 35.0f;
-	public float friction = 10.0f;
-	public float weight = 100.0f;
-	public float maxSpeed = 500.0f;
-	public float sightRange = 140.0f;
-	public boolean active = false;
-	public float cooldown = 120.0f;
-	public float maxLife = 1000.0f;
-	public int pathLength = 100;
+	public float speed = 35.0f;
+	public float targetSpeed = 35.0f;
+	public float minSpeed = 10.0f;
+	public float topSpeed = 100.0f;
+	public float altitude = 500.0f;
+	public float lowFlightHeight = 140.0f;
+	public boolean lowFlight = false;
+	public float minAltitude = 120.0f;
+	public float maxAltitude = 1000.0f;
+	public int radius = 100;
 
-	public boolean collidable = false;
-	public boolean moving = false;
-	public Vector3D boundingBox = new Vector3D(100, 1, 100);
-	public Vector3D hitBox = new Vector3D(100, 1, 100);
-	public boolean visible = false;
-	public int state = 0;
-	public Vector3 facingVector = new Vector3(0,0,-1);
+	public boolean castsShadow = false;
+	public boolean shadowTurns = false;
+	public Vector3D shadowSize = new Vector3D(100, 1, 100);
+	public Vector3D scaledShadow = new Vector3D(100, 1, 100);
+	public boolean gunSide = false;
+	public int shotCooldown = 0;
+	public Vector3 targetPoint = new Vector3(0,0,-1);
 
-	public byte shapeType = 1;
+	public byte flightState = 1;
 	public byte objectType = -1;
 	public byte modelId = -1;
 	public byte textureId = -1;
 	public byte animType = 0;
-	public byte behavior = 0;
-	public int targetId = -1;
-	public int linkId = -1;
+	public byte vehicle = 0;
+	public int mapColumn = -1;
+	public int mapRow = -1;
 	public int variant = -1;
-	public int timeCounter = 0;
-	public int stepCount = 0;
-	public int layerMask = 63;
-	public int collisionMask = 63;
+	public int cellLeft = 0;
+	public int cellTop = 0;
+	public int cellRight = 63;
+	public int cellBottom = 63;
 
 	public DisplayObject parent = null;
 
 	public boolean paused = false;
 	public boolean enabled = true;
-	public boolean flipped = false;
-	public boolean attached = false;
-	public boolean ready = false;
+	public boolean emptyTile = false;
+	public boolean removeTile = false;
+	public boolean firstUpdateDone = false;
 
 	/**
 	 * Sets defaults by objectType. It runs after position, the start and previous positions, and
-	 * parent are set, because several cases read position.y or parent.size. Changes made to
+	 * parent are set, because several cases read position.y or parent.speed. Changes made to
 	 * position here do not reach startPosition or previousPosition. Unknown types only print a
 	 * warning and keep their field defaults.
 	 */
@@ -102,19 +102,19 @@ public final class DisplayObject {
 		switch (objectType) {
 			case 0:
 				modelId = 0;
-				behavior = 1;
-				shapeType = 2;
-				animFrame = 0;
-				collidable = true;
-				moving = true;
-				boundingBox.set(100, 0, 100);
+				vehicle = 1;
+				flightState = 2;
+				damage = 0;
+				castsShadow = true;
+				shadowTurns = true;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 1:
-				modelId = GameData.viewMode;
-				size = 1.0f;
-				weight = 100;
-				shapeType = 1;
+				modelId = GameData.nextDroneModel;
+				speed = 1.0f;
+				topSpeed = 100;
+				flightState = 1;
 				// Spin magnitude is 5 to 9, and the sign flips half the time, giving -9..-5 or
 				// 5..9.
 				spinSpeed = 5 + GameData.random.nextInt(5);
@@ -122,80 +122,80 @@ public final class DisplayObject {
 					spinSpeed = -spinSpeed;
 				}
 
-				collidable = true;
-				moving = true;
-				boundingBox.set(80, 0, 100);
+				castsShadow = true;
+				shadowTurns = true;
+				shadowSize.set(80, 0, 100);
 				break;
 
 			case 2:
 				modelId = 18;
-				size = 5.0f;
+				speed = 5.0f;
 				direction.set(0.0f, 1.0f, 0.0f);
-				collidable = true;
-				moving = true;
-				boundingBox.set(100, 0, 100);
+				castsShadow = true;
+				shadowTurns = true;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 3:
 				modelId = 15;
 				position.y = 50;
-				collidable = true;
-				moving = true;
-				boundingBox.set(100, 0, 100);
+				castsShadow = true;
+				shadowTurns = true;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 4:
 				modelId = 60;
 				position.y = 50;
-				collidable = true;
-				moving = true;
-				boundingBox.set(100, 0, 100);
+				castsShadow = true;
+				shadowTurns = true;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 5:
 				modelId = 63;
 				position.y = 50;
-				collidable = true;
-				moving = true;
-				boundingBox.set(100, 0, 100);
+				castsShadow = true;
+				shadowTurns = true;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 6:
 				modelId = 27;
-				pathLength = 150;
-				collidable = true;
-				moving = false;
-				boundingBox.set(150, 0, 100);
+				radius = 150;
+				castsShadow = true;
+				shadowTurns = false;
+				shadowSize.set(150, 0, 100);
 				break;
 
 			case 7:
 				modelId = 39;
 				modelScale.set(8192,8192,8192);
-				pathLength = 200;
+				radius = 200;
 				position.y = 800;
-				size = 1.0f;
+				speed = 1.0f;
 				direction.set(0.0f, 1.0f, 0.0f);
-				range = 3000;
-				collidable = true;
-				moving = false;
-				boundingBox.set(200, 0, 200);
+				hitPoints = 3000;
+				castsShadow = true;
+				shadowTurns = false;
+				shadowSize.set(200, 0, 200);
 				break;
 
 			case 8:
 				modelId = 54;
 				// Height is between 50 and 949.
 				position.y = 50 + GameData.random.nextInt(900);
-				size = 1.0f;
+				speed = 1.0f;
 				direction.set(0.0f, 1.0f, 0.0f);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 9:
 				modelId = 57;
 				position.y = 500;
-				size = 1.0f;
+				speed = 1.0f;
 				direction.set(0.0f, 1.0f, 0.0f);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 20:
@@ -209,134 +209,134 @@ public final class DisplayObject {
 				if (variant == 2) textureId = 2;
 				scale.set(150.0f, 150.0f, 1.0f);
 				forward.set(0.0f, 0.0f, -1.0f);
-				collidable = true;
-				moving = false;
-				boundingBox.set(100, 0, 100);
+				castsShadow = true;
+				shadowTurns = false;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 25:
 				modelId = 30;
-				collidable = true;
-				moving = false;
-				boundingBox.set(100, 0, 100);
+				castsShadow = true;
+				shadowTurns = false;
+				shadowSize.set(100, 0, 100);
 				break;
 
 			case 26:
 				modelId = 48;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 27:
 				modelId = 69;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 28:
 				modelId = 33;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 29:
 				modelId = 36;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 30:
 				textureId = 18;
-				pathLength = 300;
+				radius = 300;
 				scale.set(300.0f, 300.0f, 1.0f);
 				forward.set(0.0f, 0.0f, -1.0f);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 31:
 				modelId = 42;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 32:
 				modelId = 45;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 33:
 				modelId = 51;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 34:
 				modelId = 51;
 				modelScale.set(4096,256,4096);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 35:
 				modelId = 66;
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 36:
 				modelId = 66;
 				modelScale.set(4096,256,4096);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 37:
 				modelId = 72;
 				rotation.set(0,180.0f,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 38:
 				modelId = 72;
 				rotation.set(0,90.0f,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 39:
 				modelId = 72;
 				rotation.set(0,-90.0f,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 40:
 				modelId = 72;
 				rotation.set(0,0,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 41:
 				modelId = 72;
 				modelScale.set(4096,256,4096);
 				rotation.set(0,180.0f,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 42:
 				modelId = 72;
 				modelScale.set(4096,256,4096);
 				rotation.set(0,90.0f,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 43:
 				modelId = 72;
 				modelScale.set(4096,256,4096);
 				rotation.set(0,-90.0f,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 44:
 				modelId = 72;
 				modelScale.set(4096,256,4096);
 				rotation.set(0,0,0);
-				collidable = false;
+				castsShadow = false;
 				break;
 
 			case 45:			
 				modelId = 21;
 				// Size is between 15 and 64.
-				size = 15.0f + (float)GameData.random.nextInt(50);
+				speed = 15.0f + (float)GameData.random.nextInt(50);
 				// Below height 200 the y component is 0..99, so the direction never points down,
 				// and x and z are -25..24. Higher up, all three components are -50..49 before
 				// normalising.
@@ -352,27 +352,27 @@ public final class DisplayObject {
 				break;
 
 			case 50:
-				size = 100.0f + GameData.maxSpeed;
+				speed = 100.0f + GameData.playerSpeed;
 				animType = 6;
-				pathLength = 25;
+				radius = 25;
 				break;
 
 			case 51:
-				size = 100.0f + GameData.maxSpeed;
+				speed = 100.0f + GameData.playerSpeed;
 				animType = 6;
-				pathLength = 25;
+				radius = 25;
 				break;
 
 			case 52:
-				size = 100.0f + GameData.maxSpeed;
+				speed = 100.0f + GameData.playerSpeed;
 				animType = 1;
-				pathLength = 10;
+				radius = 10;
 				break;
 
 			case 53:
-				size = 100.0f + GameData.maxSpeed;
+				speed = 100.0f + GameData.playerSpeed;
 				animType = 1;
-				pathLength = 10;
+				radius = 10;
 				break;
 
 			case 54:
@@ -381,12 +381,12 @@ public final class DisplayObject {
 				break;
 
 			case 55:
-				// Smaller parents give longer lifetimes. For example, parent.size 35 gives
-				// 10/35*50 = 14.28, truncated to 14, and size 1 gives 500. parent.size is read
+				// Smaller parents give longer lifetimes. For example, parent.speed 35 gives
+				// 10/35*50 = 14.28, truncated to 14, and speed 1 gives 500. parent.speed is read
 				// without a null check, so this type must be built with a parent.
-				lifetime = (int)((10.0f / (float)parent.size) * 50.0f);
+				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
 				// Doubled by the shift in camera modes 4 and 5.
-				if (GameData.cameraMode == 4 || GameData.cameraMode == 5) lifetime = lifetime << 1;
+				if (GameData.playerVehicle == 4 || GameData.playerVehicle == 5) lifetime = lifetime << 1;
 				scale.set(5.0f, 1.0f, 1.0f);
 				break;
 
@@ -395,7 +395,7 @@ public final class DisplayObject {
 				break;	
 
 			case 57:
-				lifetime = (int)((10.0f / (float)parent.size) * 50.0f);
+				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
 				scale.set(50.0f, 50.0f, 1.0f);
 				// angle is 0..179. Below 90 it spins one way, otherwise the other.
 				angle = GameData.random.nextInt(180);
@@ -411,7 +411,7 @@ public final class DisplayObject {
 				break;
 
 			case 59:
-				lifetime = (int)((10.0f / (float)parent.size) * 50.0f);
+				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
 				// Same formula as above, capped at 20.
 				if (lifetime > 20) lifetime = 20;
 				scale.set(50.0f, 50.0f, 1.0f);
@@ -430,8 +430,8 @@ public final class DisplayObject {
 			case 61:
 				lifetime = 1;
 				// Falls back to a lifetime of 1 when built without a parent.
-				if (parent != null) lifetime = (int)((10.0f / (float)parent.size) * 50.0f);
-				collidable = true;
+				if (parent != null) lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				castsShadow = true;
 				scale.set(50.0f, 50.0f, 1.0f);
 				forward.set((float)(GameData.random.nextInt(10))-5.0f, (float)(GameData.random.nextInt(10))-5.0f, (float)(GameData.random.nextInt(10))-5.0f);
 				break;
@@ -442,7 +442,7 @@ public final class DisplayObject {
 				break;
 
 			case 63:
-				lifetime = (int)((10.0f / (float)parent.size) * 50.0f);
+				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
 				scale.set(50.0f, 50.0f, 1.0f);
 				angle = GameData.random.nextInt(180);
 				if (angle < 90) spinSpeed = -2;
@@ -464,21 +464,21 @@ public final class DisplayObject {
 				else spinSpeed = 2;
 				rotation.set(0.0f, 0.0f, angle);
 				forward.set(0.0f, 1.0f, 0.0f);
-				size = 10.0f;
+				speed = 10.0f;
 				break;
 
 			case 66:
 				lifetime = 100;
 				scale.set(1.0f, 1.0f, 5.0f);
-				// Taken from the z scale, so thickness is 5.
-				thickness = (int)scale.z;
+				// Taken from the z scale, so countdown is 5.
+				countdown = (int)scale.z;
 				// Raised relative to the given position. startPosition and previousPosition keep
 				// the original height.
 				position.y = position.y + 50;
 				break;
 
 			case 67:
-				lifetime = (int)((10.0f / (float)parent.size) * 50.0f);
+				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
 				scale.set(1.0f, 1.0f, 50.0f);
 				break;
 

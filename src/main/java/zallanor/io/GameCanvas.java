@@ -35,13 +35,13 @@ import javax.microedition.rms.RecordStore;
  * Responsibilities:
  * <ul>
  *   <li>Owns the Graphics3D instance and renders 3D primitives each frame.</li>
- *   <li>Manages game state (viewMode) and the player's input handling.</li>
+ *   <li>Manages game state (gamePhase) and the player's input handling.</li>
  * </ul>
  * <p>
- * It routes key presses by viewMode and builds view-model matrices for micro3d. The transform
+ * It routes key presses by gamePhase and builds view-model matrices for micro3d. The transform
  * methods share one set of scratch AffineTrans fields and are not reentrant.
  * <p>
- * It draws every screen of the game from one paint method, chosen by viewMode. The input and game
+ * It draws every screen of the game from one paint method, chosen by gamePhase. The input and game
  * steps for viewModes 5 and 6 also run from paint, so the game advances only as often as a frame
  * is painted.
  * <p>
@@ -55,71 +55,71 @@ public final class GameCanvas
 extends Canvas {
     private Graphics3D g3d;
     /**
-     * viewMode picks which block of keyPressed and keyReleased handles a key. It starts at 2, the
+     * gamePhase picks which block of keyPressed and keyReleased handles a key. It starts at 2, the
      * menu.
      */
-    private byte viewMode = 2;
+    private byte gamePhase = 2;
     private Light mainLight;
     private Light ambientLight;
     /**
      * A positive value is shown as remaining seconds and exactly 0 triggers the end notices.
      * Negative values count down the delay before the return to the menu.
      */
-    private long lastTick = 0L;
+    private long trialTimeLeft = 0L;
+    private TextMenu currentMenu;
     private TextMenu mainMenu;
-    private TextMenu optionsMenu;
-    private TextMenu messageMenu;
-    private int cameraIndex = 0;
-    private int cCameraX = 2000;
-    private int camrt = -140;
-    private int camPerDis = -500;
-    private int cameraHeight = 120;
-    private int camLookt = -500;
-    private int cStartPointIndex = 0;
-    private int cameraDistance = -550;
-    private int cameraOffsetY = -120;
-    private int cameraAngle = 270;
+    private TextMenu quitMenu;
+    private int pressedKey = 0;
+    private int flybyX = 2000;
+    private int flybyRoll = -140;
+    private int cloud1X = -500;
+    private int cloud1Y = 120;
+    private int cloud2X = -500;
+    private int cloud2Y = 0;
+    private int cloud3X = -550;
+    private int cloud3Y = -120;
+    private int previewSpin = 270;
     private int cameraRoll = 0;
-    private Player musicPlayer = null;
-    private VolumeControl musicVolume = null;
+    private Player gunPlayer = null;
+    private VolumeControl gunVolume = null;
     private DisplayObject playerObject;
     /**
-     * cameraMode and gameMode hold values 1..5 for applyStage.
+     * selectedVehicle and savedVehicle hold values 1..5 for applyStage.
      */
-    private byte cameraMode = 1;
-    private byte gameMode = 1;
-    private int frameCount;
-    private float speedFactor = 1.0F;
-    private float scaleFactor = 1.0F;
-    private boolean isPaused = false;
-    private boolean isGameOver = false;
-    private boolean isLevelDone = false;
-    private boolean isBoosting = false;
-    private boolean isJumping = false;
-    private boolean soundEnabled = true;
-    private boolean isCrashed = false;
-    private boolean isFinished = false;
+    private byte selectedVehicle = 1;
+    private byte savedVehicle = 1;
+    private int damageBarWidth;
+    private float yawRamp = 1.0F;
+    private float pitchRamp = 1.0F;
+    private boolean turnReleased = false;
+    private boolean pitchReleased = false;
+    private boolean lowFlight = false;
+    private boolean lowFlightDamping = false;
+    private boolean autoHorizon = false;
+    private boolean showGauges = true;
+    private boolean showStatus = false;
+    private boolean gameOver = false;
     private String statusText = "Nothing...";
-    private boolean firstFrame = true;
-    private int lastKey = 0;
-    private int keyRepeat = 0;
-    private int pointerX = 0;
-    private int pointerY = 0;
-    private boolean pointerDown = false;
+    private boolean gunSelected = true;
+    private int burstShotsLeft = 0;
+    private int burstShotsFired = 0;
+    private int liveDrones = 0;
+    private int liveTargets = 0;
+    private boolean hqPlaced = false;
     private AffineTrans tempTrans = new AffineTrans();
     /**
      * This receives the 3x4 AffineTrans row by row (m00..m03, m10..m13, m20..m23) in fixed point,
      * with 4096 as 1.0.
      */
-    private int[] quadVertices = new int[12];
+    private int[] matrixValues = new int[12];
     private Vector3D cameraPos;
     private Vector3 cameraPosF;
     private Vector3D cameraLook;
     private Vector3 cameraLookF;
     private Vector3D cameraUp;
-    private float rotX = 0.0F;
-    private float rotY = 0.0F;
-    private float rotZ = 0.0F;
+    private float horizonPitch = 0.0F;
+    private float cameraPitch = 0.0F;
+    private float smoothPitch = 0.0F;
     /**
      * Scratch copies that let applyActorPose restore the camera vectors; their contents mean
      * something only inside that method.
@@ -129,19 +129,19 @@ extends Canvas {
     private Vector3D viewUp;
     private Vector3D tempVecA;
     private Vector3D tempVecB;
-    private Vector3 positionF;
+    private Vector3 chasePoint;
     private Vector3 velocityF;
-    private Vector3 offsetF;
+    private Vector3 anchoredPoint;
     /**
      * Value 1 lets the camera direction drive the horizon pitch and the background heading.
      */
-    private byte turnDirection = 0;
-    private boolean turningLeft = false;
-    private boolean turningRight = false;
-    private float steerAngle = 0.0F;
-    private boolean accelerating = false;
-    private boolean braking = false;
-    private float throttle = 1.0F;
+    private byte cameraView = 0;
+    private boolean releaseRequested = false;
+    private boolean releaseBlending = false;
+    private float releaseBlend = 0.0F;
+    private boolean anchorRequested = false;
+    private boolean anchorBlending = false;
+    private float anchorBlend = 1.0F;
     private Vector3 moveDir;
     private float speed = 0.0F;
     private float heading = 0.0F;
@@ -159,11 +159,11 @@ extends Canvas {
     private DisplayObject selectedObject;
     private DisplayObject shadowObject;
     private DisplayObject markerObject;
-    private Vector enemies;
-    private Vector bullets;
-    private Vector pickups;
-    private Vector effects;
-    private Vector obstacles;
+    private Vector effectObjects;
+    private Vector decals;
+    private Vector playerShots;
+    private Vector enemyShots;
+    private Vector actors;
     private DisplayObject goalObject;
     private DisplayObject startObject;
     private DisplayObject groundObject;
@@ -176,8 +176,8 @@ extends Canvas {
     private Effect3D flatEffect;
     private Effect3D flatTransparentEffect;
     private Vector3D figurePos;
-    private Vector3D shadowPos;
-    private Vector3D lookDir;
+    private Vector3D figureAngles;
+    private Vector3D rollAxis;
     private Vector3 axisX;
     private Vector3 axisY;
     private Vector3 axisZ;
@@ -213,13 +213,13 @@ extends Canvas {
     private int hudY;
     private int hudHeight;
     private int hudX;
-    private int drawX;
-    private int drawY;
-    private int textWidth;
-    private int textHeight;
-    private int lineHeight;
-    private boolean redraw = true;
-    private int tempValue;
+    private int horizonY;
+    private int viewHeading;
+    private int yawDegrees;
+    private int anchoredYaw;
+    private int cockpitHeading;
+    private boolean yawSignsMatch = true;
+    private int backgroundAngle;
     /**
      * Loop counter shared by every loop in paint; the help loop ends early by assigning it.
      */
@@ -235,40 +235,40 @@ extends Canvas {
     private int gridX;
     private int gridZ;
     private int gridIndex;
-    private boolean mapScrolling = false;
+    private boolean removeShot = false;
     /**
-     * mapOffset is the X of the current cell centre, starting at 0 and moving only in steps of 1000.
-     * tileCount is the Z counterpart, and centerColumn/startPoint count the cells moved.
+     * gridCenterX is the X of the current cell centre, starting at 0 and moving only in steps of 1000.
+     * gridCenterZ is the Z counterpart, and playerColumn/playerRow count the cells moved.
      */
-    private int mapOffset = 0;
-    private byte tileType = 0;
-    private int tileCount = 0;
-    private byte nextTileType = 0;
+    private int gridCenterX = 0;
+    private byte gridShiftX = 0;
+    private int gridCenterZ = 0;
+    private byte gridShiftZ = 0;
     /**
      * One row per LevelMap row, 5 tiles wide, filled in loadResources.
      * The size is taken from LevelMap.tiles when the canvas is created, so LevelMap must already
      * be loaded then.
      */
     private byte[][] mapTiles = new byte[LevelMap.tiles.length][5];
-    private int rowOffset = 0;
-    private boolean scrolling = true;
-    private int centerColumn = 0;
-    private int currentColumn = 0;
+    private int workTilesLeft = 0;
+    private boolean buildingFirstGrid = true;
+    private int playerColumn = 0;
+    private int buildColumn = 0;
     private int lastColumn = 0;
-    private int startPoint = 0;
-    private int currentRow = 0;
-    private int endPoint = 0;
-    private byte rowState = 0;
-    private boolean rowChanged = false;
-    private int comboCount = 0;
-    private int maxCombo = 4;
-    private boolean bonusActive = false;
-    private boolean penaltyActive = false;
-    private int bonusTimer = 0;
-    private int energy = 30;
-    private int maxEnergy = 30;
-    private int damage = 0;
-    private int roadStep = 120;
+    private int playerRow = 0;
+    private int buildRow = 0;
+    private int lastRow = 0;
+    private byte buildTileType = 0;
+    private boolean spawnAsActor = false;
+    private int checkpointsTaken = 0;
+    private int checkpointTotal = 4;
+    private boolean checkpointOnMap = false;
+    private boolean findCheckpointShown = false;
+    private int score = 0;
+    private int shotDamage = 30;
+    private int gunBaseDamage = 30;
+    private int bonusPower = 0;
+    private int missileBaseDamage = 120;
     /**
      * This is shared by all canvases. There is one player per entry in GameData.soundPaths, and
      * the index is the sound number used in wake calls. updateGame wakes entry 12, so that table
@@ -280,18 +280,18 @@ extends Canvas {
      * Time of the previous paint; every countdown measures elapsed time from it.
      */
     private long lastTime = System.currentTimeMillis();
-    private long frameDelay = 200L;
+    private long frameTime = 200L;
     /**
-     * inputDelay and minDelay start at 200 and 10, seeding an average of 20 ms per frame.
+     * frameTimeSum and frameSamples start at 200 and 10, seeding an average of 20 ms per frame.
      */
-    private long inputDelay = 200L;
-    private long minDelay = 10L;
-    private long aktTime = 0L;
-    private long timeUp = 0L;
-    private long startTime = 0L;
-    private long elapsedTime = 0L;
-    private boolean timerRunning = false;
-    private boolean timerExpired = false;
+    private long frameTimeSum = 200L;
+    private long frameSamples = 10L;
+    private long explosionSoundGate = 0L;
+    private long nearMissSoundGate = 0L;
+    private long impactSoundGate = 0L;
+    private long inputBlock = 0L;
+    private boolean controlHintShown = false;
+    private boolean messageVisible = false;
     private long messageTime = 0L;
     private String message = "Nothing to do...";
     private boolean infoVisible = false;
@@ -300,16 +300,16 @@ extends Canvas {
     private boolean hintVisible = false;
     private long hintTime = 0L;
     private String hintText = "Nothing to do...";
-    private int smallQuadCommand = 67110944;
-    private int[] smallQuadVertices;
-    private int[] smallQuadNormal;
-    private int[] smallQuadTexCoords;
-    private int[] smallQuadColor;
-    private int shadowQuadCommand;
-    private int[] shadowQuadVertices;
-    private int[] shadowQuadNormal;
-    private int[] shadowQuadTexCoords;
-    private int[] shadowQuadColor;
+    private int beamQuadCommand = 67110944;
+    private int[] beamQuadVertices;
+    private int[] beamQuadNormal;
+    private int[] beamQuadTexCoords;
+    private int[] beamQuadColor;
+    private int streakQuadCommand;
+    private int[] streakQuadVertices;
+    private int[] streakQuadNormal;
+    private int[] streakQuadTexCoords;
+    private int[] streakQuadColor;
     private int stripCommand;
     private int[] stripVertices;
     private int[] stripNormal;
@@ -327,11 +327,11 @@ extends Canvas {
     private int[] spriteNormal;
     private int[] spriteParams;
     private int[] spriteColor;
-    private int glowCommand;
-    private int[] glowPos;
-    private int[] glowNormal;
-    private int[] glowParams;
-    private int[] glowColor;
+    private int keyedSpriteCommand;
+    private int[] keyedSpritePos;
+    private int[] keyedSpriteNormal;
+    private int[] keyedSpriteParams;
+    private int[] keyedSpriteColor;
     private int lineCommand;
     private int[] linePoints;
     private int[] lineNormal;
@@ -355,13 +355,13 @@ extends Canvas {
 		// later groups still load.
 		try {
 			// The same sound path is also loaded as a clip in the loop below.
-			musicPlayer = Manager.createPlayer(getClass()
+			gunPlayer = Manager.createPlayer(getClass()
 					.getResourceAsStream(GameData.soundPaths[1]), "audio/amr");
-			musicPlayer.realize();
-			musicPlayer.prefetch();
-			musicVolume = (VolumeControl) musicPlayer.getControl("VolumeControl");
-			if (musicVolume != null) {
-				musicVolume.setLevel(100);
+			gunPlayer.realize();
+			gunPlayer.prefetch();
+			gunVolume = (VolumeControl) gunPlayer.getControl("VolumeControl");
+			if (gunVolume != null) {
+				gunVolume.setLevel(100);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -423,10 +423,10 @@ extends Canvas {
 			}
 		}
 		// Both markers start on the last row; LevelMap.tiles must not be empty.
-		startPoint = LevelMap.tiles.length - 1;
-		endPoint = LevelMap.tiles.length - 1;
+		playerRow = LevelMap.tiles.length - 1;
+		lastRow = LevelMap.tiles.length - 1;
 		// For a 5-column row this gives centre column 2 and last column 4.
-		centerColumn = (LevelMap.tiles[0].length - 1) / 2;
+		playerColumn = (LevelMap.tiles[0].length - 1) / 2;
 		lastColumn = LevelMap.tiles[0].length - 1;
 		// Offsets -3..3 on both axes make 7 x 7 = 49 grid objects.
 		for (innerIndex = -3; innerIndex < 4; ++innerIndex) {
@@ -444,7 +444,7 @@ extends Canvas {
 		for (int i = 0; i < soundClips.length; ++i) {
 			if (soundClips[i] != null) soundClips[i].close();
 		}
-		if (musicPlayer != null) musicPlayer.close();
+		if (gunPlayer != null) gunPlayer.close();
 	}
 
 	/**
@@ -458,7 +458,7 @@ extends Canvas {
 		// by the ambient term.
 		ambientLight = new Light(new Vector3D(0, 0, 0), 0, 4096);
 		playerObject = new DisplayObject(new Vector3(0.0F, 500.0F, 0.0F), (byte) 0);
-		applyStage(cameraMode);
+		applyStage(selectedVehicle);
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 		// Box about 100 pixels wide centred on screen; a 240-pixel-wide canvas gives hudX = 70.
@@ -479,9 +479,9 @@ extends Canvas {
 		viewUp = new Vector3D(0, 4096, 0);
 		tempVecA = new Vector3D(0, 0, 0);
 		tempVecB = new Vector3D(0, 0, 0);
-		positionF = new Vector3(0.0F, 0.0F, 0.0F);
+		chasePoint = new Vector3(0.0F, 0.0F, 0.0F);
 		velocityF = new Vector3(0.0F, 0.0F, 0.0F);
-		offsetF = new Vector3(0.0F, 0.0F, 0.0F);
+		anchoredPoint = new Vector3(0.0F, 0.0F, 0.0F);
 		new Vector3(0.0F, 0.0F, 0.0F);
 		forward = new Vector3(0.0F, 0.0F, -1.0F);
 		new Vector3(0.0F, 1.0F, 0.0F);
@@ -495,11 +495,11 @@ extends Canvas {
 		new Vector3();
 		shadowObject = new DisplayObject();
 		markerObject = new DisplayObject();
-		enemies = new Vector();
-		bullets = new Vector();
-		pickups = new Vector();
-		effects = new Vector();
-		obstacles = new Vector();
+		effectObjects = new Vector();
+		decals = new Vector();
+		playerShots = new Vector();
+		enemyShots = new Vector();
+		actors = new Vector();
 		groundObject = new DisplayObject();
 		gridObjects = new Vector();
 		layout = new FigureLayout();
@@ -531,11 +531,11 @@ extends Canvas {
 		flatTransparentEffect.setLight(ambientLight);
 		flatTransparentEffect.setTransparency(true);
 		figurePos = new Vector3D(0, 0, 0);
-		shadowPos = new Vector3D(0, 0, 0);
+		figureAngles = new Vector3D(0, 0, 0);
 		new Vector3D(4096, 4096, 4096);
 		new Vector3D(4096, 0, 0);
 		new Vector3D(0, 4096, 0);
-		lookDir = new Vector3D(0, 0, -4096);
+		rollAxis = new Vector3D(0, 0, -4096);
 		axisX = new Vector3(1.0F, 0.0F, 0.0F);
 		axisY = new Vector3(0.0F, 1.0F, 0.0F);
 		axisZ = new Vector3(0.0F, 0.0F, -1.0F);
@@ -546,12 +546,12 @@ extends Canvas {
 		rotTransY = new AffineTrans();
 		rotTransZ = new AffineTrans();
 		scaleTrans = new AffineTrans();
+		currentMenu = new TextMenu();
 		mainMenu = new TextMenu();
-		optionsMenu = new TextMenu();
 		new TextMenu();
 		new TextMenu();
 		new TextMenu();
-		messageMenu = new TextMenu();
+		quitMenu = new TextMenu();
 		initMenus();
 	}
 
@@ -562,17 +562,17 @@ extends Canvas {
 	public GameCanvas() {
 		super();
 		// A 10 x 10 square in the XZ plane centred on the origin, with the normal straight up.
-		smallQuadVertices = new int[]{-5, 0, 5, 5, 0, 5, 5, 0, -5, -5, 0, -5};
-		smallQuadNormal = new int[]{0, 4096, 0};
+		beamQuadVertices = new int[]{-5, 0, 5, 5, 0, 5, 5, 0, -5, -5, 0, -5};
+		beamQuadNormal = new int[]{0, 4096, 0};
 		// Four vertices times (u, v) gives 8 entries, all zero.
-		smallQuadTexCoords = new int[8];
-		smallQuadColor = new int[]{16777215};
-		shadowQuadCommand = 67110992;
+		beamQuadTexCoords = new int[8];
+		beamQuadColor = new int[]{16777215};
+		streakQuadCommand = 67110992;
 		// Same width as the small quad but only from z = -5 to 0.
-		shadowQuadVertices = new int[]{-5, 0, -5, 5, 0, -5, 5, 0, 0, -5, 0, 0};
-		shadowQuadNormal = new int[]{0, 4096, 0};
-		shadowQuadTexCoords = new int[8];
-		shadowQuadColor = new int[]{1644825};
+		streakQuadVertices = new int[]{-5, 0, -5, 5, 0, -5, 5, 0, 0, -5, 0, 0};
+		streakQuadNormal = new int[]{0, 4096, 0};
+		streakQuadTexCoords = new int[8];
+		streakQuadColor = new int[]{1644825};
 		stripCommand = 67110912;
 		// 10 units wide and 200 long along Z.
 		stripVertices = new int[]{-5, 0, 100, 5, 0, 100, 5, 0, -100, -5, 0, -100};
@@ -623,11 +623,11 @@ extends Canvas {
 		spriteNormal = new int[]{4096};
 		spriteParams = new int[]{200, 200, 0, 0, 0, 63, 63, 0};
 		spriteColor = new int[1];
-		glowCommand = 83890192;
-		glowPos = new int[3];
-		glowNormal = new int[]{4096};
-		glowParams = new int[]{200, 200, 0, 0, 0, 63, 63, 0};
-		glowColor = new int[1];
+		keyedSpriteCommand = 83890192;
+		keyedSpritePos = new int[3];
+		keyedSpriteNormal = new int[]{4096};
+		keyedSpriteParams = new int[]{200, 200, 0, 0, 0, 63, 63, 0};
+		keyedSpriteColor = new int[1];
 		lineCommand = 33556480;
 		// A single segment from the origin to (0, 0, 128).
 		linePoints = new int[]{0, 0, 0, 0, 0, 128};
@@ -647,11 +647,11 @@ extends Canvas {
     protected final void keyPressed(int keyCode) {
         // The phase blocks are separate ifs, not else-ifs. A block that changes phase lets a later
         // block see the same key, which is why some branches clear keyCode.
-        if (this.viewMode == 4) {
-            // cameraIndex is only scratch for the key code in switches and is reset to 0
+        if (this.gamePhase == 4) {
+            // pressedKey is only scratch for the key code in switches and is reset to 0
             // afterwards.
-            this.cameraIndex = keyCode;
-            switch (this.cameraIndex) {
+            this.pressedKey = keyCode;
+            switch (this.pressedKey) {
                 case -11:
                 case -8:
                 case -7:
@@ -659,107 +659,107 @@ extends Canvas {
                 case -5:
                 case 53:
 
-                    this.cameraIndex = 0;
+                    this.pressedKey = 0;
                     // Zeroing keyCode stops the phase-2 block further down from handling this same
-                    // press, now that viewMode has just become 2.
+                    // press, now that gamePhase has just become 2.
                     keyCode = 0;
-                    this.viewMode = 2;
+                    this.gamePhase = 2;
                     break;
             }
         }
 
         // In phase 5, held directional keys set the same GameData flags as in play, and
         // keyReleased clears them.
-        if (this.viewMode == 5) {
+        if (this.gamePhase == 5) {
             if (keyCode == -1 || keyCode == 50) {
-                GameData.muted = true;
+                GameData.upHeld = true;
             }
 
             if (keyCode == -2 || keyCode == 56) {
-                GameData.hudVisible = true;
+                GameData.downHeld = true;
             }
 
             if (keyCode == -3 || keyCode == 52) {
-                GameData.autoHorizon = true;
+                GameData.leftHeld = true;
             }
 
             if (keyCode == -4 || keyCode == 54) {
-                GameData.paused = true;
+                GameData.rightHeld = true;
             }
 
             if (keyCode == -7) {
-                GameData.showStats = true;
+                GameData.backHeld = true;
             }
         }
 
-        if (this.viewMode == 3) {
-            this.cameraIndex = keyCode;
+        if (this.gamePhase == 3) {
+            this.pressedKey = keyCode;
 
-            switch(this.cameraIndex) {
+            switch(this.pressedKey) {
                 case -11:
                 case -8:
                 case -7:
-                    this.cameraIndex = 0;
+                    this.pressedKey = 0;
                     keyCode = 0;
-                    // Cancel restores the mode saved in gameMode when the selector was entered
+                    // Cancel restores the mode saved in savedVehicle when the selector was entered
                     // and reapplies it.
-                    this.cameraMode = this.gameMode;
-                    this.applyStage(this.cameraMode);
-                    this.viewMode = 2;
+                    this.selectedVehicle = this.savedVehicle;
+                    this.applyStage(this.selectedVehicle);
+                    this.gamePhase = 2;
                     break;
                 case -6:
                 case -5:
                 case 53:
 
-                    this.cameraIndex = 0;
+                    this.pressedKey = 0;
                     keyCode = 0;
                     // reset the game state and rebuild the level
-                    this.isJumping = false;
-                    this.soundEnabled = true;
-                    this.isCrashed = false;
-                    this.isFinished = false;
-                    this.firstFrame = true;
-                    this.pointerX = 0;
-                    this.pointerY = 0;
-                    this.pointerDown = false;
-                    this.rotX = 0.0F;
-                    this.rotY = 0.0F;
-                    this.rotZ = 0.0F;
-                    this.turnDirection = 0;
-                    this.turningLeft = false;
-                    this.turningRight = false;
-                    this.steerAngle = 0.0F;
-                    this.accelerating = false;
-                    this.braking = false;
-                    this.throttle = 1.0F;
-                    this.mapOffset = 0;
-                    this.tileType = 0;
-                    this.tileCount = 0;
-                    this.nextTileType = 0;
-                    this.centerColumn = 0;
-                    this.currentColumn = 0;
+                    this.autoHorizon = false;
+                    this.showGauges = true;
+                    this.showStatus = false;
+                    this.gameOver = false;
+                    this.gunSelected = true;
+                    this.liveDrones = 0;
+                    this.liveTargets = 0;
+                    this.hqPlaced = false;
+                    this.horizonPitch = 0.0F;
+                    this.cameraPitch = 0.0F;
+                    this.smoothPitch = 0.0F;
+                    this.cameraView = 0;
+                    this.releaseRequested = false;
+                    this.releaseBlending = false;
+                    this.releaseBlend = 0.0F;
+                    this.anchorRequested = false;
+                    this.anchorBlending = false;
+                    this.anchorBlend = 1.0F;
+                    this.gridCenterX = 0;
+                    this.gridShiftX = 0;
+                    this.gridCenterZ = 0;
+                    this.gridShiftZ = 0;
+                    this.playerColumn = 0;
+                    this.buildColumn = 0;
                     this.lastColumn = 0;
-                    this.startPoint = 0;
-                    this.currentRow = 0;
-                    this.endPoint = 0;
-                    this.rowState = 0;
-                    this.rowChanged = false;
-                    this.comboCount = 0;
-                    this.bonusActive = false;
-                    this.penaltyActive = false;
-                    this.bonusTimer = 0;
-                    this.energy = 30;
-                    this.maxEnergy = 30;
-                    this.damage = 0;
-                    this.roadStep = 120;
-                    this.timerExpired = false;
+                    this.playerRow = 0;
+                    this.buildRow = 0;
+                    this.lastRow = 0;
+                    this.buildTileType = 0;
+                    this.spawnAsActor = false;
+                    this.checkpointsTaken = 0;
+                    this.checkpointOnMap = false;
+                    this.findCheckpointShown = false;
+                    this.score = 0;
+                    this.shotDamage = 30;
+                    this.gunBaseDamage = 30;
+                    this.bonusPower = 0;
+                    this.missileBaseDamage = 120;
+                    this.messageVisible = false;
                     this.messageTime = 0L;
                     this.infoVisible = false;
                     this.infoTime = 0L;
                     this.hintVisible = false;
                     this.hintTime = 0L;
                     this.initScene();
-                    this.lastTick = 60000L;
+                    this.trialTimeLeft = 60000L;
 
                     // This restores the tile grid from the copy held in mapTiles. Only the first
                     // 5 entries of each row are restored, and LevelMap.tiles must have the same
@@ -770,17 +770,17 @@ extends Canvas {
                         }
                     }
 
-                    LevelMap.boundaryMax = 17900.0F;
-                    LevelMap.boundaryMin = -17900.0F;
-                    LevelMap.spawnRange = 9900.0F;
-                    LevelMap.playAreaLimit = LevelMap.playAreaLimitFinal;
+                    LevelMap.maxX = 17900.0F;
+                    LevelMap.minX = -17900.0F;
+                    LevelMap.maxZ = 9900.0F;
+                    LevelMap.minZ = LevelMap.initialMinZ;
                     // The start position is the last row, in the middle column.
-                    this.startPoint = LevelMap.tiles.length - 1;
-                    this.endPoint = LevelMap.tiles.length - 1;
+                    this.playerRow = LevelMap.tiles.length - 1;
+                    this.lastRow = LevelMap.tiles.length - 1;
                     // This is the middle column. For example, rows 9 wide give (9 - 1) / 2 = 4.
-                    this.centerColumn = (LevelMap.tiles[0].length - 1) / 2;
+                    this.playerColumn = (LevelMap.tiles[0].length - 1) / 2;
                     this.lastColumn = LevelMap.tiles[0].length - 1;
-                    this.scrolling = true;
+                    this.buildingFirstGrid = true;
 
                     // 7 x 7 block of tiles around the start
                     for(this.innerIndex = -3; this.innerIndex < 4; ++this.innerIndex) {
@@ -789,67 +789,67 @@ extends Canvas {
                         }
                     }
 
-                    this.scrolling = false;
+                    this.buildingFirstGrid = false;
                     this.initMenus();
-                    this.viewMode = 6;
-                    this.cameraIndex = 0;
-                    if (this.mainMenu == this.messageMenu) {
-                        this.mainMenu = this.optionsMenu;
+                    this.gamePhase = 6;
+                    this.pressedKey = 0;
+                    if (this.currentMenu == this.quitMenu) {
+                        this.currentMenu = this.mainMenu;
                     }
 
-                    this.optionsMenu.items[2] = GameData.resumeGameLabels[0];
-                    this.optionsMenu.items[3] = GameData.saveGameLabels[0];
-                    this.optionsMenu.items[7] = GameData.saveAndExitLabels[0];
-                    if (this.isFinished) {
-                        this.optionsMenu.items[3] = "!Empty!";
-                        this.optionsMenu.items[7] = "!Empty!";
+                    this.mainMenu.items[2] = GameData.resumeGameLabels[0];
+                    this.mainMenu.items[3] = GameData.saveGameLabels[0];
+                    this.mainMenu.items[7] = GameData.saveAndExitLabels[0];
+                    if (this.gameOver) {
+                        this.mainMenu.items[3] = "!Empty!";
+                        this.mainMenu.items[7] = "!Empty!";
                     }
 
-                    this.elapsedTime = 500L;
+                    this.inputBlock = 500L;
                     System.gc();
                     break;
                 case -4:
                 case -2:
                 case 54:
                 case 56:
-                    ++this.cameraMode;
-                    // cameraMode stays in 1..5 and wraps, so 5 goes to 1 and 1 goes to 5.
-                    if (this.cameraMode > 5) {
-                        this.cameraMode = 1;
+                    ++this.selectedVehicle;
+                    // selectedVehicle stays in 1..5 and wraps, so 5 goes to 1 and 1 goes to 5.
+                    if (this.selectedVehicle > 5) {
+                        this.selectedVehicle = 1;
                     }
 
-                    this.applyStage(this.cameraMode);
+                    this.applyStage(this.selectedVehicle);
                     break;
                 case -3:
                 case -1:
                 case 50:
                 case 52:
-                    --this.cameraMode;
-                    if (this.cameraMode <= 0) {
-                        this.cameraMode = 5;
+                    --this.selectedVehicle;
+                    if (this.selectedVehicle <= 0) {
+                        this.selectedVehicle = 5;
                     }
 
-                    this.applyStage(this.cameraMode);
+                    this.applyStage(this.selectedVehicle);
                     break;
             }
         }
 
-        if (this.viewMode == 2) {
-            this.cameraIndex = keyCode;
-            switch (this.cameraIndex) {
+        if (this.gamePhase == 2) {
+            this.pressedKey = keyCode;
+            switch (this.pressedKey) {
                 case -6:
                 case -5:
                 case 53:
 
-                    if (this.mainMenu == this.optionsMenu) {
-                        switch(this.optionsMenu.selectedIndex) {
+                    if (this.currentMenu == this.mainMenu) {
+                        switch(this.mainMenu.selectedIndex) {
                             case 1:
-                                this.gameMode = this.cameraMode;
-                                this.viewMode = 3;
+                                this.savedVehicle = this.selectedVehicle;
+                                this.gamePhase = 3;
                                 break;
                             case 2:
-                                this.gameMode = this.cameraMode;
-                                this.viewMode = 6;
+                                this.savedVehicle = this.selectedVehicle;
+                                this.gamePhase = 6;
                                 keyCode = 0;
                                 break;
                             case 3:
@@ -860,21 +860,21 @@ extends Canvas {
                                 break;
                             case 5:
                                 this.loadHighScores();
-                                this.viewMode = 4;
+                                this.gamePhase = 4;
                                 break;
                             case 6:
-                                this.viewMode = 5;
+                                this.gamePhase = 5;
                                 this.tileX = 0;
                                 break;
                             case 7:
                                 this.showDemoNotice();
-                                this.mainMenu = this.messageMenu;
+                                this.currentMenu = this.quitMenu;
                                 break;
                             case 8:
-                                this.mainMenu = this.messageMenu;
+                                this.currentMenu = this.quitMenu;
                         }
-                    } else if (this.mainMenu == this.messageMenu) {
-                        switch(this.messageMenu.selectedIndex) {
+                    } else if (this.currentMenu == this.quitMenu) {
+                        switch(this.quitMenu.selectedIndex) {
                             case 1:
                                 this.loadHighScores();
                                 // In MIDP, notifyDestroyed does not call destroyApp, so cleanup is
@@ -886,7 +886,7 @@ extends Canvas {
                                 System.gc();
                                 break;
                             case 2:
-                                this.mainMenu = this.optionsMenu;
+                                this.currentMenu = this.mainMenu;
                         }
                     }
                     break;
@@ -894,64 +894,64 @@ extends Canvas {
                 case -2:
                 case 54:
                 case 56:
-                    this.mainMenu.selectNext();
+                    this.currentMenu.selectNext();
                     break;
                 case -3:
                 case -1:
                 case 50:
                 case 52:
-                    this.mainMenu.selectPrevious();
+                    this.currentMenu.selectPrevious();
                     break;
             }
         }
 
-        // The soft keys leave play for the menu. Because viewMode is no longer 6, the gameplay block
+        // The soft keys leave play for the menu. Because gamePhase is no longer 6, the gameplay block
         // below skips this press.
-        if (this.viewMode == 6 && (keyCode == -6 || keyCode == -7)) {
-            this.viewMode = 2;
-            this.timerExpired = false;
+        if (this.gamePhase == 6 && (keyCode == -6 || keyCode == -7)) {
+            this.gamePhase = 2;
+            this.messageVisible = false;
             this.infoVisible = false;
         }
 
-        if (this.viewMode == 6) {
+        if (this.gamePhase == 6) {
             // Held keys set GameData flags here and keyReleased clears them. The up key is ignored
-            // while playerObject.active holds, but its release still clears the flag.
-            if ((keyCode == -1 || keyCode == 50) && !this.playerObject.active) {
-                GameData.muted = true;
-                // Vertical keys reset scaleFactor and horizontal keys reset speedFactor to 1.0.
-                this.scaleFactor = 1.0F;
+            // while playerObject.lowFlight holds, but its release still clears the flag.
+            if ((keyCode == -1 || keyCode == 50) && !this.playerObject.lowFlight) {
+                GameData.upHeld = true;
+                // Vertical keys reset pitchRamp and horizontal keys reset yawRamp to 1.0.
+                this.pitchRamp = 1.0F;
             }
 
             if (keyCode == -2 || keyCode == 56) {
-                GameData.hudVisible = true;
-                this.scaleFactor = 1.0F;
+                GameData.downHeld = true;
+                this.pitchRamp = 1.0F;
             }
 
             if (keyCode == -3 || keyCode == 52) {
-                GameData.autoHorizon = true;
-                this.speedFactor = 1.0F;
+                GameData.leftHeld = true;
+                this.yawRamp = 1.0F;
             }
 
             if (keyCode == -4 || keyCode == 54) {
-                GameData.paused = true;
-                this.speedFactor = 1.0F;
+                GameData.rightHeld = true;
+                this.yawRamp = 1.0F;
             }
 
             if (keyCode == -5 || keyCode == 53) {
-                GameData.checkpointsEnabled = true;
+                GameData.fireHeld = true;
             }
 
             if (keyCode == 49) {
-                GameData.fullscreen = true;
+                GameData.speedUpHeld = true;
             }
 
             if (keyCode == 55) {
-                GameData.debugMode = true;
+                GameData.slowDownHeld = true;
             }
 
             if (keyCode == 51) {
-                this.isJumping = !this.isJumping;
-                if (this.isJumping) {
+                this.autoHorizon = !this.autoHorizon;
+                if (this.autoHorizon) {
                     this.showMessage("Automatic Horizon: [ON]", 3000L);
                 } else {
                     this.showMessage("Automatic Horizon: [OFF]", 3000L);
@@ -959,90 +959,90 @@ extends Canvas {
             }
 
             if (keyCode == 57) {
-                this.soundEnabled = !this.soundEnabled;
+                this.showGauges = !this.showGauges;
             }
 
             if (keyCode == 42) {
                 // The burst counters restart whenever animate is toggled.
-                this.firstFrame = !this.firstFrame;
-                this.lastKey = 0;
-                this.keyRepeat = 0;
+                this.gunSelected = !this.gunSelected;
+                this.burstShotsLeft = 0;
+                this.burstShotsFired = 0;
             }
 
-            // This check must stay above the one that sets turnDirection to 1. A single press of 48
-            // only moves turnDirection from 0 to 1, and a second press is needed to set
-            // turningLeft. Swapped, one press would do both.
-            if (keyCode == 48 && this.turnDirection == 1 && !this.turningRight && !this.braking) {
-                this.turningLeft = true;
+            // This check must stay above the one that sets cameraView to 1. A single press of 48
+            // only moves cameraView from 0 to 1, and a second press is needed to set
+            // releaseRequested. Swapped, one press would do both.
+            if (keyCode == 48 && this.cameraView == 1 && !this.releaseBlending && !this.anchorBlending) {
+                this.releaseRequested = true;
             }
 
-            if (keyCode == 48 && this.turnDirection == 0 && !this.turningRight && !this.braking) {
-                this.turnDirection = 1;
-                this.accelerating = true;
+            if (keyCode == 48 && this.cameraView == 0 && !this.releaseBlending && !this.anchorBlending) {
+                this.cameraView = 1;
+                this.anchorRequested = true;
             }
 
             if (keyCode == 35) {
-                this.isCrashed = !this.isCrashed;
+                this.showStatus = !this.showStatus;
             }
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        if (this.viewMode == 6) {
-            // On release, vertical and fire keys set finished, and horizontal keys set paused.
+        if (this.gamePhase == 6) {
+            // On release, vertical and fire keys set pitchReleased, and horizontal keys set turnReleased.
             if (keyCode == -1 || keyCode == 50) {
-                GameData.muted = false;
-                this.isGameOver = true;
+                GameData.upHeld = false;
+                this.pitchReleased = true;
             }
 
             if (keyCode == -2 || keyCode == 56) {
-                GameData.hudVisible = false;
-                this.isGameOver = true;
+                GameData.downHeld = false;
+                this.pitchReleased = true;
             }
 
             if (keyCode == -3 || keyCode == 52) {
-                GameData.autoHorizon = false;
-                this.isPaused = true;
+                GameData.leftHeld = false;
+                this.turnReleased = true;
             }
 
             if (keyCode == -4 || keyCode == 54) {
-                GameData.paused = false;
-                this.isPaused = true;
+                GameData.rightHeld = false;
+                this.turnReleased = true;
             }
 
             if (keyCode == -5 || keyCode == 53) {
-                GameData.checkpointsEnabled = false;
-                this.isGameOver = true;
+                GameData.fireHeld = false;
+                this.pitchReleased = true;
             }
 
             if (keyCode == 49) {
-                GameData.fullscreen = false;
+                GameData.speedUpHeld = false;
             }
 
             if (keyCode == 55) {
-                GameData.debugMode = false;
+                GameData.slowDownHeld = false;
             }
         }
 
-        if (this.viewMode == 5) {
+        if (this.gamePhase == 5) {
             if (keyCode == -1 || keyCode == 50) {
-                GameData.muted = false;
+                GameData.upHeld = false;
             }
 
             if (keyCode == -2 || keyCode == 56) {
-                GameData.hudVisible = false;
+                GameData.downHeld = false;
             }
 
             if (keyCode == -3 || keyCode == 52) {
-                GameData.autoHorizon = false;
+                GameData.leftHeld = false;
             }
 
             if (keyCode == -4 || keyCode == 54) {
-                GameData.paused = false;
+                GameData.rightHeld = false;
             }
 
             if (keyCode == -7) {
-                GameData.showStats = false;
+                GameData.backHeld = false;
             }
         }
     }
@@ -1210,24 +1210,24 @@ extends Canvas {
 
         // Phase 2 is the menu over a flying model, 3 vehicle selection, 4 high scores, 5 help and
         // 6 gameplay.
-        if (viewMode == 2) {
+        if (gamePhase == 2) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            drawX = hudHeight;
+            horizonY = hudHeight;
             g.setColor(0x5a, 0x94, 0xff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g3d.bind(g);
 
             // The model travels left from x 1000 at 15 units per frame. After passing -1000 it
             // restarts at 1000 with a new rotation in -120..-76.
-            cCameraX -= 15;
-            if (cCameraX < -1000) {
-                cCameraX = 1000;
-                camrt = -120 + GameData.random.nextInt(45);
+            flybyX -= 15;
+            if (flybyX < -1000) {
+                flybyX = 1000;
+                flybyRoll = -120 + GameData.random.nextInt(45);
             }
             // The rotation wraps from past 360 back to 0.
-            camrt++;
-            if (camrt > 360) {
-                camrt = 0;
+            flybyRoll++;
+            if (flybyRoll > 360) {
+                flybyRoll = 0;
             }
             // actionFrame cycles 0..cStarMode; with cStarMode 2 that is 0, 1, 2, 0.
             if (++actionFrame > cStarMode) {
@@ -1235,9 +1235,9 @@ extends Canvas {
             }
 
             //Rendering object.
-            figurePos.set(cCameraX, 0, -700);
-            shadowPos.set(5, toAngleUnits(90), 0);
-            layout.setAffineTrans(worldAxisTransform(figurePos, shadowPos, lookDir, toAngleUnits(camrt)));
+            figurePos.set(flybyX, 0, -700);
+            figureAngles.set(5, toAngleUnits(90), 0);
+            layout.setAffineTrans(worldAxisTransform(figurePos, figureAngles, rollAxis, toAngleUnits(flybyRoll)));
             if (actionTables[playerObject.modelId] != null) {
                 figures[playerObject.modelId].setPosture(actionTables[playerObject.modelId], 0, actionFrame << 16);
             }
@@ -1246,20 +1246,20 @@ extends Canvas {
             renderBackground();
             g3d.flush();
             g3d.release(g);
-            mainMenu.drawMenu(g);
+            currentMenu.drawMenu(g);
         }
 
-        if (viewMode == 3) {
+        if (gamePhase == 3) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            drawX = hudHeight;
+            horizonY = hudHeight;
             g.setColor(0x5a, 0x94, 0xff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g3d.bind(g);
 
-            cameraAngle++;
+            previewSpin++;
             // Wraps to -360, so the spin runs over a 720-step range before repeating.
-            if (cameraAngle > 360) {
-                cameraAngle = -360;
+            if (previewSpin > 360) {
+                previewSpin = -360;
             }
             if (++actionFrame > cStarMode) {
                 actionFrame = 0;
@@ -1267,8 +1267,8 @@ extends Canvas {
 
             //Spinning preview of the selected vehicle.
             figurePos.set(0, -100, -700);
-            shadowPos.set(toAngleUnits(-15), toAngleUnits(cameraAngle), 0);
-            layout.setAffineTrans(worldAxisTransform(figurePos, shadowPos, lookDir, 0));
+            figureAngles.set(toAngleUnits(-15), toAngleUnits(previewSpin), 0);
+            layout.setAffineTrans(worldAxisTransform(figurePos, figureAngles, rollAxis, 0));
             if (actionTables[playerObject.modelId] != null) {
                 figures[playerObject.modelId].setPosture(actionTables[playerObject.modelId], 0, actionFrame << 16);
             }
@@ -1298,7 +1298,7 @@ extends Canvas {
             if (getHeight() == 128) {
                 // 128-pixel-tall screens use asterisks and others the U+2022 bullet. Trailing
                 // spaces keep every rating string the same length.
-                switch (cameraMode) {
+                switch (selectedVehicle) {
                     case 1:
                         statusText = "Speed: **** ";
                         break;
@@ -1320,7 +1320,7 @@ extends Canvas {
                         break;
                 }
             } else {
-                switch (cameraMode) {
+                switch (selectedVehicle) {
                     case 1:
                         statusText = "Speed: \u2022\u2022\u2022\u2022 ";
                         break;
@@ -1349,7 +1349,7 @@ extends Canvas {
 
             //Огневая мощь.
             if (getHeight() == 128) {
-                switch (cameraMode) {
+                switch (selectedVehicle) {
                     case 1:
                         statusText = "Power: *****";
                         break;
@@ -1369,7 +1369,7 @@ extends Canvas {
                         break;
                 }
             } else {
-                switch (cameraMode) {
+                switch (selectedVehicle) {
                     case 1:
                         statusText = "Power: \u2022\u2022\u2022\u2022\u2022";
                         break;
@@ -1397,7 +1397,7 @@ extends Canvas {
 
             //Управляемость.
             if (getHeight() == 128) {
-                switch (cameraMode) {
+                switch (selectedVehicle) {
                     case 1:
                         statusText = "Handling: **** ";
                         break;
@@ -1417,7 +1417,7 @@ extends Canvas {
                         break;
                 }
             } else {
-                switch (cameraMode) {
+                switch (selectedVehicle) {
                     case 1:
                         statusText = "Handling: \u2022\u2022\u2022\u2022 ";
                         break;
@@ -1462,7 +1462,7 @@ extends Canvas {
             g.drawString(statusText, getWidth() - 1, getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
 
             //Название выбранного аппарата.
-            switch (cameraMode) {
+            switch (selectedVehicle) {
                 case 1:
                     statusText = "Delta";
                     break;
@@ -1496,7 +1496,7 @@ extends Canvas {
             g.drawString(statusText, getWidth() / 2, getHeight() - g.getFont().getHeight() * 3 + lap, Graphics.TOP | Graphics.HCENTER);
 
             //Открыто или нет.
-            switch (cameraMode) {
+            switch (selectedVehicle) {
                 case 1:
                     // Category 1 draws an empty string on this line.
                     statusText = "";
@@ -1540,9 +1540,9 @@ extends Canvas {
             g.drawString(statusText, getWidth() - 1, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        if (viewMode == 4) {
+        if (gamePhase == 4) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            drawX = hudHeight;
+            horizonY = hudHeight;
             g.setColor(0x5a, 0x94, 0xff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
 
@@ -1625,11 +1625,11 @@ extends Canvas {
             g.drawString(statusText, getWidth() - 1, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        if (viewMode == 5) {
+        if (gamePhase == 5) {
             updateInputState();
 
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            drawX = hudHeight;
+            horizonY = hudHeight;
             g.setColor(0x5a, 0x94, 0xff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g3d.bind(g);
@@ -1685,7 +1685,7 @@ extends Canvas {
             g.drawString(statusText, getWidth() - 1, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        if (viewMode == 6) {
+        if (gamePhase == 6) {
             // Input and game state advance before anything is drawn, so the frame shows this
             // actionFrame's positions.
             handlePlayerInput();
@@ -1694,124 +1694,124 @@ extends Canvas {
             g.setClip(0, 0, canvasWidth, canvasHeight);
 
             //Horizon pitch, blended while the view is switching.
-            rotX = rotZ;
-            if (turnDirection == 1) {
+            horizonPitch = smoothPitch;
+            if (cameraView == 1) {
                 speed = GameData.dot(cameraLookF, axisY);
                 // A dot of 1 gives 90 degrees of pitch, and -1 gives -90.
-                rotY = speed * 90.0F;
-                rotX = rotY;
+                cameraPitch = speed * 90.0F;
+                horizonPitch = cameraPitch;
             }
-            if (braking) {
-                // throttle 1 yields rotZ, and throttle 0 yields the view pitch.
-                rotX = (1.0F - throttle) * rotY + throttle * rotZ;
+            if (anchorBlending) {
+                // anchorBlend 1 yields smoothPitch, and anchorBlend 0 yields the view pitch.
+                horizonPitch = (1.0F - anchorBlend) * cameraPitch + anchorBlend * smoothPitch;
             }
-            if (turningRight) {
-                // This runs last, so it overrides braking. steerAngle 1 yields the view
+            if (releaseBlending) {
+                // This runs last, so it overrides anchorBlending. releaseBlend 1 yields the view
                 // pitch.
-                rotX = steerAngle * rotY + (1.0F - steerAngle) * rotZ;
+                horizonPitch = releaseBlend * cameraPitch + (1.0F - releaseBlend) * smoothPitch;
             }
 
             // Pixels of horizon shift per degree depend on screen height. On a 160-pixel screen a
             // pitch of 10 moves the horizon 25 pixels; heights not listed use 5.0.
             switch (canvasHeight) {
                 case 128:
-                    drawX = hudHeight + (int) (rotX * 2.3F);
+                    horizonY = hudHeight + (int) (horizonPitch * 2.3F);
                     break;
                 case 160:
-                    drawX = hudHeight + (int) (rotX * 2.5F);
+                    horizonY = hudHeight + (int) (horizonPitch * 2.5F);
                     break;
                 case 220:
-                    drawX = hudHeight + (int) (rotX * 3.5F);
+                    horizonY = hudHeight + (int) (horizonPitch * 3.5F);
                     break;
                 case 320:
-                    drawX = hudHeight + (int) (rotX * 4.8F);
+                    horizonY = hudHeight + (int) (horizonPitch * 4.8F);
                     break;
                 default:
-                    drawX = hudHeight + (int) (rotX * 5.0F);
+                    horizonY = hudHeight + (int) (horizonPitch * 5.0F);
                     break;
             }
-            // Keeps drawX within 0..screenHeight before the sky and ground fills use it.
-            if (drawX < 0) {
-                drawX = 0;
+            // Keeps horizonY within 0..screenHeight before the sky and ground fills use it.
+            if (horizonY < 0) {
+                horizonY = 0;
             }
-            if (drawX > canvasHeight) {
-                drawX = canvasHeight;
+            if (horizonY > canvasHeight) {
+                horizonY = canvasHeight;
             }
 
             g.setColor(0x5a, 0x94, 0xff);
-            g.fillRect(0, 0, canvasWidth, drawX);
+            g.fillRect(0, 0, canvasWidth, horizonY);
             g.setColor(81, 36, 26);
-            g.fillRect(0, drawX, canvasWidth, canvasHeight);
+            g.fillRect(0, horizonY, canvasWidth, canvasHeight);
 
             //Heading used to scroll the background.
-            textWidth = (int) playerObject.offsetY;
-            drawY = textWidth;
-            if (turnDirection == 1) {
-                // redraw records whether the stored textHeight and the current yaw share a sign;
+            yawDegrees = (int) playerObject.offsetY;
+            viewHeading = yawDegrees;
+            if (cameraView == 1) {
+                // yawSignsMatch records whether the stored anchoredYaw and the current yaw share a sign;
                 // zero on either side counts as different.
-                if (textHeight < 0 && textWidth < 0 || textHeight > 0 && textWidth > 0) {
-                    redraw = true;
+                if (anchoredYaw < 0 && yawDegrees < 0 || anchoredYaw > 0 && yawDegrees > 0) {
+                    yawSignsMatch = true;
                 } else {
-                    redraw = false;
+                    yawSignsMatch = false;
                 }
 
-                if (textWidth > 0) {
+                if (yawDegrees > 0) {
                     pitch = GameData.dot(cameraLookF, axisZ);
                     // Maps pitch 1, 0 and -1 to 0, 90 and 180. The heading tests below then
                     // move the result into 180..270 or 270..360.
-                    lineHeight = (int) ((1.0F - pitch) / 2.0F * 180.0F);
+                    cockpitHeading = (int) ((1.0F - pitch) / 2.0F * 180.0F);
                     heading = GameData.dot(cameraLookF, axisX);
                     if (heading > 0.0F && pitch < 0.0F) {
-                        lineHeight = 180 + (int) (heading * 90.0F);
+                        cockpitHeading = 180 + (int) (heading * 90.0F);
                     }
                     if (heading > 0.0F && pitch > 0.0F) {
-                        lineHeight = 270 + (int) (pitch * 90.0F);
+                        cockpitHeading = 270 + (int) (pitch * 90.0F);
                     }
                 }
-                if (textWidth < 0) {
+                if (yawDegrees < 0) {
                     pitch = GameData.dot(cameraLookF, axisZ);
                     // Mirror of the branch above for negative yaw. It gives 0 to -180, then
                     // -180..-270 and -270..-360 from the same dot tests.
-                    lineHeight = -(int) ((1.0F - pitch) / 2.0F * 180.0F);
+                    cockpitHeading = -(int) ((1.0F - pitch) / 2.0F * 180.0F);
                     heading = GameData.dot(cameraLookF, axisX);
                     if (heading < 0.0F && pitch < 0.0F) {
-                        lineHeight = -180 + (int) (heading * 90.0F);
+                        cockpitHeading = -180 + (int) (heading * 90.0F);
                     }
                     if (heading < 0.0F && pitch > 0.0F) {
-                        lineHeight = -270 - (int) (pitch * 90.0F);
+                        cockpitHeading = -270 - (int) (pitch * 90.0F);
                     }
                 }
-                drawY = lineHeight;
+                viewHeading = cockpitHeading;
             }
-            if (braking) {
-                // throttle 1 gives the plain yaw and throttle 0 the cockpit heading. textHeight is synced to
+            if (anchorBlending) {
+                // anchorBlend 1 gives the plain yaw and anchorBlend 0 the cockpit heading. anchoredYaw is synced to
                 // the yaw while this runs.
-                drawY = (int) (throttle * textWidth + (1.0F - throttle) * lineHeight);
-                textHeight = textWidth;
+                viewHeading = (int) (anchorBlend * yawDegrees + (1.0F - anchorBlend) * cockpitHeading);
+                anchoredYaw = yawDegrees;
             }
-            if (turningRight) {
-                // This is checked after braking, so the fire blend wins when both are set.
-                // steerAngle 1 gives the cockpit heading.
-                drawY = (int) ((1.0F - steerAngle) * textWidth + steerAngle * lineHeight);
+            if (releaseBlending) {
+                // This is checked after anchorBlending, so the fire blend wins when both are set.
+                // releaseBlend 1 gives the cockpit heading.
+                viewHeading = (int) ((1.0F - releaseBlend) * yawDegrees + releaseBlend * cockpitHeading);
             }
 
-            tempValue = drawY;
+            backgroundAngle = viewHeading;
             tileCol = -6;
             tileRow = 0;
             while (tileCol <= 6) {
                 // Tiles are spaced 256 pixels apart for indices -6 to 6 and shift 4 pixels per
                 // degree. At angle 0, index 0 starts at width/2 - 128, centred on screen. At ±360
                 // degrees the shift is ±1,440 pixels.
-                tileRow = getWidth() / 2 - (128 - 256 * tileCol) + (int) (tempValue * 4.0F);
+                tileRow = getWidth() / 2 - (128 - 256 * tileCol) + (int) (backgroundAngle * 4.0F);
                 // Only tiles that may overlap the screen, with 256 pixels of slack on each side,
                 // are drawn.
                 if (tileRow > -256 && tileRow < canvasWidth + 256) {
-                    g.drawImage(images[0], tileRow, drawX - 64, 0);
+                    g.drawImage(images[0], tileRow, horizonY - 64, 0);
                 }
                 tileCol++;
             }
 
-            tileValue = drawY;
+            tileValue = viewHeading;
             // Beyond ±270 the marker angle is folded back by a full turn, so -300 draws at 60 and
             // 300 at -60. The marker moves 4 pixels per degree, like the tiles.
             if (tileValue < -270) {
@@ -1820,7 +1820,7 @@ extends Canvas {
             if (tileValue > 270) {
                 tileValue -= 360;
             }
-            g.drawImage(images[1], getWidth() / 2 - 5 + (int) ((float) tileValue * 4.0), drawX - 43, 0);
+            g.drawImage(images[1], getWidth() / 2 - 5 + (int) ((float) tileValue * 4.0), horizonY - 43, 0);
 
             g3d.bind(g);
 
@@ -1828,56 +1828,56 @@ extends Canvas {
             for (loopIndex = 0; loopIndex < gridObjects.size(); loopIndex++) {
                 goalObject = (DisplayObject) gridObjects.elementAt(loopIndex);
                 // Dead or disabled tiles get no quad.
-                if (goalObject.enabled && !goalObject.flipped && goalObject.collidable) {
+                if (goalObject.enabled && !goalObject.emptyTile && goalObject.castsShadow) {
                     // Heights 1, 2, 3 and 10 for tile, actor, bullet and player quads keep the
                     // flat layers at distinct heights.
                     figurePos.set((int) goalObject.position.x, 1, (int) goalObject.position.z);
-                    if (goalObject.moving) {
-                        shadowPos.set(0, toAngleUnits((int) goalObject.rotation.y), 0);
-                        layout.setAffineTrans(orientedTransform(figurePos, shadowPos));
+                    if (goalObject.shadowTurns) {
+                        figureAngles.set(0, toAngleUnits((int) goalObject.rotation.y), 0);
+                        layout.setAffineTrans(orientedTransform(figurePos, figureAngles));
                     } else {
                         layout.setAffineTrans(positionTransform(figurePos));
                     }
                     // floorVertices is shared by every quad, and all twelve values are rewritten
                     // before each render.
-                    floorVertices[0] = -goalObject.boundingBox.x;
+                    floorVertices[0] = -goalObject.shadowSize.x;
                     floorVertices[1] = 0;
-                    floorVertices[2] = -goalObject.boundingBox.z;
-                    floorVertices[3] = goalObject.boundingBox.x;
+                    floorVertices[2] = -goalObject.shadowSize.z;
+                    floorVertices[3] = goalObject.shadowSize.x;
                     floorVertices[4] = 0;
-                    floorVertices[5] = -goalObject.boundingBox.z;
-                    floorVertices[6] = goalObject.boundingBox.x;
+                    floorVertices[5] = -goalObject.shadowSize.z;
+                    floorVertices[6] = goalObject.shadowSize.x;
                     floorVertices[7] = 0;
-                    floorVertices[8] = goalObject.boundingBox.z;
-                    floorVertices[9] = -goalObject.boundingBox.x;
+                    floorVertices[8] = goalObject.shadowSize.z;
+                    floorVertices[9] = -goalObject.shadowSize.x;
                     floorVertices[10] = 0;
-                    floorVertices[11] = goalObject.boundingBox.z;
+                    floorVertices[11] = goalObject.shadowSize.z;
                     g3d.renderPrimitives(textures[17], 0, 0, layout, flatTransparentEffect, floorCommand, 1, floorVertices, floorNormal, floorTexCoords, floorColor);
                 }
             }
             //Flat quads under actors, textured by model.
-            for (loopIndex = 0; loopIndex < obstacles.size(); loopIndex++) {
-                goalObject = (DisplayObject) obstacles.elementAt(loopIndex);
-                if (goalObject.enabled && goalObject.collidable) {
+            for (loopIndex = 0; loopIndex < actors.size(); loopIndex++) {
+                goalObject = (DisplayObject) actors.elementAt(loopIndex);
+                if (goalObject.enabled && goalObject.castsShadow) {
                     figurePos.set((int) goalObject.position.x, 2, (int) goalObject.position.z);
-                    if (goalObject.moving) {
-                        shadowPos.set(0, toAngleUnits((int) goalObject.rotation.y), 0);
-                        layout.setAffineTrans(orientedTransform(figurePos, shadowPos));
+                    if (goalObject.shadowTurns) {
+                        figureAngles.set(0, toAngleUnits((int) goalObject.rotation.y), 0);
+                        layout.setAffineTrans(orientedTransform(figurePos, figureAngles));
                     } else {
                         layout.setAffineTrans(positionTransform(figurePos));
                     }
-                    floorVertices[0] = -goalObject.boundingBox.x;
+                    floorVertices[0] = -goalObject.shadowSize.x;
                     floorVertices[1] = 0;
-                    floorVertices[2] = -goalObject.boundingBox.z;
-                    floorVertices[3] = goalObject.boundingBox.x;
+                    floorVertices[2] = -goalObject.shadowSize.z;
+                    floorVertices[3] = goalObject.shadowSize.x;
                     floorVertices[4] = 0;
-                    floorVertices[5] = -goalObject.boundingBox.z;
-                    floorVertices[6] = goalObject.boundingBox.x;
+                    floorVertices[5] = -goalObject.shadowSize.z;
+                    floorVertices[6] = goalObject.shadowSize.x;
                     floorVertices[7] = 0;
-                    floorVertices[8] = goalObject.boundingBox.z;
-                    floorVertices[9] = -goalObject.boundingBox.x;
+                    floorVertices[8] = goalObject.shadowSize.z;
+                    floorVertices[9] = -goalObject.shadowSize.x;
                     floorVertices[10] = 0;
-                    floorVertices[11] = goalObject.boundingBox.z;
+                    floorVertices[11] = goalObject.shadowSize.z;
                     // Models 0, 3, 6, 9 and 12 map to textures 3 to 7. Any other model uses
                     // texture 17, as tiles do.
                     if (goalObject.modelId == 0) {
@@ -1895,30 +1895,30 @@ extends Canvas {
                     }
                 }
             }
-            //render bullets
-            for (loopIndex = 0; loopIndex < bullets.size(); loopIndex++) {
-                goalObject = (DisplayObject) bullets.elementAt(loopIndex);
+            //render decals
+            for (loopIndex = 0; loopIndex < decals.size(); loopIndex++) {
+                goalObject = (DisplayObject) decals.elementAt(loopIndex);
                 if (goalObject.enabled) {
                     switch (goalObject.objectType) {
                         case 73:
                             figurePos.set((int) goalObject.position.x, 3, (int) goalObject.position.z);
-                            shadowPos.set(0, toAngleUnits((int) goalObject.rotation.y), 0);
-                            layout.setAffineTrans(orientedTransform(figurePos, shadowPos));
-                            // boundingBox is rewritten from size every frame, so bullet quads
-                            // follow size changes.
-                            goalObject.boundingBox.set((int) goalObject.scale.x, 0, (int) goalObject.scale.z);
-                            floorVertices[0] = -goalObject.boundingBox.x;
+                            figureAngles.set(0, toAngleUnits((int) goalObject.rotation.y), 0);
+                            layout.setAffineTrans(orientedTransform(figurePos, figureAngles));
+                            // shadowSize is rewritten from scale every frame, so bullet quads
+                            // follow scale changes.
+                            goalObject.shadowSize.set((int) goalObject.scale.x, 0, (int) goalObject.scale.z);
+                            floorVertices[0] = -goalObject.shadowSize.x;
                             floorVertices[1] = 0;
-                            floorVertices[2] = -goalObject.boundingBox.z;
-                            floorVertices[3] = goalObject.boundingBox.x;
+                            floorVertices[2] = -goalObject.shadowSize.z;
+                            floorVertices[3] = goalObject.shadowSize.x;
                             floorVertices[4] = 0;
-                            floorVertices[5] = -goalObject.boundingBox.z;
-                            floorVertices[6] = goalObject.boundingBox.x;
+                            floorVertices[5] = -goalObject.shadowSize.z;
+                            floorVertices[6] = goalObject.shadowSize.x;
                             floorVertices[7] = 0;
-                            floorVertices[8] = goalObject.boundingBox.z;
-                            floorVertices[9] = -goalObject.boundingBox.x;
+                            floorVertices[8] = goalObject.shadowSize.z;
+                            floorVertices[9] = -goalObject.shadowSize.x;
                             floorVertices[10] = 0;
-                            floorVertices[11] = goalObject.boundingBox.z;
+                            floorVertices[11] = goalObject.shadowSize.z;
                             // Bullets keep the shared quad vertices but use their own texture
                             // coordinates.
                             g3d.renderPrimitives(textures[11], 0, 0, layout, flatTransparentEffect, floorCommand, 1, floorVertices, floorNormal, floorTexCoordsLarge, floorColor);
@@ -1930,24 +1930,24 @@ extends Canvas {
             }
             //Player's ground quad, shrinking with altitude.
             figurePos.set((int) playerObject.position.x + GameData.random.nextInt(7), 10, (int) playerObject.position.z + (GameData.random.nextInt(14) - 7));
-            shadowPos.set(0, toAngleUnits((int) playerObject.offsetY), 0);
-            layout.setAffineTrans(orientedTransform(figurePos, shadowPos));
-            // The scale runs from 1.5 at height 0 down to 0.5 at maxLife. With boundingBox.x
-            // 100 and the player at half of maxLife, the quad half-width is 100.
-            playerObject.hitBox.x = (int) (playerObject.boundingBox.x * (1.5F - playerObject.position.y / playerObject.maxLife));
-            playerObject.hitBox.z = (int) (playerObject.boundingBox.z * (1.5F - playerObject.position.y / playerObject.maxLife));
-            floorVertices[0] = -playerObject.hitBox.x;
+            figureAngles.set(0, toAngleUnits((int) playerObject.offsetY), 0);
+            layout.setAffineTrans(orientedTransform(figurePos, figureAngles));
+            // The scale runs from 1.5 at height 0 down to 0.5 at maxAltitude. With shadowSize.x
+            // 100 and the player at half of maxAltitude, the quad half-width is 100.
+            playerObject.scaledShadow.x = (int) (playerObject.shadowSize.x * (1.5F - playerObject.position.y / playerObject.maxAltitude));
+            playerObject.scaledShadow.z = (int) (playerObject.shadowSize.z * (1.5F - playerObject.position.y / playerObject.maxAltitude));
+            floorVertices[0] = -playerObject.scaledShadow.x;
             floorVertices[1] = 0;
-            floorVertices[2] = -playerObject.hitBox.z;
-            floorVertices[3] = playerObject.hitBox.x;
+            floorVertices[2] = -playerObject.scaledShadow.z;
+            floorVertices[3] = playerObject.scaledShadow.x;
             floorVertices[4] = 0;
-            floorVertices[5] = -playerObject.hitBox.z;
-            floorVertices[6] = playerObject.hitBox.x;
+            floorVertices[5] = -playerObject.scaledShadow.z;
+            floorVertices[6] = playerObject.scaledShadow.x;
             floorVertices[7] = 0;
-            floorVertices[8] = playerObject.hitBox.z;
-            floorVertices[9] = -playerObject.hitBox.x;
+            floorVertices[8] = playerObject.scaledShadow.z;
+            floorVertices[9] = -playerObject.scaledShadow.x;
             floorVertices[10] = 0;
-            floorVertices[11] = playerObject.hitBox.z;
+            floorVertices[11] = playerObject.scaledShadow.z;
             g3d.renderPrimitives(textures[playerObject.textureId], 0, 0, layout, flatTransparentEffect, floorCommand, 1, floorVertices, floorNormal, floorTexCoords, floorColor);
 
             // Flushing here draws every ground quad before any object is queued, so the objects
@@ -1956,7 +1956,7 @@ extends Canvas {
             //render objects
             for (loopIndex = 0; loopIndex < gridObjects.size(); loopIndex++) {
                 goalObject = (DisplayObject) gridObjects.elementAt(loopIndex);
-                if (goalObject.enabled && !goalObject.flipped) {
+                if (goalObject.enabled && !goalObject.emptyTile) {
                     switch (goalObject.objectType) {
                         case 20:
                         case 21:
@@ -1966,23 +1966,23 @@ extends Canvas {
                             layout.setAffineTrans(positionTransform(figurePos));
 
                             // Params 0 and 1 are width and height and 2 a rotation. 3 to 6 are the
-                            // texture rectangle, as the timeCounter..texBottom use in cases 69 and 70
+                            // texture rectangle, as the cellLeft..cellBottom use in cases 69 and 70
                             // shows; here it is fixed at 0,0 to 63,63.
-                            glowParams[0] = (int) goalObject.scale.x;
-                            glowParams[1] = (int) goalObject.scale.y;
-                            glowParams[2] = 0;
-                            glowParams[3] = 0;
-                            glowParams[4] = 0;
-                            glowParams[5] = 63;
-                            glowParams[6] = 63;
+                            keyedSpriteParams[0] = (int) goalObject.scale.x;
+                            keyedSpriteParams[1] = (int) goalObject.scale.y;
+                            keyedSpriteParams[2] = 0;
+                            keyedSpriteParams[3] = 0;
+                            keyedSpriteParams[4] = 0;
+                            keyedSpriteParams[5] = 63;
+                            keyedSpriteParams[6] = 63;
 
-                            glowPos[0] = 0;
+                            keyedSpritePos[0] = 0;
                             // Raised by half its height so the sprite stands on the ground instead
                             // of being centred on it.
-                            glowPos[1] = (int) (goalObject.scale.y / 2.0F);
-                            glowPos[2] = 0;
+                            keyedSpritePos[1] = (int) (goalObject.scale.y / 2.0F);
+                            keyedSpritePos[2] = 0;
 
-                            g3d.renderPrimitives(textures[goalObject.textureId], 0, 0, layout, toonEffect, glowCommand, 1, glowPos, glowNormal, glowParams, glowColor);
+                            g3d.renderPrimitives(textures[goalObject.textureId], 0, 0, layout, toonEffect, keyedSpriteCommand, 1, keyedSpritePos, keyedSpriteNormal, keyedSpriteParams, keyedSpriteColor);
                             break;
                         case 25:
                         case 26:
@@ -1994,8 +1994,8 @@ extends Canvas {
                         case 33:
                         case 35:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(orientedTransform(figurePos, shadowPos));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(orientedTransform(figurePos, figureAngles));
                             g3d.renderFigure(figures[goalObject.modelId], 0, 0, layout, opaqueEffect);
                             break;
                         case 34:
@@ -2009,9 +2009,9 @@ extends Canvas {
                         case 43:
                         case 44:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
                             // Types 34 and 36 to 44 also apply their per-object modelScale.
-                            layout.setAffineTrans(scaledTransform(figurePos, shadowPos, goalObject.modelScale));
+                            layout.setAffineTrans(scaledTransform(figurePos, figureAngles, goalObject.modelScale));
                             g3d.renderFigure(figures[goalObject.modelId], 0, 0, layout, opaqueEffect);
                             break;
                         default:
@@ -2019,23 +2019,23 @@ extends Canvas {
                     }
                 }
             }
-            //render obstacles
-            for (loopIndex = 0; loopIndex < pickups.size(); loopIndex++) {
-                goalObject = (DisplayObject) pickups.elementAt(loopIndex);
+            //render actors
+            for (loopIndex = 0; loopIndex < playerShots.size(); loopIndex++) {
+                goalObject = (DisplayObject) playerShots.elementAt(loopIndex);
                 if (goalObject.enabled) {
                     switch (goalObject.objectType) {
                         case 50:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, goalObject.angle));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, goalObject.angle));
                             // stage picks the colour set per object and must stay within
                             // stripColors.
                             g3d.renderPrimitives(null, 0, 0, layout, toonEffect, stripCommand, 1, stripVertices, stripNormal, stripTexCoords, stripColors[goalObject.animType]);
                             break;
                         case 51:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, goalObject.angle));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, goalObject.angle));
                             // animType must likewise stay within lineColors.
                             g3d.renderPrimitives(null, 0, 0, layout, flatTransparentEffect, lineCommand, 1, linePoints, lineNormal, lineTexCoords, lineColors[goalObject.animType]);
                             break;
@@ -2045,20 +2045,20 @@ extends Canvas {
                 }
             }
             //render debris
-            for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
-                goalObject = (DisplayObject) effects.elementAt(loopIndex);
+            for (loopIndex = 0; loopIndex < enemyShots.size(); loopIndex++) {
+                goalObject = (DisplayObject) enemyShots.elementAt(loopIndex);
                 if (goalObject.enabled) {
                     switch (goalObject.objectType) {
                         case 52:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, goalObject.angle));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, goalObject.angle));
                             g3d.renderPrimitives(null, 0, 0, layout, toonEffect, stripCommand, 1, stripVertices, stripNormal, stripTexCoords, stripColors[goalObject.animType]);
                             break;
                         case 53:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, goalObject.angle));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, goalObject.angle));
                             g3d.renderPrimitives(null, 0, 0, layout, flatTransparentEffect, lineCommand, 1, linePoints, lineNormal, lineTexCoords, lineColors[goalObject.animType]);
                             break;
                         default:
@@ -2067,14 +2067,14 @@ extends Canvas {
                 }
             }
             //render actors
-            for (loopIndex = 0; loopIndex < obstacles.size(); loopIndex++) {
-                goalObject = (DisplayObject) obstacles.elementAt(loopIndex);
+            for (loopIndex = 0; loopIndex < actors.size(); loopIndex++) {
+                goalObject = (DisplayObject) actors.elementAt(loopIndex);
                 if (goalObject.enabled) {
                     switch (goalObject.objectType) {
                         case 1:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            farLayout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, goalObject.angle));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            farLayout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, goalObject.angle));
                             // Only models with an action table get a posture set; the others are
                             // rendered without one.
                             if (actionTables[goalObject.modelId] != null) {
@@ -2090,33 +2090,33 @@ extends Canvas {
                         case 8:
                         case 9:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(orientedTransform(figurePos, shadowPos));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(orientedTransform(figurePos, figureAngles));
                             g3d.renderFigure(figures[goalObject.modelId], 0, 0, layout, opaqueEffect);
                             break;
                         case 7:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            farLayout.setAffineTrans(scaledTransform(figurePos, shadowPos, goalObject.modelScale));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            farLayout.setAffineTrans(scaledTransform(figurePos, figureAngles, goalObject.modelScale));
                             g3d.renderFigure(figures[goalObject.modelId], 0, 0, farLayout, opaqueEffect);
                             break;
                         case 30:
                             figurePos.set((int) goalObject.position.x, 0, (int) goalObject.position.z);
                             layout.setAffineTrans(positionTransform(figurePos));
 
-                            glowParams[0] = (int) goalObject.scale.x;
-                            glowParams[1] = (int) goalObject.scale.y;
-                            glowParams[2] = 0;
-                            glowParams[3] = 0;
-                            glowParams[4] = 0;
-                            glowParams[5] = 63;
-                            glowParams[6] = 63;
+                            keyedSpriteParams[0] = (int) goalObject.scale.x;
+                            keyedSpriteParams[1] = (int) goalObject.scale.y;
+                            keyedSpriteParams[2] = 0;
+                            keyedSpriteParams[3] = 0;
+                            keyedSpriteParams[4] = 0;
+                            keyedSpriteParams[5] = 63;
+                            keyedSpriteParams[6] = 63;
 
-                            glowPos[0] = 0;
-                            glowPos[1] = (int) (goalObject.scale.y / 2.0F);
-                            glowPos[2] = 0;
+                            keyedSpritePos[0] = 0;
+                            keyedSpritePos[1] = (int) (goalObject.scale.y / 2.0F);
+                            keyedSpritePos[2] = 0;
 
-                            g3d.renderPrimitives(textures[goalObject.textureId], 0, 0, layout, toonEffect, glowCommand, 1, glowPos, glowNormal, glowParams, glowColor);
+                            g3d.renderPrimitives(textures[goalObject.textureId], 0, 0, layout, toonEffect, keyedSpriteCommand, 1, keyedSpritePos, keyedSpriteNormal, keyedSpriteParams, keyedSpriteColor);
                             break;
                         default:
                             break;
@@ -2124,67 +2124,67 @@ extends Canvas {
                 }
             }
             //render particles, decals, debris, etc.
-            for (loopIndex = 0; loopIndex < enemies.size(); loopIndex++) {
-                goalObject = (DisplayObject) enemies.elementAt(loopIndex);
+            for (loopIndex = 0; loopIndex < effectObjects.size(); loopIndex++) {
+                goalObject = (DisplayObject) effectObjects.elementAt(loopIndex);
                 if (goalObject.enabled) {
                     switch (goalObject.objectType) {
                         case 45:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(scaledTransform(figurePos, shadowPos, goalObject.modelScale));
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(scaledTransform(figurePos, figureAngles, goalObject.modelScale));
                             g3d.renderFigure(figures[goalObject.modelId], 0, 0, layout, opaqueEffect);
                             break;
                         case 54:
-                            // Only these x and z slots are rewritten from size; the other
-                            // smallQuadVertices values keep whatever they already hold.
-                            smallQuadVertices[2] = (int) goalObject.scale.z;
-                            smallQuadVertices[5] = (int) goalObject.scale.z;
-                            smallQuadVertices[0] = -(int) goalObject.scale.x;
-                            smallQuadVertices[3] = (int) goalObject.scale.x;
-                            smallQuadVertices[6] = (int) goalObject.scale.x;
-                            smallQuadVertices[9] = -(int) goalObject.scale.x;
+                            // Only these x and z slots are rewritten from scale; the other
+                            // beamQuadVertices values keep whatever they already hold.
+                            beamQuadVertices[2] = (int) goalObject.scale.z;
+                            beamQuadVertices[5] = (int) goalObject.scale.z;
+                            beamQuadVertices[0] = -(int) goalObject.scale.x;
+                            beamQuadVertices[3] = (int) goalObject.scale.x;
+                            beamQuadVertices[6] = (int) goalObject.scale.x;
+                            beamQuadVertices[9] = -(int) goalObject.scale.x;
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
-                            shadowPos.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
-                            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, goalObject.angle));
-                            g3d.renderPrimitives(null, 0, 0, layout, flatTransparentEffect, smallQuadCommand, 1, smallQuadVertices, smallQuadNormal, smallQuadTexCoords, smallQuadColor);
+                            figureAngles.set(toAngleUnits((int) goalObject.rotation.x), toAngleUnits((int) goalObject.rotation.y), toAngleUnits((int) goalObject.rotation.z));
+                            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, goalObject.angle));
+                            g3d.renderPrimitives(null, 0, 0, layout, flatTransparentEffect, beamQuadCommand, 1, beamQuadVertices, beamQuadNormal, beamQuadTexCoords, beamQuadColor);
                             break;
                         case 55:
                             // An absolute dot below 0.5 lays the streak along x; otherwise it runs
                             // along z.
                             speed = Math.abs(GameData.dot(goalObject.forward, axisX));
                             if (speed < 0.5F) {
-                                shadowQuadVertices[0] = (int) goalObject.position.x - (int) goalObject.scale.x;
-                                shadowQuadVertices[1] = (int) goalObject.position.y;
-                                shadowQuadVertices[2] = (int) goalObject.position.z;
-                                shadowQuadVertices[3] = (int) goalObject.position.x + (int) goalObject.scale.x;
-                                shadowQuadVertices[4] = (int) goalObject.position.y;
-                                shadowQuadVertices[5] = (int) goalObject.position.z;
-                                shadowQuadVertices[6] = (int) goalObject.scale.x;
-                                shadowQuadVertices[7] = 0;
-                                shadowQuadVertices[8] = 0;
-                                shadowQuadVertices[9] = -(int) goalObject.scale.x;
-                                shadowQuadVertices[10] = 0;
-                                shadowQuadVertices[11] = 0;
+                                streakQuadVertices[0] = (int) goalObject.position.x - (int) goalObject.scale.x;
+                                streakQuadVertices[1] = (int) goalObject.position.y;
+                                streakQuadVertices[2] = (int) goalObject.position.z;
+                                streakQuadVertices[3] = (int) goalObject.position.x + (int) goalObject.scale.x;
+                                streakQuadVertices[4] = (int) goalObject.position.y;
+                                streakQuadVertices[5] = (int) goalObject.position.z;
+                                streakQuadVertices[6] = (int) goalObject.scale.x;
+                                streakQuadVertices[7] = 0;
+                                streakQuadVertices[8] = 0;
+                                streakQuadVertices[9] = -(int) goalObject.scale.x;
+                                streakQuadVertices[10] = 0;
+                                streakQuadVertices[11] = 0;
                             } else {
-                                shadowQuadVertices[0] = (int) goalObject.position.x;
-                                shadowQuadVertices[1] = (int) goalObject.position.y;
-                                shadowQuadVertices[2] = (int) goalObject.position.z - (int) goalObject.scale.x;
-                                shadowQuadVertices[3] = (int) goalObject.position.x;
-                                shadowQuadVertices[4] = (int) goalObject.position.y;
-                                shadowQuadVertices[5] = (int) goalObject.position.z + (int) goalObject.scale.x;
-                                shadowQuadVertices[6] = 0;
-                                shadowQuadVertices[7] = 0;
-                                shadowQuadVertices[8] = (int) goalObject.scale.x;
-                                shadowQuadVertices[9] = 0;
-                                shadowQuadVertices[10] = 0;
-                                shadowQuadVertices[11] = -(int) goalObject.scale.x;
+                                streakQuadVertices[0] = (int) goalObject.position.x;
+                                streakQuadVertices[1] = (int) goalObject.position.y;
+                                streakQuadVertices[2] = (int) goalObject.position.z - (int) goalObject.scale.x;
+                                streakQuadVertices[3] = (int) goalObject.position.x;
+                                streakQuadVertices[4] = (int) goalObject.position.y;
+                                streakQuadVertices[5] = (int) goalObject.position.z + (int) goalObject.scale.x;
+                                streakQuadVertices[6] = 0;
+                                streakQuadVertices[7] = 0;
+                                streakQuadVertices[8] = (int) goalObject.scale.x;
+                                streakQuadVertices[9] = 0;
+                                streakQuadVertices[10] = 0;
+                                streakQuadVertices[11] = -(int) goalObject.scale.x;
                             }
 
                             // The streak is anchored at previousPosition rather than position.
                             figurePos.set((int) goalObject.previousPosition.x, (int) goalObject.previousPosition.y, (int) goalObject.previousPosition.z);
                             layout.setAffineTrans(positionTransform(figurePos));
 
-                            g3d.renderPrimitives(null, 0, 0, layout, flatTransparentEffect, shadowQuadCommand, 1, shadowQuadVertices, shadowQuadNormal, shadowQuadTexCoords, shadowQuadColor);
+                            g3d.renderPrimitives(null, 0, 0, layout, flatTransparentEffect, streakQuadCommand, 1, streakQuadVertices, streakQuadNormal, streakQuadTexCoords, streakQuadColor);
                             break;
                         case 57:
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
@@ -2306,10 +2306,10 @@ extends Canvas {
                             spriteParams[2] = toAngleUnits((int) goalObject.rotation.z);
                             // The texture rectangle comes from the object, unlike the fixed 0..63
                             // used by the other sprites.
-                            spriteParams[3] = goalObject.timeCounter;
-                            spriteParams[4] = goalObject.stepCount;
-                            spriteParams[5] = goalObject.layerMask;
-                            spriteParams[6] = goalObject.collisionMask;
+                            spriteParams[3] = goalObject.cellLeft;
+                            spriteParams[4] = goalObject.cellTop;
+                            spriteParams[5] = goalObject.cellRight;
+                            spriteParams[6] = goalObject.cellBottom;
 
                             spritePos[0] = (int) goalObject.forward.x;
                             spritePos[1] = (int) goalObject.forward.y;
@@ -2328,10 +2328,10 @@ extends Canvas {
                                 spriteParams[1] <<= 1;
                             }
                             spriteParams[2] = toAngleUnits((int) goalObject.rotation.z);
-                            spriteParams[3] = goalObject.timeCounter;
-                            spriteParams[4] = goalObject.stepCount;
-                            spriteParams[5] = goalObject.layerMask;
-                            spriteParams[6] = goalObject.collisionMask;
+                            spriteParams[3] = goalObject.cellLeft;
+                            spriteParams[4] = goalObject.cellTop;
+                            spriteParams[5] = goalObject.cellRight;
+                            spriteParams[6] = goalObject.cellBottom;
 
                             spritePos[0] = (int) goalObject.forward.x;
                             spritePos[1] = (int) goalObject.forward.y;
@@ -2410,29 +2410,29 @@ extends Canvas {
                             figurePos.set((int) goalObject.position.x, (int) goalObject.position.y, (int) goalObject.position.z);
                             layout.setAffineTrans(positionTransform(figurePos));
 
-                            glowParams[0] = (int) goalObject.scale.x;
-                            glowParams[1] = (int) goalObject.scale.y;
+                            keyedSpriteParams[0] = (int) goalObject.scale.x;
+                            keyedSpriteParams[1] = (int) goalObject.scale.y;
                             // Close up the size halves, and halves again under 900. A 400-wide
                             // particle is 200 at 1200 units and 100 at 800.
                             if (GameData.distance(cameraPosF, goalObject.position) < 1500.0F) {
-                                glowParams[0] /= 2;
-                                glowParams[1] /= 2;
+                                keyedSpriteParams[0] /= 2;
+                                keyedSpriteParams[1] /= 2;
                             }
                             if (GameData.distance(cameraPosF, goalObject.position) < 900.0F) {
-                                glowParams[0] /= 2;
-                                glowParams[1] /= 2;
+                                keyedSpriteParams[0] /= 2;
+                                keyedSpriteParams[1] /= 2;
                             }
-                            glowParams[2] = toAngleUnits((int) goalObject.rotation.z);
-                            glowParams[3] = 0;
-                            glowParams[4] = 0;
-                            glowParams[5] = 63;
-                            glowParams[6] = 63;
+                            keyedSpriteParams[2] = toAngleUnits((int) goalObject.rotation.z);
+                            keyedSpriteParams[3] = 0;
+                            keyedSpriteParams[4] = 0;
+                            keyedSpriteParams[5] = 63;
+                            keyedSpriteParams[6] = 63;
 
-                            glowPos[0] = (int) goalObject.forward.x;
-                            glowPos[1] = (int) goalObject.forward.y;
-                            glowPos[2] = (int) goalObject.forward.z;
+                            keyedSpritePos[0] = (int) goalObject.forward.x;
+                            keyedSpritePos[1] = (int) goalObject.forward.y;
+                            keyedSpritePos[2] = (int) goalObject.forward.z;
 
-                            g3d.renderPrimitives(textures[16], 0, 0, layout, toonEffect, glowCommand, 1, glowPos, glowNormal, glowParams, glowColor);
+                            g3d.renderPrimitives(textures[16], 0, 0, layout, toonEffect, keyedSpriteCommand, 1, keyedSpritePos, keyedSpriteNormal, keyedSpriteParams, keyedSpriteColor);
                             break;
                         default:
                             break;
@@ -2441,12 +2441,12 @@ extends Canvas {
             }
             //render player
             figurePos.set((int) playerObject.position.x, (int) playerObject.position.y, (int) playerObject.position.z);
-            shadowPos.set(toAngleUnits((int) playerObject.offsetX), toAngleUnits((int) playerObject.offsetY), toAngleUnits((int) playerObject.offsetZ));
-            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, playerObject.angle));
+            figureAngles.set(toAngleUnits((int) playerObject.offsetX), toAngleUnits((int) playerObject.offsetY), toAngleUnits((int) playerObject.offsetZ));
+            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, playerObject.angle));
             if (actionTables[playerObject.modelId] != null) {
                 // The frame argument carries actionFrame in its upper 16 bits, so actionFrame 0, 1 and 2 give 0,
-                // 65536 and 131072. shapeType 5 pins the pose at 131072, the same frame as actionFrame 2.
-                figures[playerObject.modelId].setPosture(actionTables[playerObject.modelId], 0, playerObject.shapeType == 5 ? 131072 : actionFrame << 16);
+                // 65536 and 131072. flightState 5 pins the pose at 131072, the same frame as actionFrame 2.
+                figures[playerObject.modelId].setPosture(actionTables[playerObject.modelId], 0, playerObject.flightState == 5 ? 131072 : actionFrame << 16);
             }
             g3d.renderFigure(figures[playerObject.modelId], 0, 0, layout, transparentEffect);
             // The crosshair figure gets its own flush after the player's, so it is drawn over the
@@ -2458,17 +2458,17 @@ extends Canvas {
                     (int) playerObject.position.z + (int) (playerObject.forward.z * 1200.0F));
             // The crosshair sits 1200 units ahead along the player's direction and takes the
             // player's own rotation.
-            shadowPos.set(toAngleUnits((int) playerObject.offsetX), toAngleUnits((int) playerObject.offsetY), toAngleUnits((int) playerObject.offsetZ));
+            figureAngles.set(toAngleUnits((int) playerObject.offsetX), toAngleUnits((int) playerObject.offsetY), toAngleUnits((int) playerObject.offsetZ));
             // In view mode 1, an aim point below height zero is pulled back along the line from
             // the player.
-            if (turnDirection == 1 && figurePos.y < 0) {
+            if (cameraView == 1 && figurePos.y < 0) {
                 sideDir.set(figurePos.x, figurePos.y, figurePos.z);
                 // The fraction is where the segment from the player to the aim point crosses
                 // height zero. A player at 300 aiming at -900 gives 300 / 1200 = 0.25.
                 sideDir = GameData.lerp(playerObject.position, sideDir, playerObject.position.y / (playerObject.position.y + Math.abs(figurePos.y)));
                 figurePos.set((int) sideDir.x, (int) sideDir.y, (int) sideDir.z);
             }
-            layout.setAffineTrans(axisRotatedTransform(figurePos, shadowPos, lookDir, playerObject.angle));
+            layout.setAffineTrans(axisRotatedTransform(figurePos, figureAngles, rollAxis, playerObject.angle));
             g3d.renderFigure(figures[24], 0, 0, layout, toonEffect);
             g3d.flush();
 
@@ -2478,24 +2478,24 @@ extends Canvas {
 
             // The gauges and icons are drawn only while running; the status lines below do not
             // depend on it.
-            if (soundEnabled) {
+            if (showGauges) {
                 //Left bar and its marker.
                 g.drawRegion(images[2], 6, 0, 10, 100, Sprite.TRANS_NONE, 1, hudY, Graphics.TOP | Graphics.LEFT);
                 // The bar grows upward from the bottom of the 100-pixel gauge. hp 40 draws 40 rows
                 // starting at hudY + 60.
-                g.drawRegion(images[2], 16, 0, 3, (int) playerObject.size, Sprite.TRANS_NONE, 1, hudY - (int) playerObject.size + 100, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(images[2], 23, 0, 14, 8, Sprite.TRANS_NONE, 1, hudY - (int) playerObject.baseSize + 97, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(images[2], 16, 0, 3, (int) playerObject.speed, Sprite.TRANS_NONE, 1, hudY - (int) playerObject.speed + 100, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(images[2], 23, 0, 14, 8, Sprite.TRANS_NONE, 1, hudY - (int) playerObject.targetSpeed + 97, Graphics.TOP | Graphics.LEFT);
 
                 //Altitude bar.
-                playerObject.maxSpeed = playerObject.position.y;
-                // The clamp writes back into playerObject.maxSpeed, so the stored value stays capped
+                playerObject.altitude = playerObject.position.y;
+                // The clamp writes back into playerObject.altitude, so the stored value stays capped
                 // too.
-                if (playerObject.maxSpeed > playerObject.maxLife) {
-                    playerObject.maxSpeed = playerObject.maxLife;
+                if (playerObject.altitude > playerObject.maxAltitude) {
+                    playerObject.altitude = playerObject.maxAltitude;
                 }
                 g.drawRegion(images[2], 0, 0, 9, 100, Sprite.TRANS_NONE, canvasWidth - 10, hudY, Graphics.TOP | Graphics.LEFT);
-                // At half of maxLife the marker sits at hudY + 47.
-                g.drawRegion(images[2], 19, 0, 14, 8, Sprite.TRANS_NONE, canvasWidth - 15, hudY - (int) (100.0F * (playerObject.maxSpeed / playerObject.maxLife)) + 97, Graphics.TOP | Graphics.LEFT);
+                // At half of maxAltitude the marker sits at hudY + 47.
+                g.drawRegion(images[2], 19, 0, 14, 8, Sprite.TRANS_NONE, canvasWidth - 15, hudY - (int) (100.0F * (playerObject.altitude / playerObject.maxAltitude)) + 97, Graphics.TOP | Graphics.LEFT);
 
                 //Compass strip.
                 tileRow = (int) (50.0F * (playerObject.offsetY / 90.0F));
@@ -2504,25 +2504,25 @@ extends Canvas {
                 g.drawRegion(images[3], 250 - tileRow - 1, 0, 101, 15, Sprite.TRANS_NONE, hudX, 1, Graphics.TOP | Graphics.LEFT);
 
                 //Damage bar.
-                if (playerObject.animFrame >= playerObject.opacity) {
-                    playerObject.animFrame = playerObject.opacity;
+                if (playerObject.damage >= playerObject.maxDamage) {
+                    playerObject.damage = playerObject.maxDamage;
                 }
                 // After the clamp the width stays within 0..21. Damage 50 of 100 gives 10.5,
                 // truncated to 10.
-                frameCount = (int) (21.0F * ((float) playerObject.animFrame / playerObject.opacity));
+                damageBarWidth = (int) (21.0F * ((float) playerObject.damage / playerObject.maxDamage));
                 // The unfilled part starts where the filled part ends, so the two regions always
                 // total 21 pixels.
-                g.drawRegion(images[2], 19 + frameCount, 10, 21 - frameCount, 11, Sprite.TRANS_NONE, hudX - 6 + frameCount, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(images[2], 19, 20, frameCount, 11, Sprite.TRANS_NONE, hudX - 6, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(images[2], 19 + damageBarWidth, 10, 21 - damageBarWidth, 11, Sprite.TRANS_NONE, hudX - 6 + damageBarWidth, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(images[2], 19, 20, damageBarWidth, 11, Sprite.TRANS_NONE, hudX - 6, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
 
                 //Weapon icons.
-                if (firstFrame) {
+                if (gunSelected) {
                     g.drawRegion(images[2], 19, 30, 21, 11, Sprite.TRANS_NONE, hudX + 17, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(images[2], 19, 70, 21, 9, Sprite.TRANS_NONE, hudX + 17, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (!firstFrame) {
+                if (!gunSelected) {
                     g.drawRegion(images[2], 19, 40, 21, 11, Sprite.TRANS_NONE, hudX + 40, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(images[2], 19, 70, 21, 9, Sprite.TRANS_NONE, hudX + 40, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
@@ -2530,8 +2530,8 @@ extends Canvas {
 
                 g.drawRegion(images[2], 19, 70, 21, 9, Sprite.TRANS_NONE, hudX + 63, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
 
-                // The fourth slot switches when either isJumping or isLevelDone is set.
-                if (!isJumping && !isLevelDone) {
+                // The fourth slot switches when either autoHorizon or lowFlight is set.
+                if (!autoHorizon && !lowFlight) {
                     g.drawRegion(images[2], 19, 70, 21, 9, Sprite.TRANS_NONE, hudX + 86, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(images[2], 19, 60, 21, 11, Sprite.TRANS_NONE, hudX + 86, canvasHeight - 15, Graphics.TOP | Graphics.LEFT);
@@ -2539,38 +2539,38 @@ extends Canvas {
             }
 
             // Status screen
-            if (isCrashed || isFinished) {
+            if (showStatus || gameOver) {
                 // Show score
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                statusText = "Score: " + bonusTimer;
+                statusText = "Score: " + score;
                 g.setColor(0x000000);
                 g.drawString(statusText, getWidth() / 2 + 1, 19 + g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffffff);
                 g.drawString(statusText, getWidth() / 2, 18 + g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
 
                 //Show checkpoints reached.
-                statusText = "Checkpoints: " + (int) ((float) comboCount / maxCombo * 100.0F) + "%";
+                statusText = "Checkpoints: " + (int) ((float) checkpointsTaken / checkpointTotal * 100.0F) + "%";
                 g.setColor(0x000000);
                 g.drawString(statusText, getWidth() / 2 + 1, 19 + (g.getFont().getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffffff);
                 g.drawString(statusText, getWidth() / 2, 18 + (g.getFont().getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 
                 //Show bonus powerups.
-                statusText = "Bonus Power: " + damage + "%";
+                statusText = "Bonus Power: " + bonusPower + "%";
                 g.setColor(0x000000);
                 g.drawString(statusText, getWidth() / 2 + 1, 19 + g.getFont().getHeight() * 3, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffffff);
                 g.drawString(statusText, getWidth() / 2, 18 + g.getFont().getHeight() * 3, Graphics.TOP | Graphics.HCENTER);
 
                 //Show current damage.
-                statusText = "Damage: " + (int) ((float) playerObject.animFrame / playerObject.opacity * 100.0F) + "%";
+                statusText = "Damage: " + (int) ((float) playerObject.damage / playerObject.maxDamage * 100.0F) + "%";
                 g.setColor(0x000000);
                 g.drawString(statusText, getWidth() / 2 + 1, 19 + (g.getFont().getHeight() << 2), Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffffff);
                 g.drawString(statusText, getWidth() / 2, 18 + (g.getFont().getHeight() << 2), Graphics.TOP | Graphics.HCENTER);
 
                 //Show current position.
-                statusText = "Position: " + (centerColumn < 0 ? "W:" : "E:") + Math.abs(centerColumn) + " " + (startPoint < 0 ? "N:" : "S:") + Math.abs(startPoint);
+                statusText = "Position: " + (playerColumn < 0 ? "W:" : "E:") + Math.abs(playerColumn) + " " + (playerRow < 0 ? "N:" : "S:") + Math.abs(playerRow);
                 g.setColor(0x000000);
                 g.drawString(statusText, getWidth() / 2 + 1, 19 + g.getFont().getHeight() * 5, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffffff);
@@ -2579,8 +2579,8 @@ extends Canvas {
         }
 
         // Messages exist only in gameplay. Reaching paint in any other phase drops them at once.
-        if (timerExpired) {
-            if (viewMode == 6) {
+        if (messageVisible) {
+            if (gamePhase == 6) {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0x000000);
                 g.drawString(message, getWidth() / 2 + 1, 19, Graphics.TOP | Graphics.HCENTER);
@@ -2590,15 +2590,15 @@ extends Canvas {
                 // below zero.
                 messageTime -= System.currentTimeMillis() - lastTime;
                 if (messageTime < 0L) {
-                    timerExpired = false;
+                    messageVisible = false;
                 }
             } else {
-                timerExpired = false;
+                messageVisible = false;
             }
         }
 
         if (infoVisible) {
-            if (viewMode == 6) {
+            if (gamePhase == 6) {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0x000000);
                 g.drawString(infoText, getWidth() / 2 + 1, getHeight() / 2 + 18 + 1, Graphics.TOP | Graphics.HCENTER);
@@ -2634,9 +2634,9 @@ extends Canvas {
         }
 
         //One random control hint per game.
-        if (!timerRunning && viewMode == 6) {
-            timerRunning = true;
-            // Picks one of three hints with equal chance; timerRunning keeps it from repeating.
+        if (!controlHintShown && gamePhase == 6) {
+            controlHintShown = true;
+            // Picks one of three hints with equal chance; controlHintShown keeps it from repeating.
             lineCount = GameData.random.nextInt(3);
             switch (lineCount) {
                 case 0:
@@ -2653,10 +2653,10 @@ extends Canvas {
             }
         }
 
-        // This runs in every phase, on each frame where startPoint is 0 and no message is visible.
-        if (startPoint == 0 && !timerExpired) {
+        // This runs in every phase, on each frame where playerRow is 0 and no message is visible.
+        if (playerRow == 0 && !messageVisible) {
             checkStageComplete();
-            if (rowOffset > 0) {
+            if (workTilesLeft > 0) {
                 // Screens narrower than 176 pixels get the shorter text.
                 if (getWidth() < 176) {
                     showMessage("Destroy ALL Objects!", 1500L);
@@ -2666,80 +2666,80 @@ extends Canvas {
             }
         }
 
-        if (lastTick > 0L) {
+        if (trialTimeLeft > 0L) {
             // Integer division drops the remainder, so 4,500 ms shows as 4.
-            showMessage("Trial time: " + lastTick / 1000L, 1000L);
-            lastTick -= System.currentTimeMillis() - lastTime;
-            if (lastTick < 0L) {
-                lastTick = 0L;
+            showMessage("Trial time: " + trialTimeLeft / 1000L, 1000L);
+            trialTimeLeft -= System.currentTimeMillis() - lastTime;
+            if (trialTimeLeft < 0L) {
+                trialTimeLeft = 0L;
             }
         }
 
-        if (lastTick == 0L) {
+        if (trialTimeLeft == 0L) {
             showMessage("Press [Menu] to Exit", 10000L);
             showWarning("TRIAL TIME IS UP!", 10000L);
-            // Reaching exactly zero shows both end notices once. It then parks lastTick at
+            // Reaching exactly zero shows both end notices once. It then parks trialTimeLeft at
             // -2147483649, one below Integer.MIN_VALUE, so this branch cannot match again. The
             // countdown below starts from that known value in this same frame.
-            lastTick = -2147483649L;
+            trialTimeLeft = -2147483649L;
         }
 
         //After the trial ends, return to the menu once 10 seconds have passed.
-        if (lastTick < 0L) {
-            lastTick -= System.currentTimeMillis() - lastTime;
+        if (trialTimeLeft < 0L) {
+            trialTimeLeft -= System.currentTimeMillis() - lastTime;
             // The limit sits 9,999 below the parked value, so the jump back to the menu comes
-            // about ten seconds of summed frame time later. It happens only while viewMode is 6; in
+            // about ten seconds of summed frame time later. It happens only while gamePhase is 6; in
             // any other phase the value just keeps falling.
-            if (lastTick < -2147493648L && viewMode == 6) {
-                viewMode = 2;
-                timerExpired = false;
+            if (trialTimeLeft < -2147493648L && gamePhase == 6) {
+                gamePhase = 2;
+                messageVisible = false;
                 infoVisible = false;
-                GameData.muted = false;
-                GameData.hudVisible = false;
+                GameData.upHeld = false;
+                GameData.downHeld = false;
             }
         }
 
         // Each cooldown counts down by the elapsed frame time and stops at zero instead of going
         // negative.
-        if (aktTime > 0L) {
-            aktTime -= System.currentTimeMillis() - lastTime;
-            if (aktTime < 0L) {
-                aktTime = 0L;
+        if (explosionSoundGate > 0L) {
+            explosionSoundGate -= System.currentTimeMillis() - lastTime;
+            if (explosionSoundGate < 0L) {
+                explosionSoundGate = 0L;
             }
         }
 
-        if (timeUp > 0L) {
-            timeUp -= System.currentTimeMillis() - lastTime;
-            if (timeUp < 0L) {
-                timeUp = 0L;
+        if (nearMissSoundGate > 0L) {
+            nearMissSoundGate -= System.currentTimeMillis() - lastTime;
+            if (nearMissSoundGate < 0L) {
+                nearMissSoundGate = 0L;
             }
         }
 
-        if (startTime > 0L) {
-            startTime -= System.currentTimeMillis() - lastTime;
-            if (startTime < 0L) {
-                startTime = 0L;
+        if (impactSoundGate > 0L) {
+            impactSoundGate -= System.currentTimeMillis() - lastTime;
+            if (impactSoundGate < 0L) {
+                impactSoundGate = 0L;
             }
         }
 
-        if (elapsedTime > 0L) {
-            elapsedTime -= System.currentTimeMillis() - lastTime;
-            if (elapsedTime < 0L) {
-                elapsedTime = 0L;
+        if (inputBlock > 0L) {
+            inputBlock -= System.currentTimeMillis() - lastTime;
+            if (inputBlock < 0L) {
+                inputBlock = 0L;
             }
         }
 
         //Frame time statistics.
-        frameDelay = System.currentTimeMillis() - lastTime;
+        frameTime = System.currentTimeMillis() - lastTime;
         // Every 51 frames the sum is folded into its average and the count is reset to 1, so the
         // old average weighs as one sample. For example, a sum of 10,200 over 51 frames becomes
         // 200 with count 1.
-        if (minDelay > 50L) {
-            inputDelay /= minDelay;
-            minDelay = 1L;
+        if (frameSamples > 50L) {
+            frameTimeSum /= frameSamples;
+            frameSamples = 1L;
         }
-        inputDelay += frameDelay;
-        minDelay += 1L;
+        frameTimeSum += frameTime;
+        frameSamples += 1L;
         System.currentTimeMillis();
         // This must stay the last statement. Every countdown above subtracts currentTimeMillis() -
         // lastTime, so refreshing lastTime earlier would make them all see almost no elapsed time.
@@ -2751,15 +2751,15 @@ extends Canvas {
     private void renderBackground() {
         // Each sprite moves right at its own speed (1, 5 or 9 per frame) and, past 500, restarts
         // from a new random position. This one restarts at -500 with height 120 to 149.
-        camPerDis++;
-        if (camPerDis > 500) {
-            camPerDis = -500;
-            cameraHeight = 120 + GameData.random.nextInt(30);
+        cloud1X++;
+        if (cloud1X > 500) {
+            cloud1X = -500;
+            cloud1Y = 120 + GameData.random.nextInt(30);
         }
 
-        figurePos.set(camPerDis, cameraHeight, -800);
-        shadowPos.set(0, 0, 0);
-        layout.setAffineTrans(worldAxisTransform(figurePos, shadowPos, lookDir, 0));
+        figurePos.set(cloud1X, cloud1Y, -800);
+        figureAngles.set(0, 0, 0);
+        layout.setAffineTrans(worldAxisTransform(figurePos, figureAngles, rollAxis, 0));
 
         // spriteParams and spritePos are shared by all three draws, so every entry is rewritten before
         // each call.
@@ -2778,16 +2778,16 @@ extends Canvas {
         g3d.renderPrimitives(textures[4*3+2], 0, 0, layout, flatTransparentEffect,
                 spriteCommand, 1, spritePos, spriteNormal, spriteParams, spriteColor);
 
-        camLookt += 5;
-        if (camLookt > 500) {
-            // Restarts between -400 and -499, with cStartPointIndex 0 to 29.
-            camLookt = -400 - GameData.random.nextInt(100);
-            cStartPointIndex = GameData.random.nextInt(30);
+        cloud2X += 5;
+        if (cloud2X > 500) {
+            // Restarts between -400 and -499, with cloud2Y 0 to 29.
+            cloud2X = -400 - GameData.random.nextInt(100);
+            cloud2Y = GameData.random.nextInt(30);
         }
 
-        figurePos.set(camLookt, cStartPointIndex, -800);
-        shadowPos.set(0, 0, 0);
-        layout.setAffineTrans(worldAxisTransform(figurePos, shadowPos, lookDir, 0));
+        figurePos.set(cloud2X, cloud2Y, -800);
+        figureAngles.set(0, 0, 0);
+        layout.setAffineTrans(worldAxisTransform(figurePos, figureAngles, rollAxis, 0));
 
         this.spriteParams[0] = 230;
         this.spriteParams[1] = 5 * 7;
@@ -2805,16 +2805,16 @@ extends Canvas {
         g3d.renderPrimitives(textures[4*3+2], 0, 0, layout, flatTransparentEffect,
                 spriteCommand, 1, spritePos, spriteNormal, spriteParams, spriteColor);
 
-        cameraDistance += 9;
-        if (cameraDistance > 500) {
+        cloud3X += 9;
+        if (cloud3X > 500) {
             // Restarts between -400 and -499, with height -120 to -91.
-            cameraDistance = -400 - GameData.random.nextInt(100);
-            cameraOffsetY = -120 + GameData.random.nextInt(30);
+            cloud3X = -400 - GameData.random.nextInt(100);
+            cloud3Y = -120 + GameData.random.nextInt(30);
         }
 
-        figurePos.set(cameraDistance, cameraOffsetY, -800);
-        shadowPos.set(0, 0, 0);
-        layout.setAffineTrans(worldAxisTransform(figurePos, shadowPos, lookDir, 0));
+        figurePos.set(cloud3X, cloud3Y, -800);
+        figureAngles.set(0, 0, 0);
+        layout.setAffineTrans(worldAxisTransform(figurePos, figureAngles, rollAxis, 0));
 
         this.spriteParams[0] = 350;
         this.spriteParams[1] = 5 * 10;
@@ -2832,116 +2832,116 @@ extends Canvas {
     }
 
     private void handlePlayerInput() {
-        // In phase 6, input is ignored while elapsedTime is positive.
-        if (viewMode == 6 && elapsedTime > 0) {
+        // In phase 6, input is ignored while inputBlock is positive.
+        if (gamePhase == 6 && inputBlock > 0) {
             return;
         }
-        if (GameData.muted) {
-            // fieldOfViewX is fieldOfViewY reduced by the ratio size/weight, floored at 10.
-            playerObject.fieldOfViewX = playerObject.fieldOfViewY - (playerObject.fieldOfViewY * (playerObject.size / playerObject.weight));
-            if (playerObject.fieldOfViewX < 10) {
-                playerObject.fieldOfViewX = 10;
+        if (GameData.upHeld) {
+            // pitchLimit is basePitchLimit reduced by the ratio speed/topSpeed, floored at 10.
+            playerObject.pitchLimit = playerObject.basePitchLimit - (playerObject.basePitchLimit * (playerObject.speed / playerObject.topSpeed));
+            if (playerObject.pitchLimit < 10) {
+                playerObject.pitchLimit = 10;
             }
-            // The step is 5*(1-scaleFactor), which is zero when scaleFactor is 1.0. offsetX is then
-            // clamped to -fieldOfViewX, mirroring the bound below.
-            playerObject.offsetX -= 5 * (1.0f - scaleFactor);
-            if (playerObject.offsetX < (-playerObject.fieldOfViewX)) {
-                playerObject.offsetX = -playerObject.fieldOfViewX;
+            // The step is 5*(1-pitchRamp), which is zero when pitchRamp is 1.0. offsetX is then
+            // clamped to -pitchLimit, mirroring the bound below.
+            playerObject.offsetX -= 5 * (1.0f - pitchRamp);
+            if (playerObject.offsetX < (-playerObject.pitchLimit)) {
+                playerObject.offsetX = -playerObject.pitchLimit;
             }
-            isGameOver = false;
+            pitchReleased = false;
         }
-        if (GameData.hudVisible) {
-            playerObject.fieldOfViewX = playerObject.fieldOfViewY - (playerObject.fieldOfViewY * (playerObject.size / playerObject.weight));
-            if (playerObject.fieldOfViewX < 10) {
-                playerObject.fieldOfViewX = 10;
+        if (GameData.downHeld) {
+            playerObject.pitchLimit = playerObject.basePitchLimit - (playerObject.basePitchLimit * (playerObject.speed / playerObject.topSpeed));
+            if (playerObject.pitchLimit < 10) {
+                playerObject.pitchLimit = 10;
             }
-            playerObject.offsetX += 5 * (1.0f - scaleFactor);
-            if (playerObject.offsetX > playerObject.fieldOfViewX) {
-                playerObject.offsetX = playerObject.fieldOfViewX;
+            playerObject.offsetX += 5 * (1.0f - pitchRamp);
+            if (playerObject.offsetX > playerObject.pitchLimit) {
+                playerObject.offsetX = playerObject.pitchLimit;
             }
-            isGameOver = false;
-            // Spawns two effects mirrored across the right axis, at -velocity.x and +velocity.x,
+            pitchReleased = false;
+            // Spawns two effects mirrored across the right axis, at -trailOffset.x and +trailOffset.x,
             // with the same up and forward offsets. markerObject is only a temporary and ends up
             // holding the second one.
-            if (playerObject.parent == null && playerObject.maxSpeed >= playerObject.maxLife) {
+            if (playerObject.parent == null && playerObject.altitude >= playerObject.maxAltitude) {
 
-                sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, -playerObject.velocity.x));
-                sideDir = GameData.add(sideDir, GameData.scale(playerObject.up, playerObject.velocity.y));
-                sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, playerObject.velocity.z));
+                sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, -playerObject.trailOffset.x));
+                sideDir = GameData.add(sideDir, GameData.scale(playerObject.up, playerObject.trailOffset.y));
+                sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, playerObject.trailOffset.z));
 
                 markerObject = new DisplayObject(sideDir, (byte) 56, playerObject, (byte) 0);
-                markerObject.velocity.set(-playerObject.velocity.x, playerObject.velocity.y, playerObject.velocity.z);
+                markerObject.trailOffset.set(-playerObject.trailOffset.x, playerObject.trailOffset.y, playerObject.trailOffset.z);
                 markerObject.lifetime = 60;
-                enemies.addElement(markerObject);
+                effectObjects.addElement(markerObject);
 
-                sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, playerObject.velocity.x));
-                sideDir = GameData.add(sideDir, GameData.scale(playerObject.up, playerObject.velocity.y));
-                sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, playerObject.velocity.z));
+                sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, playerObject.trailOffset.x));
+                sideDir = GameData.add(sideDir, GameData.scale(playerObject.up, playerObject.trailOffset.y));
+                sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, playerObject.trailOffset.z));
 
                 markerObject = new DisplayObject(sideDir, (byte) 56, playerObject);
-                markerObject.velocity.set(playerObject.velocity.x, playerObject.velocity.y, playerObject.velocity.z);
+                markerObject.trailOffset.set(playerObject.trailOffset.x, playerObject.trailOffset.y, playerObject.trailOffset.z);
                 markerObject.lifetime = 60;
-                enemies.addElement(markerObject);
+                effectObjects.addElement(markerObject);
             }
         }
-        if (GameData.autoHorizon) {
-            playerObject.offsetY += 3 * (1.0f - speedFactor);
-            // Wraps offsetY back by 360 once per call. The step is zero while speedFactor is 1.0.
+        if (GameData.leftHeld) {
+            playerObject.offsetY += 3 * (1.0f - yawRamp);
+            // Wraps offsetY back by 360 once per call. The step is zero while yawRamp is 1.0.
             if (playerObject.offsetY > 360.0f) {
                 playerObject.offsetY -= 360.0f;
             }
-            // A positive angle first shrinks by a tenth and then steps 10 toward -maxDistance,
+            // A positive angle first shrinks by a tenth and then steps 10 toward -rollLimit,
             // e.g. 100 becomes 80 in one call.
             if (playerObject.angle > 0) {
                 playerObject.angle = (int) (playerObject.angle * 0.9f);
             }
-            if (playerObject.angle > (-playerObject.maxDistance)) {
+            if (playerObject.angle > (-playerObject.rollLimit)) {
                 playerObject.angle -= 10;
             }
-            isPaused = false;
+            turnReleased = false;
         }
-        if (GameData.paused) {
-            playerObject.offsetY -= 3 * (1.0f - speedFactor);
+        if (GameData.rightHeld) {
+            playerObject.offsetY -= 3 * (1.0f - yawRamp);
             if (playerObject.offsetY < -360.0f) {
                 playerObject.offsetY += 360.0f;
             }
             if (playerObject.angle < 0) {
                 playerObject.angle = (int) (playerObject.angle * 0.9f);
             }
-            if (playerObject.angle < playerObject.maxDistance) {
+            if (playerObject.angle < playerObject.rollLimit) {
                 playerObject.angle += 10;
             }
-            isPaused = false;
+            turnReleased = false;
         }
-        if (GameData.fullscreen && playerObject.baseSize < playerObject.weight) {
-            playerObject.baseSize += 2;
+        if (GameData.speedUpHeld && playerObject.targetSpeed < playerObject.topSpeed) {
+            playerObject.targetSpeed += 2;
         }
-        if (GameData.debugMode && playerObject.baseSize > playerObject.friction) {
-            playerObject.baseSize -= 2;
+        if (GameData.slowDownHeld && playerObject.targetSpeed > playerObject.minSpeed) {
+            playerObject.targetSpeed -= 2;
         }
-        // A new five-shot burst starts only after keyRepeat has been reset to 0.
-        if (GameData.checkpointsEnabled && firstFrame && keyRepeat == 0 && playerObject.shapeType == 2) {
-            lastKey = 5;
+        // A new five-shot burst starts only after burstShotsFired has been reset to 0.
+        if (GameData.fireHeld && gunSelected && burstShotsFired == 0 && playerObject.flightState == 2) {
+            burstShotsLeft = 5;
         }
         // The burst resets once the key is released after at least five shots.
-        if (!GameData.checkpointsEnabled && keyRepeat >= 5 && firstFrame && playerObject.shapeType == 2) {
-            lastKey = 0;
-            keyRepeat = 0;
+        if (!GameData.fireHeld && burstShotsFired >= 5 && gunSelected && playerObject.flightState == 2) {
+            burstShotsLeft = 0;
+            burstShotsFired = 0;
         }
-        // A shot fires only for shapeType 2 in state 0. Setting state to 5 or 30 below holds back
-        // the next shot until state is 0 again, so a five-shot burst spans several frames.
-        if ((GameData.checkpointsEnabled || (lastKey > 0 && firstFrame)) && playerObject.shapeType == 2 && playerObject.state == 0) {
-            lastKey--;
-            keyRepeat++;
+        // A shot fires only for flightState 2 at shotCooldown 0. Setting shotCooldown to 5 or 30 below holds back
+        // the next shot until shotCooldown is 0 again, so a five-shot burst spans several frames.
+        if ((GameData.fireHeld || (burstShotsLeft > 0 && gunSelected)) && playerObject.flightState == 2 && playerObject.shotCooldown == 0) {
+            burstShotsLeft--;
+            burstShotsFired++;
 
-            if (playerObject.visible) {
+            if (playerObject.gunSide) {
                 sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, -50));
             } else {
                 sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, 50));
             }
 
-            if (playerObject.behavior == 5) {
-                if (playerObject.visible) {
+            if (playerObject.vehicle == 5) {
+                if (playerObject.gunSide) {
                     sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, -80));
                     sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, 60));
                     sideDir = GameData.add(sideDir, GameData.scale(playerObject.up, 10));
@@ -2954,37 +2954,37 @@ extends Canvas {
 
             // The side alternates each shot. The toggle comes after the point is chosen, so a shot
             // with mirrored false uses +right.
-            playerObject.visible = !playerObject.visible;
+            playerObject.gunSide = !playerObject.gunSide;
 
-            playerObject.state = 5;
+            playerObject.shotCooldown = 5;
 
-            if (firstFrame) {
-                pickups.addElement(new DisplayObject(sideDir, playerObject.forward, playerObject.rotation, (byte) 50));
-                // Any exception from start() is swallowed, so the shot and energy still go
+            if (gunSelected) {
+                playerShots.addElement(new DisplayObject(sideDir, playerObject.forward, playerObject.rotation, (byte) 50));
+                // Any exception from start() is swallowed, so the shot and shotDamage still go
                 // ahead.
                 try {
-                    musicPlayer.start();
+                    gunPlayer.start();
                 } catch(Exception audioErr) {
                     // playback errors are ignored
                 }
 
-                // The energy is the base raised by damage percent, e.g. 30 + 30*50/100 = 45.
-                energy = maxEnergy + ((int) (maxEnergy * (damage / 100.0f)));
+                // shotDamage is the base raised by bonusPower percent, e.g. 30 + 30*50/100 = 45.
+                shotDamage = gunBaseDamage + ((int) (gunBaseDamage * (bonusPower / 100.0f)));
             } else {
-                playerObject.state = 30;
+                playerObject.shotCooldown = 30;
                 shadowObject = new DisplayObject(sideDir, playerObject.forward, playerObject.rotation, (byte) 50);
                 markerObject = new DisplayObject(sideDir, playerObject.forward, playerObject.rotation, (byte) 54);
-                // The two objects point at each other through parent; one goes into obstacles and
-                // the other into effects.
+                // The two objects point at each other through parent; one goes into actors and
+                // the other into enemyShots.
                 shadowObject.parent = markerObject;
                 markerObject.parent = shadowObject;
-                pickups.addElement(shadowObject);
-                enemies.addElement(markerObject);
+                playerShots.addElement(shadowObject);
+                effectObjects.addElement(markerObject);
                 
                 soundClips[2].wake();
-                // This path starts from roadStep but scales maxEnergy, e.g. 120 +
+                // This path starts from missileBaseDamage but scales gunBaseDamage, e.g. 120 +
                 // 30*50/100 = 135.
-                energy = roadStep + ((int) (maxEnergy * (damage / 100.0f)));
+                shotDamage = missileBaseDamage + ((int) (gunBaseDamage * (bonusPower / 100.0f)));
             }
         }
     }
@@ -2992,124 +2992,124 @@ extends Canvas {
     private void updateInputState() {
         // Back returns to phase 2, clears the four flags handled above and consumes the key so it
         // acts once.
-        if (GameData.showStats) {
-            viewMode = 2;
-            GameData.muted = false;
-            GameData.hudVisible = false;
-            GameData.autoHorizon = false;
-            GameData.paused = false;
-            GameData.showStats = false;
+        if (GameData.backHeld) {
+            gamePhase = 2;
+            GameData.upHeld = false;
+            GameData.downHeld = false;
+            GameData.leftHeld = false;
+            GameData.rightHeld = false;
+            GameData.backHeld = false;
         }
         // Incrementing and then undoing keeps tileX within 0 to helpLines.length-1, moving one
         // line per call. With an empty list it stays at 0.
-        if ((GameData.hudVisible || GameData.paused) && ++tileX >= GameData.helpLines.length) {
+        if ((GameData.downHeld || GameData.rightHeld) && ++tileX >= GameData.helpLines.length) {
             tileX--;
         }
-        if ((GameData.muted || GameData.autoHorizon) && --tileX < 0) {
+        if ((GameData.upHeld || GameData.leftHeld) && --tileX < 0) {
             tileX++;
         }
     }
 
 
     private void updateGame() {
-        // A crash happens only while flying (shapeType 2): either animFrame reached opacity or the
-        // position left the LevelMap box. The shapeType checks run in sequence, so the crash frame
+        // A crash happens only while flying (flightState 2): either damage reached maxDamage or the
+        // position left the LevelMap box. The flightState checks run in sequence, so the crash frame
         // also takes the first falling step.
-        if ((this.playerObject.animFrame >= this.playerObject.opacity
-                || this.playerObject.position.x < LevelMap.boundaryMin || this.playerObject.position.x > LevelMap.boundaryMax
-                || this.playerObject.position.z < LevelMap.playAreaLimit || this.playerObject.position.z > LevelMap.spawnRange)
-                && this.playerObject.shapeType == 2) {
-            this.playerObject.animFrame = this.playerObject.opacity;
-            this.playerObject.shapeType = 6;
+        if ((this.playerObject.damage >= this.playerObject.maxDamage
+                || this.playerObject.position.x < LevelMap.minX || this.playerObject.position.x > LevelMap.maxX
+                || this.playerObject.position.z < LevelMap.minZ || this.playerObject.position.z > LevelMap.maxZ)
+                && this.playerObject.flightState == 2) {
+            this.playerObject.damage = this.playerObject.maxDamage;
+            this.playerObject.flightState = 6;
             this.infoVisible = true;
             this.infoTime = 10000L;
             this.infoText = "GAME OVER!";
-            this.isFinished = true;
-            this.optionsMenu.items[3] = "!Empty!";
-            this.optionsMenu.items[7] = "!Empty!";
+            this.gameOver = true;
+            this.mainMenu.items[3] = "!Empty!";
+            this.mainMenu.items[7] = "!Empty!";
             this.loadHighScores();
             // The anchored camera starts only when no camera blend is already running.
-            if (this.turnDirection == 0 && !this.turningRight && !this.braking) {
-                this.turnDirection = 1;
-                this.accelerating = true;
+            if (this.cameraView == 0 && !this.releaseBlending && !this.anchorBlending) {
+                this.cameraView = 1;
+                this.anchorRequested = true;
             }
 
-            // The fall is straight down, and the size of 25 set below is the fall speed per frame.
+            // The fall is straight down, and the speed of 25 set below is the fall per frame.
             this.playerObject.direction.set(0.0F, -1.0F, 0.0F);
             this.markerObject = new DisplayObject(this.playerObject.position, (byte) 78);
-            this.enemies.addElement(this.markerObject);
+            this.effectObjects.addElement(this.markerObject);
             if (GameData.random.nextInt(2) == 0) {
-                this.enemies.addElement(new DisplayObject(this.playerObject.position, (byte) 62, this.playerObject, (byte) 0));
-                this.playerObject.size = 25.0F;
+                this.effectObjects.addElement(new DisplayObject(this.playerObject.position, (byte) 62, this.playerObject, (byte) 0));
+                this.playerObject.speed = 25.0F;
             } else {
-                this.enemies.addElement(new DisplayObject(this.playerObject.position, (byte) 64, this.playerObject, (byte) 0));
-                this.playerObject.size = 25.0F;
+                this.effectObjects.addElement(new DisplayObject(this.playerObject.position, (byte) 64, this.playerObject, (byte) 0));
+                this.playerObject.speed = 25.0F;
             }
         }
 
-        if (this.playerObject.shapeType == 5) {
+        if (this.playerObject.flightState == 5) {
             this.playerObject.offsetX = 0.0F;
             this.playerObject.angle = 128;
             if (this.playerObject.parent == null) {
-                this.enemies.addElement(new DisplayObject(this.playerObject.position, (byte) 66, this.playerObject));
+                this.effectObjects.addElement(new DisplayObject(this.playerObject.position, (byte) 66, this.playerObject));
             }
 
             // In about one frame in 160, an extra type 78 effect is added to the wreck.
             if (GameData.random.nextInt(160) == 100) {
-                this.enemies.addElement(new DisplayObject(this.playerObject.position, (byte) 78));
+                this.effectObjects.addElement(new DisplayObject(this.playerObject.position, (byte) 78));
             }
         }
 
         // While falling, the player spins (angle +100 and offsetX -1 per frame) and drops 25 units
-        // per frame until y is 10 or less. It then spawns the impact objects and becomes shapeType
+        // per frame until y is 10 or less. It then spawns the impact objects and becomes flightState
         // 5.
-        if (this.playerObject.shapeType == 6) {
+        if (this.playerObject.flightState == 6) {
             this.playerObject.previousPosition.set(this.playerObject.position);
             --this.playerObject.offsetX;
             this.playerObject.angle += 100;
             if (this.playerObject.position.y > 10.0F) {
-                this.playerObject.position.x += this.playerObject.direction.x * this.playerObject.size;
-                this.playerObject.position.y += this.playerObject.direction.y * this.playerObject.size;
-                this.playerObject.position.z += this.playerObject.direction.z * this.playerObject.size;
+                this.playerObject.position.x += this.playerObject.direction.x * this.playerObject.speed;
+                this.playerObject.position.y += this.playerObject.direction.y * this.playerObject.speed;
+                this.playerObject.position.z += this.playerObject.direction.z * this.playerObject.speed;
             } else {
-                this.enemies.addElement(new DisplayObject(this.playerObject.position, (byte) 78));
-                this.bullets.addElement(new DisplayObject(this.playerObject.position, (byte) 73));
-                this.bullets.addElement(new DisplayObject(this.playerObject.position, (byte) 73));
-                this.enemies.addElement(new DisplayObject(this.playerObject.position, (byte) 66, this.playerObject, (byte) 0));
-                this.playerObject.shapeType = 5;
+                this.effectObjects.addElement(new DisplayObject(this.playerObject.position, (byte) 78));
+                this.decals.addElement(new DisplayObject(this.playerObject.position, (byte) 73));
+                this.decals.addElement(new DisplayObject(this.playerObject.position, (byte) 73));
+                this.effectObjects.addElement(new DisplayObject(this.playerObject.position, (byte) 66, this.playerObject, (byte) 0));
+                this.playerObject.flightState = 5;
             }
 
             this.playerObject.rotation.set(this.playerObject.offsetX, this.playerObject.offsetY, this.playerObject.offsetZ);
         }
 
-        // size is the speed per frame. It creeps toward friction (up 0.5, down 0.2), loses speed
-        // when offsetX is over 5 and when turning, and is then clamped to [weight, deceleration].
-        // If weight exceeds deceleration, the upper clamp wins.
-        if (this.playerObject.shapeType == 2) {
-            if (this.playerObject.size < this.playerObject.baseSize) {
-                this.playerObject.size += 0.5F;
+        // speed is the distance per frame. It creeps toward targetSpeed (up 0.5, down 0.2), loses speed
+        // when offsetX is over 5 and when turning, and is then clamped to [minSpeed, topSpeed].
+        // If minSpeed exceeds topSpeed, the upper clamp wins.
+        if (this.playerObject.flightState == 2) {
+            if (this.playerObject.speed < this.playerObject.targetSpeed) {
+                this.playerObject.speed += 0.5F;
             }
 
-            if (this.playerObject.size > this.playerObject.baseSize) {
-                this.playerObject.size -= 0.2F;
+            if (this.playerObject.speed > this.playerObject.targetSpeed) {
+                this.playerObject.speed -= 0.2F;
             }
 
             if (this.playerObject.offsetX > 5.0F) {
-                this.playerObject.size -= 0.4F;
+                this.playerObject.speed -= 0.4F;
             }
 
             if (this.playerObject.angle != 0) {
-                // Turn drag scales with |angle| / maxDistance: angle 512 with maxDistance 1024
+                // Turn drag scales with |angle| / rollLimit: angle 512 with rollLimit 1024
                 // costs 0.3 per frame.
-                this.playerObject.size -= 0.6F * ((float) Math.abs(this.playerObject.angle) / this.playerObject.maxDistance);
+                this.playerObject.speed -= 0.6F * ((float) Math.abs(this.playerObject.angle) / this.playerObject.rollLimit);
             }
 
-            if (this.playerObject.size < this.playerObject.friction) {
-                this.playerObject.size = this.playerObject.friction;
+            if (this.playerObject.speed < this.playerObject.minSpeed) {
+                this.playerObject.speed = this.playerObject.minSpeed;
             }
 
-            if (this.playerObject.size > this.playerObject.weight) {
-                this.playerObject.size = this.playerObject.weight;
+            if (this.playerObject.speed > this.playerObject.topSpeed) {
+                this.playerObject.speed = this.playerObject.topSpeed;
             }
 
             // Adding forward and then normalizing turns the heading gradually: direction (1,0,0)
@@ -3119,61 +3119,61 @@ extends Canvas {
             this.playerObject.direction.z += this.playerObject.forward.z;
             GameData.normalize(this.playerObject.direction);
             this.playerObject.previousPosition.set(this.playerObject.position);
-            this.playerObject.position.x += this.playerObject.direction.x * this.playerObject.size;
-            this.playerObject.position.y += this.playerObject.direction.y * this.playerObject.size;
-            this.playerObject.position.z += this.playerObject.direction.z * this.playerObject.size;
-            // Below sightRange the player counts as near the ground. Below cooldown it is held at
+            this.playerObject.position.x += this.playerObject.direction.x * this.playerObject.speed;
+            this.playerObject.position.y += this.playerObject.direction.y * this.playerObject.speed;
+            this.playerObject.position.z += this.playerObject.direction.z * this.playerObject.speed;
+            // Below lowFlightHeight the player counts as near the ground. Below minAltitude it is held at
             // that height and loses 2% of its speed per frame.
-            if (this.playerObject.position.y < this.playerObject.sightRange) {
-                this.playerObject.active = true;
+            if (this.playerObject.position.y < this.playerObject.lowFlightHeight) {
+                this.playerObject.lowFlight = true;
                 this.playerObject.offsetX *= 0.8F;
-                GameData.muted = false;
-                this.isGameOver = true;
-                this.isLevelDone = true;
-                this.isBoosting = true;
+                GameData.upHeld = false;
+                this.pitchReleased = true;
+                this.lowFlight = true;
+                this.lowFlightDamping = true;
                 if (this.playerObject.offsetX < -5.0F) {
-                    this.playerObject.size *= 0.9F;
+                    this.playerObject.speed *= 0.9F;
                 }
 
-                if (this.playerObject.position.y < this.playerObject.cooldown) {
-                    this.playerObject.position.y = this.playerObject.cooldown;
+                if (this.playerObject.position.y < this.playerObject.minAltitude) {
+                    this.playerObject.position.y = this.playerObject.minAltitude;
                     this.playerObject.offsetX *= 0.8F;
                     if (this.playerObject.offsetX > -5.0F) {
                         this.playerObject.offsetX = 1.0F;
                     }
 
-                    this.playerObject.size *= 0.98F;
+                    this.playerObject.speed *= 0.98F;
                     // Contact effects spawn only when the player has no parent. sideDir reads
-                    // acceleration as an offset along right, up and forward.
+                    // exhaustOffset as an offset along right, up and forward.
                     if (this.playerObject.parent == null) {
                         this.markerObject = new DisplayObject(this.playerObject.position, (byte) 70, this.playerObject);
-                        this.enemies.addElement(this.markerObject);
+                        this.effectObjects.addElement(this.markerObject);
                         soundClips[12].wake();
-                        this.sideDir = GameData.add(this.playerObject.position, GameData.scale(this.playerObject.right, this.playerObject.acceleration.x));
-                        this.sideDir = GameData.add(this.sideDir, GameData.scale(this.playerObject.up, this.playerObject.acceleration.y));
-                        this.sideDir = GameData.add(this.sideDir, GameData.scale(this.playerObject.forward, this.playerObject.acceleration.z));
+                        this.sideDir = GameData.add(this.playerObject.position, GameData.scale(this.playerObject.right, this.playerObject.exhaustOffset.x));
+                        this.sideDir = GameData.add(this.sideDir, GameData.scale(this.playerObject.up, this.playerObject.exhaustOffset.y));
+                        this.sideDir = GameData.add(this.sideDir, GameData.scale(this.playerObject.forward, this.playerObject.exhaustOffset.z));
                         this.markerObject = new DisplayObject(this.sideDir, (byte) 60, this.playerObject);
-                        this.markerObject.acceleration.set(this.playerObject.acceleration.x, this.playerObject.acceleration.y, this.playerObject.acceleration.z);
+                        this.markerObject.exhaustOffset.set(this.playerObject.exhaustOffset.x, this.playerObject.exhaustOffset.y, this.playerObject.exhaustOffset.z);
                         this.markerObject.lifetime = 10 + GameData.random.nextInt(20);
-                        this.enemies.addElement(this.markerObject);
+                        this.effectObjects.addElement(this.markerObject);
                     }
                 }
             } else {
-                this.playerObject.active = false;
-                this.isLevelDone = false;
-                this.isBoosting = false;
+                this.playerObject.lowFlight = false;
+                this.lowFlight = false;
+                this.lowFlightDamping = false;
             }
 
-            if (this.playerObject.position.y > this.playerObject.maxLife) {
-                this.playerObject.position.y = this.playerObject.maxLife;
+            if (this.playerObject.position.y > this.playerObject.maxAltitude) {
+                this.playerObject.position.y = this.playerObject.maxAltitude;
                 this.playerObject.offsetX *= 0.8F;
             }
 
-            if (this.isGameOver && this.isJumping) {
+            if (this.pitchReleased && this.autoHorizon) {
                 this.playerObject.offsetX *= 0.9F;
             }
 
-            if (this.isPaused || this.isBoosting) {
+            if (this.turnReleased || this.lowFlightDamping) {
                 this.velocityF.x *= 0.9F;
                 this.velocityF.y *= 0.9F;
                 this.playerObject.angle = (int) ((float) this.playerObject.angle * 0.9F);
@@ -3181,19 +3181,19 @@ extends Canvas {
 
             // Both values shrink by 11% per frame and snap to 0 below 0.01; from 1.0 that takes 40
             // frames (0.89^40 ≈ 0.0095).
-            this.speedFactor *= 0.89F;
-            if (this.speedFactor < 0.01F) {
-                this.speedFactor = 0.0F;
+            this.yawRamp *= 0.89F;
+            if (this.yawRamp < 0.01F) {
+                this.yawRamp = 0.0F;
             }
 
-            this.scaleFactor *= 0.89F;
-            if (this.scaleFactor < 0.01F) {
-                this.scaleFactor = 0.0F;
+            this.pitchRamp *= 0.89F;
+            if (this.pitchRamp < 0.01F) {
+                this.pitchRamp = 0.0F;
             }
 
             this.playerObject.rotation.set(this.playerObject.offsetX, this.playerObject.offsetY, this.playerObject.offsetZ);
-            if (this.playerObject.state > 0) {
-                --this.playerObject.state;
+            if (this.playerObject.shotCooldown > 0) {
+                --this.playerObject.shotCooldown;
             }
         }
 
@@ -3203,18 +3203,18 @@ extends Canvas {
         this.modelTrans.setIdentity();
         this.rotTransX.setIdentity();
         this.rotTransY.setIdentity();
-        // rotZ closes 5% of the gap to offsetX each frame (a gap of 20 moves it 1.0), so the
+        // smoothPitch closes 5% of the gap to offsetX each frame (a gap of 20 moves it 1.0), so the
         // camera tilts after the player with a lag.
-        if (this.playerObject.offsetX > this.rotZ) {
-            this.rotZ += (this.playerObject.offsetX - this.rotZ) * 0.05F;
+        if (this.playerObject.offsetX > this.smoothPitch) {
+            this.smoothPitch += (this.playerObject.offsetX - this.smoothPitch) * 0.05F;
         }
 
-        if (this.playerObject.offsetX < this.rotZ) {
-            this.rotZ -= (this.rotZ - this.playerObject.offsetX) * 0.05F;
+        if (this.playerObject.offsetX < this.smoothPitch) {
+            this.smoothPitch -= (this.smoothPitch - this.playerObject.offsetX) * 0.05F;
         }
 
         // degrees to 4096-per-turn angle units
-        viewTrans.rotationX((int) ((int) this.rotZ * 11.378F));
+        viewTrans.rotationX((int) ((int) this.smoothPitch * 11.378F));
         this.worldTrans.rotationY((int) ((int) this.playerObject.offsetY * 11.378F));
         this.worldTrans.mul(viewTrans);
         // modelTrans is identity here, so this copies the rotation. With the translation set to
@@ -3227,11 +3227,11 @@ extends Canvas {
         // This is the camera offset in the player's frame: 150 up and 900 along local +Z.
         // Behaviors 2 and 5 pull it in to 800 and 600.
         this.tempVecA.set(0, 150, 900);
-        if (this.playerObject.behavior == 2) {
+        if (this.playerObject.vehicle == 2) {
             this.tempVecA.set(0, 150, 800);
         }
 
-        if (this.playerObject.behavior == 5) {
+        if (this.playerObject.vehicle == 5) {
             this.tempVecA.set(0, 150, 600);
         }
 
@@ -3243,13 +3243,13 @@ extends Canvas {
 
         this.cameraPos.set(this.tempVecB);
         this.cameraPosF.set(this.cameraPos.x, this.cameraPos.y, this.cameraPos.z);
-        // positionF keeps the unanchored chase position, which is where the release blend heads back
+        // chasePoint keeps the unanchored chase position, which is where the release blend heads back
         // to.
-        this.positionF.set(this.cameraPosF);
-        if (this.turnDirection == 1) {
+        this.chasePoint.set(this.cameraPosF);
+        if (this.cameraView == 1) {
             // An anchored camera stays put until the player is more than 3000 away. It is then
             // re-placed 1000 to 1999 ahead, -250 to 249 along up and right, and at least 200 high.
-            if (GameData.distance(this.playerObject.position, this.offsetF) > 3000.0F) {
+            if (GameData.distance(this.playerObject.position, this.anchoredPoint) > 3000.0F) {
                 this.sideDir = GameData.add(this.playerObject.position, GameData.scale(this.playerObject.forward, 1000 + GameData.random.nextInt(1000)));
                 this.sideDir = GameData.add(this.sideDir, GameData.scale(this.playerObject.up, GameData.random.nextInt(500) - 250));
                 this.sideDir = GameData.add(this.sideDir, GameData.scale(this.playerObject.right, GameData.random.nextInt(500) - 250));
@@ -3257,65 +3257,65 @@ extends Canvas {
                     this.sideDir.y = 200.0F;
                 }
 
-                this.offsetF.set(this.sideDir);
-                this.textHeight = this.textWidth;
+                this.anchoredPoint.set(this.sideDir);
+                this.anchoredYaw = this.yawDegrees;
             }
 
-            if (this.braking) {
-                this.offsetF.y += 20.0F;
+            if (this.anchorBlending) {
+                this.anchoredPoint.y += 20.0F;
             }
 
-            if (this.turningRight) {
-                this.offsetF.y += 20.0F;
+            if (this.releaseBlending) {
+                this.anchoredPoint.y += 20.0F;
             }
 
-            this.cameraPosF.set(this.offsetF);
-            this.cameraPos.set((int) this.offsetF.x, (int) this.offsetF.y, (int) this.offsetF.z);
+            this.cameraPosF.set(this.anchoredPoint);
+            this.cameraPos.set((int) this.anchoredPoint.x, (int) this.anchoredPoint.y, (int) this.anchoredPoint.z);
         } else {
             // While not anchored, the anchor tracks the chase point, so anchoring starts from
             // where the camera already is.
-            this.offsetF.set(this.cameraPosF);
+            this.anchoredPoint.set(this.cameraPosF);
         }
 
-        // throttle falls 0.05 per frame from 1.0, about 20 frames, after which the camera stays
+        // anchorBlend falls 0.05 per frame from 1.0, about 20 frames, after which the camera stays
         // anchored.
-        if (this.accelerating) {
-            this.braking = true;
-            this.accelerating = false;
-            this.throttle = 1.0F;
+        if (this.anchorRequested) {
+            this.anchorBlending = true;
+            this.anchorRequested = false;
+            this.anchorBlend = 1.0F;
         }
 
-        if (this.braking) {
-            this.throttle -= 0.05F;
-            if (this.throttle < 0.0F) {
-                this.braking = false;
-                this.turnDirection = 1;
+        if (this.anchorBlending) {
+            this.anchorBlend -= 0.05F;
+            if (this.anchorBlend < 0.0F) {
+                this.anchorBlending = false;
+                this.cameraView = 1;
             }
         }
 
-        // steerAngle falls 0.08 per frame, or 0.16 when redraw is false, so from 1.0 it drops
-        // below 0.1 after 12 frames, or 6. turnDirection is cleared first, but the blend below still
+        // releaseBlend falls 0.08 per frame, or 0.16 when yawSignsMatch is false, so from 1.0 it drops
+        // below 0.1 after 12 frames, or 6. cameraView is cleared first, but the blend below still
         // runs once with the small drift.
-        if (this.turningLeft) {
-            this.turningRight = true;
-            this.turningLeft = false;
-            this.steerAngle = 1.0F;
+        if (this.releaseRequested) {
+            this.releaseBlending = true;
+            this.releaseRequested = false;
+            this.releaseBlend = 1.0F;
         }
 
-        if (this.turningRight) {
-            this.steerAngle -= 0.08F;
-            if (!this.redraw) {
-                this.steerAngle -= 0.08F;
+        if (this.releaseBlending) {
+            this.releaseBlend -= 0.08F;
+            if (!this.yawSignsMatch) {
+                this.releaseBlend -= 0.08F;
             }
 
-            if (this.steerAngle < 0.1F) {
-                this.turningRight = false;
-                this.turnDirection = 0;
+            if (this.releaseBlend < 0.1F) {
+                this.releaseBlending = false;
+                this.cameraView = 0;
             }
 
-            // steerAngle is the weight between positionF (the chase position) and offsetF, so the
+            // releaseBlend is the weight between chasePoint (the chase position) and anchoredPoint, so the
             // camera slides between them as drift shrinks.
-            this.sideDir = GameData.lerp(this.positionF, this.offsetF, this.steerAngle);
+            this.sideDir = GameData.lerp(this.chasePoint, this.anchoredPoint, this.releaseBlend);
             this.cameraPosF.set(this.sideDir);
             this.cameraPos.set((int) this.cameraPosF.x, (int) this.cameraPosF.y, (int) this.cameraPosF.z);
         }
@@ -3327,7 +3327,7 @@ extends Canvas {
         this.cameraLookF.set(this.cameraLook.x, this.cameraLook.y, this.cameraLook.z);
         GameData.normalize(this.cameraLookF);
         figurePos.set((int) this.playerObject.position.x, (int) this.playerObject.position.y, (int) this.playerObject.position.z);
-        this.shadowPos.set((int) ((int) this.playerObject.offsetX * 11.378F),
+        this.figureAngles.set((int) ((int) this.playerObject.offsetX * 11.378F),
                 (int) ((int) this.playerObject.offsetY * 11.378F),
                 (int) ((int) this.playerObject.offsetZ * 11.378F));
         this.viewPos.set(this.cameraPos);
@@ -3339,62 +3339,62 @@ extends Canvas {
         this.cameraPos.set(0, 0, 0);
         this.cameraLook.set(0, 0, -4096);
         this.cameraUp.set(0, 4096, 0);
-        this.tempTrans = this.axisRotatedTransform(this.figurePos, this.shadowPos, this.lookDir, this.playerObject.angle);
-        this.tempTrans.get(this.quadVertices);
+        this.tempTrans = this.axisRotatedTransform(this.figurePos, this.figureAngles, this.rollAxis, this.playerObject.angle);
+        this.tempTrans.get(this.matrixValues);
         this.cameraPos.set(this.viewPos);
         this.cameraLook.set(this.viewLook);
         this.cameraUp.set(this.viewUp);
         // Entries 0/4/8, 1/5/9 and 2/6/10 are the three columns of the rotation, and dividing by
         // 4096 gives unit-range floats. The right vector of the objects below uses the same signs.
-        this.playerObject.forward.x = (float) (-this.quadVertices[2]) / 4096.0F;
-        this.playerObject.forward.y = (float) this.quadVertices[6] / 4096.0F;
-        this.playerObject.forward.z = (float) this.quadVertices[10] / 4096.0F;
-        this.playerObject.up.x = (float) this.quadVertices[1] / 4096.0F;
-        this.playerObject.up.y = (float) (-this.quadVertices[5]) / 4096.0F;
-        this.playerObject.up.z = (float) (-this.quadVertices[9]) / 4096.0F;
-        this.playerObject.right.x = (float) this.quadVertices[0] / 4096.0F;
-        this.playerObject.right.y = (float) (-this.quadVertices[4]) / 4096.0F;
-        this.playerObject.right.z = (float) (-this.quadVertices[8]) / 4096.0F;
-        GameData.gravityDirection.set(this.playerObject.forward);
-        GameData.eastAxis.set(this.playerObject.right);
-        // This point lies 25 frames of travel ahead of the player, so at size 20 it is 500 units
+        this.playerObject.forward.x = (float) (-this.matrixValues[2]) / 4096.0F;
+        this.playerObject.forward.y = (float) this.matrixValues[6] / 4096.0F;
+        this.playerObject.forward.z = (float) this.matrixValues[10] / 4096.0F;
+        this.playerObject.up.x = (float) this.matrixValues[1] / 4096.0F;
+        this.playerObject.up.y = (float) (-this.matrixValues[5]) / 4096.0F;
+        this.playerObject.up.z = (float) (-this.matrixValues[9]) / 4096.0F;
+        this.playerObject.right.x = (float) this.matrixValues[0] / 4096.0F;
+        this.playerObject.right.y = (float) (-this.matrixValues[4]) / 4096.0F;
+        this.playerObject.right.z = (float) (-this.matrixValues[8]) / 4096.0F;
+        GameData.playerForward.set(this.playerObject.forward);
+        GameData.playerRight.set(this.playerObject.right);
+        // This point lies 25 frames of travel ahead of the player, so at speed 20 it is 500 units
         // ahead.
-        GameData.zeroVector.set(GameData.add(this.playerObject.position, GameData.scale(this.playerObject.forward, this.playerObject.size * 25.0F)));
-        GameData.maxSpeed = this.playerObject.size;
-        GameData.cameraMode = this.playerObject.behavior;
+        GameData.leadAimPoint.set(GameData.add(this.playerObject.position, GameData.scale(this.playerObject.forward, this.playerObject.speed * 25.0F)));
+        GameData.playerSpeed = this.playerObject.speed;
+        GameData.playerVehicle = this.playerObject.vehicle;
 
         // shift the tile grid by one cell when the player leaves the centre cell
-        this.tileType = 0;
+        this.gridShiftX = 0;
         // Cells are 1000 wide, so moving more than 500 off the centre crosses into the next one.
         // At most one cell per axis is crossed per frame.
-        if (Math.abs(this.playerObject.position.x - this.mapOffset) > 500.0F) {
-            if (this.playerObject.position.x > this.mapOffset) {
-                this.mapOffset += 1000;
-                this.tileType = 1;
-                ++this.centerColumn;
+        if (Math.abs(this.playerObject.position.x - this.gridCenterX) > 500.0F) {
+            if (this.playerObject.position.x > this.gridCenterX) {
+                this.gridCenterX += 1000;
+                this.gridShiftX = 1;
+                ++this.playerColumn;
             } else {
-                this.mapOffset -= 1000;
-                this.tileType = -1;
-                --this.centerColumn;
+                this.gridCenterX -= 1000;
+                this.gridShiftX = -1;
+                --this.playerColumn;
             }
         }
 
-        this.nextTileType = 0;
-        if (Math.abs(this.playerObject.position.z - this.tileCount) > 500.0F) {
-            if (this.playerObject.position.z > this.tileCount) {
-                this.tileCount += 1000;
-                this.nextTileType = 1;
-                ++this.startPoint;
+        this.gridShiftZ = 0;
+        if (Math.abs(this.playerObject.position.z - this.gridCenterZ) > 500.0F) {
+            if (this.playerObject.position.z > this.gridCenterZ) {
+                this.gridCenterZ += 1000;
+                this.gridShiftZ = 1;
+                ++this.playerRow;
             } else {
-                this.tileCount -= 1000;
-                this.nextTileType = -1;
-                --this.startPoint;
+                this.gridCenterZ -= 1000;
+                this.gridShiftZ = -1;
+                --this.playerRow;
             }
         }
 
         // The tiles form 7 rows of 7, stored row by row (49 entries). innerIndex, loopIndex and
         // index are fields, not locals, so any other method using them sees the values left here.
-        switch (this.tileType) {
+        switch (this.gridShiftX) {
             case -1:
                 this.gridIndex = 0;
 
@@ -3436,7 +3436,7 @@ extends Canvas {
                 }
         }
 
-        switch (this.nextTileType) {
+        switch (this.gridShiftZ) {
             case -1:
                 this.gridIndex = 0;
 
@@ -3457,14 +3457,14 @@ extends Canvas {
             case 1:
                 this.gridIndex = 0;
 
-                // This runs passes -3 to 4. The first pass marks the old first row attached, and
+                // This runs passes -3 to 4. The first pass sets removeTile on the old first row, and
                 // the sweep below removes it. The last pass appends a new row, so the list holds
                 // 56 tiles until the sweep.
                 for (this.innerIndex = -3; this.innerIndex <= 4; ++this.innerIndex) {
                     for (this.loopIndex = -3; this.loopIndex < 4; ++this.gridIndex) {
                         if (this.innerIndex == -3) {
                             this.goalObject = (DisplayObject) this.gridObjects.elementAt(this.gridIndex);
-                            this.goalObject.attached = true;
+                            this.goalObject.removeTile = true;
                         }
 
                         if (this.innerIndex == 4) {
@@ -3485,7 +3485,7 @@ extends Canvas {
         // about 84° from cameraLookF.
         for (this.loopIndex = 0; this.loopIndex < this.gridObjects.size(); ++this.loopIndex) {
             this.goalObject = (DisplayObject) this.gridObjects.elementAt(this.loopIndex);
-            if (this.goalObject.attached) {
+            if (this.goalObject.removeTile) {
                 this.gridObjects.removeElementAt(this.loopIndex);
                 --this.loopIndex;
             } else {
@@ -3501,34 +3501,34 @@ extends Canvas {
             }
         }
 
-        for (this.loopIndex = 0; this.loopIndex < this.pickups.size(); ++this.loopIndex) {
-            this.goalObject = (DisplayObject) this.pickups.elementAt(this.loopIndex);
-            // Types 50 and 51 move along forward by size each frame. They are dropped below ground
+        for (this.loopIndex = 0; this.loopIndex < this.playerShots.size(); ++this.loopIndex) {
+            this.goalObject = (DisplayObject) this.playerShots.elementAt(this.loopIndex);
+            // Types 50 and 51 move along forward by speed each frame. They are dropped below ground
             // (y < 0, which adds a type 80 effect) or beyond 5000 from the camera, and their
             // parent is then hidden.
             switch (this.goalObject.objectType) {
                 case 50:
                 case 51:
-                    this.goalObject.position.x += this.goalObject.forward.x * this.goalObject.size;
-                    this.goalObject.position.y += this.goalObject.forward.y * this.goalObject.size;
-                    this.goalObject.position.z += this.goalObject.forward.z * this.goalObject.size;
+                    this.goalObject.position.x += this.goalObject.forward.x * this.goalObject.speed;
+                    this.goalObject.position.y += this.goalObject.forward.y * this.goalObject.speed;
+                    this.goalObject.position.z += this.goalObject.forward.z * this.goalObject.speed;
                     if (this.goalObject.position.y < 0.0F || GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0F) {
-                        this.pickups.removeElementAt(this.loopIndex);
+                        this.playerShots.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
 
                         if (this.goalObject.position.y < 0.0F) {
-                            this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 80));
+                            this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 80));
                         }
                     } else {
                         this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
                         this.pitch = GameData.length(this.moveDir);
                         GameData.normalize(this.moveDir);
                         this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                        // The cull distance is half the pathLength with integer division, so
-                        // pathLength 1001 gives 500.
-                        if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.pathLength / 2)) {
+                        // The cull distance is half the radius with integer division, so
+                        // radius 1001 gives 500.
+                        if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.radius / 2)) {
                             this.goalObject.enabled = false;
                         } else {
                             this.goalObject.enabled = true;
@@ -3540,7 +3540,7 @@ extends Canvas {
                     // gives 45 degrees, or 512 units.
                     if (this.goalObject.objectType == 50) {
                         this.figurePos.set((int) this.goalObject.position.x, (int) this.goalObject.position.y, (int) this.goalObject.position.z);
-                        this.shadowPos.set((int) ((int) this.goalObject.rotation.x * 11.378F),
+                        this.figureAngles.set((int) ((int) this.goalObject.rotation.x * 11.378F),
                                 (int) ((int) this.goalObject.rotation.y * 11.378F),
                                 (int) ((int) this.goalObject.rotation.z * 11.378F));
                         this.viewPos.set(this.cameraPos);
@@ -3549,14 +3549,14 @@ extends Canvas {
                         this.cameraPos.set(0, 0, 0);
                         this.cameraLook.set(0, 0, -4096);
                         this.cameraUp.set(0, 4096, 0);
-                        this.tempTrans = this.orientedTransform(this.figurePos, this.shadowPos);
-                        this.tempTrans.get(this.quadVertices);
+                        this.tempTrans = this.orientedTransform(this.figurePos, this.figureAngles);
+                        this.tempTrans.get(this.matrixValues);
                         this.cameraPos.set(this.viewPos);
                         this.cameraLook.set(this.viewLook);
                         this.cameraUp.set(this.viewUp);
-                        this.goalObject.right.x = (float) this.quadVertices[0] / 4096.0F;
-                        this.goalObject.right.y = (float) (-this.quadVertices[4]) / 4096.0F;
-                        this.goalObject.right.z = (float) (-this.quadVertices[8]) / 4096.0F;
+                        this.goalObject.right.x = (float) this.matrixValues[0] / 4096.0F;
+                        this.goalObject.right.y = (float) (-this.matrixValues[4]) / 4096.0F;
+                        this.goalObject.right.z = (float) (-this.matrixValues[8]) / 4096.0F;
                         this.moveDir = GameData.subtract(this.cameraPosF, this.goalObject.position);
                         GameData.normalize(this.moveDir);
                         this.heading = GameData.dot(this.moveDir, this.goalObject.right);
@@ -3572,29 +3572,29 @@ extends Canvas {
         }
 
         // Types 52 and 53 follow the obstacle rules, and only 52 turns toward the camera.
-        for (this.loopIndex = 0; this.loopIndex < this.effects.size(); ++this.loopIndex) {
-            this.goalObject = (DisplayObject) this.effects.elementAt(this.loopIndex);
+        for (this.loopIndex = 0; this.loopIndex < this.enemyShots.size(); ++this.loopIndex) {
+            this.goalObject = (DisplayObject) this.enemyShots.elementAt(this.loopIndex);
             switch (this.goalObject.objectType) {
                 case 52:
                 case 53:
-                    this.goalObject.position.x += this.goalObject.forward.x * this.goalObject.size;
-                    this.goalObject.position.y += this.goalObject.forward.y * this.goalObject.size;
-                    this.goalObject.position.z += this.goalObject.forward.z * this.goalObject.size;
+                    this.goalObject.position.x += this.goalObject.forward.x * this.goalObject.speed;
+                    this.goalObject.position.y += this.goalObject.forward.y * this.goalObject.speed;
+                    this.goalObject.position.z += this.goalObject.forward.z * this.goalObject.speed;
                     if (this.goalObject.position.y < 0.0F || GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0F) {
-                        this.effects.removeElementAt(this.loopIndex);
+                        this.enemyShots.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
 
                         if (this.goalObject.position.y < 0.0F) {
-                            this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 80));
+                            this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 80));
                         }
                     } else {
                         this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
                         this.pitch = GameData.length(this.moveDir);
                         GameData.normalize(this.moveDir);
                         this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                        if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.pathLength / 2)) {
+                        if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.radius / 2)) {
                             this.goalObject.enabled = false;
                         } else {
                             this.goalObject.enabled = true;
@@ -3603,7 +3603,7 @@ extends Canvas {
 
                     if (this.goalObject.objectType == 52) {
                         this.figurePos.set((int) this.goalObject.position.x, (int) this.goalObject.position.y, (int) this.goalObject.position.z);
-                        this.shadowPos.set((int) ((int) this.goalObject.rotation.x * 11.378F),
+                        this.figureAngles.set((int) ((int) this.goalObject.rotation.x * 11.378F),
                                 (int) ((int) this.goalObject.rotation.y * 11.378F),
                                 (int) ((int) this.goalObject.rotation.z * 11.378F));
                         this.viewPos.set(this.cameraPos);
@@ -3612,14 +3612,14 @@ extends Canvas {
                         this.cameraPos.set(0, 0, 0);
                         this.cameraLook.set(0, 0, -4096);
                         this.cameraUp.set(0, 4096, 0);
-                        this.tempTrans = this.orientedTransform(this.figurePos, this.shadowPos);
-                        this.tempTrans.get(this.quadVertices);
+                        this.tempTrans = this.orientedTransform(this.figurePos, this.figureAngles);
+                        this.tempTrans.get(this.matrixValues);
                         this.cameraPos.set(this.viewPos);
                         this.cameraLook.set(this.viewLook);
                         this.cameraUp.set(this.viewUp);
-                        this.goalObject.right.x = (float) this.quadVertices[0] / 4096.0F;
-                        this.goalObject.right.y = (float) (-this.quadVertices[4]) / 4096.0F;
-                        this.goalObject.right.z = (float) (-this.quadVertices[8]) / 4096.0F;
+                        this.goalObject.right.x = (float) this.matrixValues[0] / 4096.0F;
+                        this.goalObject.right.y = (float) (-this.matrixValues[4]) / 4096.0F;
+                        this.goalObject.right.z = (float) (-this.matrixValues[8]) / 4096.0F;
                         this.moveDir = GameData.subtract(this.cameraPosF, this.goalObject.position);
                         GameData.normalize(this.moveDir);
                         this.heading = GameData.dot(this.moveDir, this.goalObject.right);
@@ -3637,12 +3637,12 @@ extends Canvas {
         this.updateActors();
 
         // Type 73 is culled like the others but is removed only by distance, never by height.
-        for (this.loopIndex = 0; this.loopIndex < this.bullets.size(); ++this.loopIndex) {
-            this.goalObject = (DisplayObject) this.bullets.elementAt(this.loopIndex);
+        for (this.loopIndex = 0; this.loopIndex < this.decals.size(); ++this.loopIndex) {
+            this.goalObject = (DisplayObject) this.decals.elementAt(this.loopIndex);
             switch (this.goalObject.objectType) {
                 case 73:
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0F) {
-                        this.bullets.removeElementAt(this.loopIndex);
+                        this.decals.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
@@ -3652,7 +3652,7 @@ extends Canvas {
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.pathLength / 2)) {
+                    if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.radius / 2)) {
                         this.goalObject.enabled = false;
                     } else {
                         this.goalObject.enabled = true;
@@ -3682,7 +3682,7 @@ extends Canvas {
         int rotX = (int) entity.rotation.x;
         int rotY = (int) entity.rotation.y;
         int rotZ = (int) entity.rotation.z;
-        this.shadowPos.set((int) (rotX * 11.378f), (int) (rotY * 11.378f), (int) (rotZ * 11.378f));
+        this.figureAngles.set((int) (rotX * 11.378f), (int) (rotY * 11.378f), (int) (rotZ * 11.378f));
         // The camera vectors are reset to a neutral view while the actor's transform is built, then restored.
         this.viewPos.set(this.cameraPos);
         this.viewLook.set(this.cameraLook);
@@ -3690,62 +3690,62 @@ extends Canvas {
         this.cameraPos.set(0, 0, 0);
         this.cameraLook.set(0, 0, -4096);
         this.cameraUp.set(0, 4096, 0);
-        this.tempTrans = axisRotatedTransform(this.figurePos, this.shadowPos, this.lookDir, entity.angle);
-        // quadVertices is shared and holds this entity's axes only until the next call.
-        this.tempTrans.get(this.quadVertices);
+        this.tempTrans = axisRotatedTransform(this.figurePos, this.figureAngles, this.rollAxis, entity.angle);
+        // matrixValues is shared and holds this entity's axes only until the next call.
+        this.tempTrans.get(this.matrixValues);
         this.cameraPos.set(this.viewPos);
         this.cameraLook.set(this.viewLook);
         this.cameraUp.set(this.viewUp);
         // Columns of the rotation part become the axes: column 2 gives forward, column 1 gives up
         // and column 0 gives right, with signs flipped as shown. With an identity rotation part
         // (4096 on the diagonal), forward = (0, 0, 1), up = (0, -1, 0) and right = (1, 0, 0).
-        entity.forward.x = ((float) (-this.quadVertices[2])) / 4096.0f;
-        entity.forward.y = ((float) this.quadVertices[6]) / 4096.0f;
-        entity.forward.z = ((float) this.quadVertices[10]) / 4096.0f;
-        entity.up.x = ((float) this.quadVertices[1]) / 4096.0f;
-        entity.up.y = ((float) (-this.quadVertices[5])) / 4096.0f;
-        entity.up.z = ((float) (-this.quadVertices[9])) / 4096.0f;
-        entity.right.x = ((float) this.quadVertices[0]) / 4096.0f;
-        entity.right.y = ((float) (-this.quadVertices[4])) / 4096.0f;
-        entity.right.z = ((float) (-this.quadVertices[8])) / 4096.0f;
+        entity.forward.x = ((float) (-this.matrixValues[2])) / 4096.0f;
+        entity.forward.y = ((float) this.matrixValues[6]) / 4096.0f;
+        entity.forward.z = ((float) this.matrixValues[10]) / 4096.0f;
+        entity.up.x = ((float) this.matrixValues[1]) / 4096.0f;
+        entity.up.y = ((float) (-this.matrixValues[5])) / 4096.0f;
+        entity.up.z = ((float) (-this.matrixValues[9])) / 4096.0f;
+        entity.right.x = ((float) this.matrixValues[0]) / 4096.0f;
+        entity.right.y = ((float) (-this.matrixValues[4])) / 4096.0f;
+        entity.right.z = ((float) (-this.matrixValues[8])) / 4096.0f;
     }
 
     /**
      * Advances every actor by one frame according to objectType. Type 1 also runs a movement state
-     * machine on shapeType (1, 2, 3, 4, 6). Removal decrements pointerX for type 1 and pointerY
-     * for types 3 to 5, and clears bonusActive for type 30. Other types are removed without
+     * machine on flightState (1, 2, 3, 4, 6). Removal decrements liveDrones for type 1 and liveTargets
+     * for types 3 to 5, and clears checkpointOnMap for type 30. Other types are removed without
      * bookkeeping.
      */
     private void updateActors() {
         // size() is read on every pass because actors are removed from the vector inside the loop.
-        for (this.loopIndex = 0; this.loopIndex < this.obstacles.size(); this.loopIndex++) {
-            this.goalObject = (DisplayObject) this.obstacles.elementAt(this.loopIndex);
+        for (this.loopIndex = 0; this.loopIndex < this.actors.size(); this.loopIndex++) {
+            this.goalObject = (DisplayObject) this.actors.elementAt(this.loopIndex);
             switch (this.goalObject.objectType) {
                 case (byte) 1:
-                    switch (this.goalObject.shapeType) {
+                    switch (this.goalObject.flightState) {
                         case (byte) 1:
                             // Shape 1 targets the player but has zero own direction, so it moves
                             // only once lifted near the camera.
-                            this.goalObject.facingVector.set(this.playerObject.position);
+                            this.goalObject.targetPoint.set(this.playerObject.position);
                             this.goalObject.direction.set(0.0f, 0.0f, 0.0f);
                             // Leaving the level rectangle while still in shape 1 removes the actor
                             // and hides its parent.
-                            if ((this.goalObject.position.x < LevelMap.boundaryMin || this.goalObject.position.x > LevelMap.boundaryMax || this.goalObject.position.z < LevelMap.playAreaLimit || this.goalObject.position.z > LevelMap.spawnRange) && this.goalObject.shapeType == (byte) 1) {
-                                this.obstacles.removeElementAt(this.loopIndex);
+                            if ((this.goalObject.position.x < LevelMap.minX || this.goalObject.position.x > LevelMap.maxX || this.goalObject.position.z < LevelMap.minZ || this.goalObject.position.z > LevelMap.maxZ) && this.goalObject.flightState == (byte) 1) {
+                                this.actors.removeElementAt(this.loopIndex);
                                 if (this.goalObject.parent != null) {
                                     this.goalObject.parent.hidden = true;
                                 }
-                                this.pointerX--;
+                                this.liveDrones--;
                                 break;
                             }
                             // Within 4096 of the camera the actor climbs straight up at
-                            // playerObject.size + 10 per frame. The effect is added only while parent is
+                            // playerObject.speed + 10 per frame. The effect is added only while parent is
                             // null.
                             if (GameData.distance(this.goalObject.position, this.cameraPosF) < 4096.0f) {
                                 this.goalObject.direction.set(0.0f, 1.0f, 0.0f);
-                                this.goalObject.size = this.playerObject.size + 10.0f;
+                                this.goalObject.speed = this.playerObject.speed + 10.0f;
                                 if (this.goalObject.parent == null) {
-                                    this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 60, this.goalObject));
+                                    this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 60, this.goalObject));
                                 }
                             }
                             // Switches to shape 2 once high enough. When the player is below 500,
@@ -3754,97 +3754,97 @@ extends Canvas {
                             // the player at y 800, any actor above 600 switches.
                             if (this.playerObject.position.y < 500.0f) {
                                 if (this.goalObject.position.y > this.playerObject.position.y + 200.0f) {
-                                    this.goalObject.shapeType = (byte) 2;
+                                    this.goalObject.flightState = (byte) 2;
                                     break;
                                 }
                             } else if (this.goalObject.position.y > this.playerObject.position.y - 200.0f) {
-                                this.goalObject.shapeType = (byte) 2;
+                                this.goalObject.flightState = (byte) 2;
                                 break;
                             }
                             break;
                         case (byte) 2:
-                            this.goalObject.facingVector.set(this.playerObject.position);
+                            this.goalObject.targetPoint.set(this.playerObject.position);
                             // Size is the per-frame speed. When the actor faces against the
-                            // player's forward, size eases by 1 per frame toward a quarter of
-                            // playerObject.size; otherwise it eases toward playerObject.size + 10. It never
-                            // drops below 25. For example, with playerObject.size 40 the target is 10
+                            // player's forward, speed eases by 1 per frame toward a quarter of
+                            // playerObject.speed; otherwise it eases toward playerObject.speed + 10. It never
+                            // drops below 25. For example, with playerObject.speed 40 the target is 10
                             // (held at 25) or 50.
                             this.distance = GameData.dot(this.playerObject.forward, this.goalObject.forward);
                             if (this.distance < 0.0f) {
-                                if (this.goalObject.size > this.playerObject.size / 4.0f) {
-                                    this.goalObject.size -= 1.0f;
+                                if (this.goalObject.speed > this.playerObject.speed / 4.0f) {
+                                    this.goalObject.speed -= 1.0f;
                                 }
-                                if (this.goalObject.size < this.playerObject.size / 4.0f) {
-                                    this.goalObject.size += 1.0f;
+                                if (this.goalObject.speed < this.playerObject.speed / 4.0f) {
+                                    this.goalObject.speed += 1.0f;
                                 }
-                                if (this.goalObject.size < 25.0f) {
-                                    this.goalObject.size = 25.0f;
+                                if (this.goalObject.speed < 25.0f) {
+                                    this.goalObject.speed = 25.0f;
                                 }
                                 break;
                             }
-                            if (this.goalObject.size > this.playerObject.size + 10.0f) {
-                                this.goalObject.size -= 1.0f;
+                            if (this.goalObject.speed > this.playerObject.speed + 10.0f) {
+                                this.goalObject.speed -= 1.0f;
                             }
-                            if (this.goalObject.size < this.playerObject.size + 10.0f) {
-                                this.goalObject.size += 1.0f;
+                            if (this.goalObject.speed < this.playerObject.speed + 10.0f) {
+                                this.goalObject.speed += 1.0f;
                             }
-                            if (this.goalObject.size < 25.0f) {
-                                this.goalObject.size = 25.0f;
+                            if (this.goalObject.speed < 25.0f) {
+                                this.goalObject.speed = 25.0f;
                                 break;
                             }
                             break;
                         case (byte) 3:
                             // Picks a waypoint 7000 to 8499 away along one randomly chosen axis,
                             // with up to 999 sideways and a height of 200 to 999. Along z it goes
-                            // +z while startPoint < LevelMap.tiles.length, else -z. Along x it goes
-                            // +x while centerColumn < 3, else -x.
+                            // +z while playerRow < LevelMap.tiles.length, else -z. Along x it goes
+                            // +x while playerColumn < 3, else -x.
                             this.lap = 7000;
                             int randomIndex = GameData.random.nextInt(2);
                             if (randomIndex == 0) {
-                                if (this.startPoint < LevelMap.tiles.length) {
+                                if (this.playerRow < LevelMap.tiles.length) {
                                     // nextInt(100) > 50 holds for 49 of the 100 values, so the
                                     // minus sideways offset is picked slightly less than half the
                                     // time.
                                     if (GameData.random.nextInt(100) > 50) {
-                                        this.goalObject.facingVector.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.lap) + ((float) GameData.random.nextInt(1500)));
+                                        this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.lap) + ((float) GameData.random.nextInt(1500)));
                                     } else {
-                                        this.goalObject.facingVector.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.lap) + ((float) GameData.random.nextInt(1500)));
+                                        this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.lap) + ((float) GameData.random.nextInt(1500)));
                                     }
                                 } else if (GameData.random.nextInt(100) > 50) {
-                                    this.goalObject.facingVector.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.lap) - ((float) GameData.random.nextInt(1500)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.lap) - ((float) GameData.random.nextInt(1500)));
                                 } else {
-                                    this.goalObject.facingVector.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.lap) - ((float) GameData.random.nextInt(1500)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.lap) - ((float) GameData.random.nextInt(1500)));
                                 }
-                            } else if (this.centerColumn < 3) {
+                            } else if (this.playerColumn < 3) {
                                 if (GameData.random.nextInt(100) > 50) {
-                                    this.goalObject.facingVector.set(this.playerObject.position.x + ((float) this.lap) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) this.lap) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
                                 } else {
-                                    this.goalObject.facingVector.set(this.playerObject.position.x + ((float) this.lap) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) this.lap) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
                                 }
                             } else if (GameData.random.nextInt(100) > 50) {
-                                this.goalObject.facingVector.set(this.playerObject.position.x - ((float) this.lap) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
+                                this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) this.lap) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
                             } else {
-                                this.goalObject.facingVector.set(this.playerObject.position.x - ((float) this.lap) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
+                                this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) this.lap) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
                             }
                             // The waypoint is chosen once; shape 4 then flies toward it.
-                            this.goalObject.shapeType = (byte) 4;
+                            this.goalObject.flightState = (byte) 4;
                             break;
                         case (byte) 4:
-                            // Same easing as shape 2, but toward playerObject.size + 20 and with no
+                            // Same easing as shape 2, but toward playerObject.speed + 20 and with no
                             // floor.
-                            if (this.goalObject.size > this.playerObject.size + 20.0f) {
-                                this.goalObject.size -= 1.0f;
+                            if (this.goalObject.speed > this.playerObject.speed + 20.0f) {
+                                this.goalObject.speed -= 1.0f;
                             }
-                            if (this.goalObject.size < this.playerObject.size + 20.0f) {
-                                this.goalObject.size += 1.0f;
+                            if (this.goalObject.speed < this.playerObject.speed + 20.0f) {
+                                this.goalObject.speed += 1.0f;
                             }
                             if (this.goalObject.parent == null) {
-                                this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 60, this.goalObject));
+                                this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 60, this.goalObject));
                                 break;
                             }
                             break;
                         case (byte) 6:
-                            // Falling state: the actor drops straight down at size per frame while
+                            // Falling state: the actor drops straight down at speed per frame while
                             // spinning by spinSpeed degrees on y and z.
                             this.goalObject.direction.set(0.0f, -1.0f, 0.0f);
                             this.goalObject.rotation.y += (float) this.goalObject.spinSpeed;
@@ -3864,26 +3864,26 @@ extends Canvas {
                     // On arrival, shape 2 goes to 3 to pick a waypoint. Shape 4 picks another
                     // waypoint while within 3500 of the player; otherwise it goes back to shape 2,
                     // which targets the player.
-                    if (GameData.distance(this.goalObject.position, this.goalObject.facingVector) < 1000.0f + this.distance) {
-                        if (this.goalObject.shapeType == (byte) 2) {
-                            this.goalObject.shapeType = (byte) 3;
+                    if (GameData.distance(this.goalObject.position, this.goalObject.targetPoint) < 1000.0f + this.distance) {
+                        if (this.goalObject.flightState == (byte) 2) {
+                            this.goalObject.flightState = (byte) 3;
                         }
-                        if (this.goalObject.shapeType == (byte) 4) {
+                        if (this.goalObject.flightState == (byte) 4) {
                             if (GameData.distance(this.goalObject.position, this.playerObject.position) < 3500.0f) {
-                                this.goalObject.shapeType = (byte) 3;
+                                this.goalObject.flightState = (byte) 3;
                             } else {
-                                this.goalObject.shapeType = (byte) 2;
+                                this.goalObject.flightState = (byte) 2;
                             }
                         }
                     }
                     // A shape 4 actor more than 3500 from the player drops its waypoint at once.
-                    if (GameData.distance(this.goalObject.position, this.playerObject.position) > 3500.0f && this.goalObject.shapeType == (byte) 4) {
-                        this.goalObject.shapeType = (byte) 2;
+                    if (GameData.distance(this.goalObject.position, this.playerObject.position) > 3500.0f && this.goalObject.flightState == (byte) 4) {
+                        this.goalObject.flightState = (byte) 2;
                     }
                     // The axes must match the current rotation before steering reads them.
                     applyActorPose(this.goalObject);
-                    if (this.goalObject.shapeType != (byte) 6) {
-                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.facingVector, this.goalObject.position));
+                    if (this.goalObject.flightState != (byte) 6) {
+                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.targetPoint, this.goalObject.position));
                         this.distance = GameData.dot(this.forward, this.goalObject.forward);
                         // The actor turns 15 degrees per frame while its heading is more than
                         // about 26 degrees off (dot below 0.9), and 1 degree when nearly aligned.
@@ -3894,7 +3894,7 @@ extends Canvas {
                         } else {
                             this.deltaX = 1.0f;
                         }
-                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.facingVector, this.goalObject.position));
+                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.targetPoint, this.goalObject.position));
                         this.distance = GameData.dot(this.forward, this.goalObject.right);
                         // A target on the negative right side turns the actor by +yaw; on the
                         // positive side, by -yaw.
@@ -3914,14 +3914,14 @@ extends Canvas {
                         }
                         // Shape 1 never pitches. Other shapes pitch 2 degrees toward the target,
                         // and below y 250 they always pitch +5.
-                        if (this.goalObject.shapeType != (byte) 1) {
+                        if (this.goalObject.flightState != (byte) 1) {
                             this.distance = GameData.dot(this.forward, this.goalObject.up);
                             if (this.distance < 0.0f) {
                                 this.distance = -2.0f;
                             } else {
                                 this.distance = 2.0f;
                             }
-                            if (this.goalObject.position.y < 250.0f && this.goalObject.shapeType != (byte) 1) {
+                            if (this.goalObject.position.y < 250.0f && this.goalObject.flightState != (byte) 1) {
                                 this.distance = 5.0f;
                             }
                             this.goalObject.rotation.x += this.distance;
@@ -3941,28 +3941,28 @@ extends Canvas {
                     // counts down on aimed frames only. Model 12 launches a linked pair (53 and
                     // 54, each the other's parent) every 20th aimed frame. Other models drop a 53,
                     // plus a 74 effect 150 units ahead, every 5th aimed frame.
-                    if (this.heading > 0.9f && this.goalObject.shapeType == (byte) 2) {
-                        if (this.goalObject.state > 0) {
-                            this.goalObject.state = (byte) (this.goalObject.state - 1);
+                    if (this.heading > 0.9f && this.goalObject.flightState == (byte) 2) {
+                        if (this.goalObject.shotCooldown > 0) {
+                            this.goalObject.shotCooldown = (byte) (this.goalObject.shotCooldown - 1);
                         }
-                        if (this.goalObject.state == 0) {
+                        if (this.goalObject.shotCooldown == 0) {
                             if (this.goalObject.modelId == (byte) 12) {
                                 this.shadowObject = new DisplayObject(this.goalObject.position, this.goalObject.forward, this.goalObject.rotation, (byte) 53);
                                 this.markerObject = new DisplayObject(this.goalObject.position, this.goalObject.forward, this.goalObject.rotation, (byte) 54);
                                 this.shadowObject.parent = this.markerObject;
                                 this.markerObject.parent = this.shadowObject;
-                                this.effects.addElement(this.shadowObject);
-                                this.enemies.addElement(this.markerObject);
-                                this.goalObject.state = (byte) 20;
+                                this.enemyShots.addElement(this.shadowObject);
+                                this.effectObjects.addElement(this.markerObject);
+                                this.goalObject.shotCooldown = (byte) 20;
                             } else {
-                                this.effects.addElement(new DisplayObject(this.goalObject.position, this.goalObject.forward, this.goalObject.rotation, (byte) 53));
-                                this.goalObject.state = (byte) 5;
+                                this.enemyShots.addElement(new DisplayObject(this.goalObject.position, this.goalObject.forward, this.goalObject.rotation, (byte) 53));
+                                this.goalObject.shotCooldown = (byte) 5;
                                 this.sideDir = GameData.add(this.goalObject.position, GameData.scale(this.goalObject.forward, 150.0f));
-                                this.enemies.addElement(new DisplayObject(this.sideDir, (byte) 74));
+                                this.effectObjects.addElement(new DisplayObject(this.sideDir, (byte) 74));
                             }
                         }
                     }
-                    if (this.goalObject.shapeType == (byte) 2 || this.goalObject.shapeType == (byte) 4) {
+                    if (this.goalObject.flightState == (byte) 2 || this.goalObject.flightState == (byte) 4) {
                         // Direction moves halfway to forward each frame, so the path bends
                         // smoothly. For example, (0, 1, 0) with forward (0, 0, 1) gives (0, 0.5,
                         // 0.5), then (0, 0.25, 0.75).
@@ -3970,51 +3970,51 @@ extends Canvas {
                         this.goalObject.direction.y = (this.goalObject.direction.y / 2.0f) + (this.goalObject.forward.y / 2.0f);
                         this.goalObject.direction.z = (this.goalObject.direction.z / 2.0f) + (this.goalObject.forward.z / 2.0f);
                     }
-                    // Position advances by direction times size, so size is the speed in world
+                    // Position advances by direction times speed, so speed is the distance in world
                     // units per frame.
-                    this.goalObject.position.x += this.goalObject.direction.x * this.goalObject.size;
-                    this.goalObject.position.y += this.goalObject.direction.y * this.goalObject.size;
-                    this.goalObject.position.z += this.goalObject.direction.z * this.goalObject.size;
-                    // Actors more than 8192 from the camera are removed and pointerX is
+                    this.goalObject.position.x += this.goalObject.direction.x * this.goalObject.speed;
+                    this.goalObject.position.y += this.goalObject.direction.y * this.goalObject.speed;
+                    this.goalObject.position.z += this.goalObject.direction.z * this.goalObject.speed;
+                    // Actors more than 8192 from the camera are removed and liveDrones is
                     // decremented.
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 8192.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
-                        this.pointerX--;
+                        this.liveDrones--;
                         break;
                     }
                     // Leaving the level rectangle turns any non-falling actor into shape 6. It
                     // spawns a 78 effect, plus either a 62 effect with size 30 or a 60 effect with
                     // size 25.
-                    if ((this.goalObject.position.x < LevelMap.boundaryMin || this.goalObject.position.x > LevelMap.boundaryMax || this.goalObject.position.z < LevelMap.playAreaLimit || this.goalObject.position.z > LevelMap.spawnRange) && this.goalObject.shapeType != (byte) 6) {
+                    if ((this.goalObject.position.x < LevelMap.minX || this.goalObject.position.x > LevelMap.maxX || this.goalObject.position.z < LevelMap.minZ || this.goalObject.position.z > LevelMap.maxZ) && this.goalObject.flightState != (byte) 6) {
                         this.markerObject = new DisplayObject(this.goalObject.position, (byte) 78);
-                        this.enemies.addElement(this.markerObject);
-                        this.goalObject.shapeType = (byte) 6;
+                        this.effectObjects.addElement(this.markerObject);
+                        this.goalObject.flightState = (byte) 6;
                         int nextInt = GameData.random.nextInt(2);
                         if (nextInt == 0) {
-                            this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 62, this.goalObject));
-                            this.goalObject.size = 30.0f;
+                            this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 62, this.goalObject));
+                            this.goalObject.speed = 30.0f;
                         } else {
-                            this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 60, this.goalObject));
-                            this.goalObject.size = 25.0f;
+                            this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 60, this.goalObject));
+                            this.goalObject.speed = 25.0f;
                         }
                     }
                     // Reaching y below 0 ends the actor. It spawns effects 78 and 66 and a 73 in
-                    // bullets, then the actor is removed. The tile at [linkId][targetId] is set to
+                    // decals, then the actor is removed. The tile at [mapRow][mapColumn] is set to
                     // 25 unless either id is -1. The break skips the visibility test below.
                     if (this.goalObject.position.y < 0.0f) {
-                        this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 78));
-                        this.bullets.addElement(new DisplayObject(this.goalObject.position, (byte) 73));
-                        this.enemies.addElement(new DisplayObject(this.goalObject.position, (byte) 66));
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 78));
+                        this.decals.addElement(new DisplayObject(this.goalObject.position, (byte) 73));
+                        this.effectObjects.addElement(new DisplayObject(this.goalObject.position, (byte) 66));
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
-                        this.pointerX--;
-                        if (!(this.goalObject.linkId == -1 || this.goalObject.targetId == -1)) {
-                            LevelMap.tiles[this.goalObject.linkId][this.goalObject.targetId] = 25;
+                        this.liveDrones--;
+                        if (!(this.goalObject.mapRow == -1 || this.goalObject.mapColumn == -1)) {
+                            LevelMap.tiles[this.goalObject.mapRow][this.goalObject.mapColumn] = 25;
                         }
                         checkStageComplete();
                         break;
@@ -4025,9 +4025,9 @@ extends Canvas {
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
                     // A dot of 0.1 is about 84 degrees from the camera's forward. Only actors
-                    // outside that cone and farther than pathLength / 2 are hidden; this is
+                    // outside that cone and farther than radius / 2 are hidden; this is
                     // integer division, so 3000 gives 1500.
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4038,25 +4038,25 @@ extends Canvas {
                     // rises above the player. Beyond that, it moves backward at a quarter of
                     // player speed and never goes below y 0.
                     if (GameData.distance(this.goalObject.position, this.playerObject.position) < 1500.0f) {
-                        this.goalObject.size = this.playerObject.size;
-                        this.goalObject.position.x += this.goalObject.direction.x * this.goalObject.size;
-                        this.goalObject.position.y += this.goalObject.direction.y * this.goalObject.size;
-                        this.goalObject.position.z += this.goalObject.direction.z * this.goalObject.size;
+                        this.goalObject.speed = this.playerObject.speed;
+                        this.goalObject.position.x += this.goalObject.direction.x * this.goalObject.speed;
+                        this.goalObject.position.y += this.goalObject.direction.y * this.goalObject.speed;
+                        this.goalObject.position.z += this.goalObject.direction.z * this.goalObject.speed;
                         if (this.goalObject.position.y > this.playerObject.position.y) {
                             this.goalObject.position.y = this.playerObject.position.y;
                         }
                     } else {
-                        this.goalObject.size = (-this.playerObject.size) / 4.0f;
-                        this.goalObject.position.x += this.goalObject.direction.x * this.goalObject.size;
-                        this.goalObject.position.y += this.goalObject.direction.y * this.goalObject.size;
-                        this.goalObject.position.z += this.goalObject.direction.z * this.goalObject.size;
+                        this.goalObject.speed = (-this.playerObject.speed) / 4.0f;
+                        this.goalObject.position.x += this.goalObject.direction.x * this.goalObject.speed;
+                        this.goalObject.position.y += this.goalObject.direction.y * this.goalObject.speed;
+                        this.goalObject.position.z += this.goalObject.direction.z * this.goalObject.speed;
                         if (this.goalObject.position.y < 0.0f) {
                             this.goalObject.position.y = 0.0f;
                         }
                     }
-                    // Removed past 5000 from the camera without touching pointerX.
+                    // Removed past 5000 from the camera without touching liveDrones.
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
@@ -4065,7 +4065,7 @@ extends Canvas {
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4074,19 +4074,19 @@ extends Canvas {
                 case (byte) 3:
                 case (byte) 4:
                 case (byte) 5:
-                    // Active only within 3500 of the camera or once playerObject.size exceeds 30. These
-                    // types aim at GameData.zeroVector and never change their position.
-                    if (GameData.distance(this.goalObject.position, this.cameraPosF) < 3500.0f || this.playerObject.size > 30.0f) {
+                    // Active only within 3500 of the camera or once playerObject.speed exceeds 30. These
+                    // types aim at GameData.leadAimPoint and never change their position.
+                    if (GameData.distance(this.goalObject.position, this.cameraPosF) < 3500.0f || this.playerObject.speed > 30.0f) {
                         applyActorPose(this.goalObject);
-                        this.goalObject.facingVector.set(GameData.zeroVector);
-                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.facingVector, this.goalObject.position));
+                        this.goalObject.targetPoint.set(GameData.leadAimPoint);
+                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.targetPoint, this.goalObject.position));
                         this.distance = GameData.dot(this.forward, this.goalObject.forward);
                         if (Math.abs(this.distance) < 0.9f) {
                             this.deltaX = 15.0f;
                         } else {
                             this.deltaX = 1.0f;
                         }
-                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.facingVector, this.goalObject.position));
+                        this.forward = GameData.normalize(GameData.subtract(this.goalObject.targetPoint, this.goalObject.position));
                         this.distance = GameData.dot(this.forward, this.goalObject.right);
                         if (this.distance < 0.0f) {
                             this.distance = this.deltaX;
@@ -4119,30 +4119,30 @@ extends Canvas {
                         // Fires every 5th aimed frame, the same as a shape 2 actor whose model is
                         // not 12.
                         if (this.heading > 0.9f) {
-                            if (this.goalObject.state > 0) {
-                                this.goalObject.state = (byte) (this.goalObject.state - 1);
+                            if (this.goalObject.shotCooldown > 0) {
+                                this.goalObject.shotCooldown = (byte) (this.goalObject.shotCooldown - 1);
                             }
-                            if (this.goalObject.state == 0) {
-                                this.effects.addElement(new DisplayObject(this.goalObject.position, this.goalObject.forward, this.goalObject.rotation, (byte) 53));
-                                this.goalObject.state = (byte) 5;
+                            if (this.goalObject.shotCooldown == 0) {
+                                this.enemyShots.addElement(new DisplayObject(this.goalObject.position, this.goalObject.forward, this.goalObject.rotation, (byte) 53));
+                                this.goalObject.shotCooldown = (byte) 5;
                                 this.sideDir = GameData.add(this.goalObject.position, GameData.scale(this.goalObject.forward, 150.0f));
-                                this.enemies.addElement(new DisplayObject(this.sideDir, (byte) 74));
+                                this.effectObjects.addElement(new DisplayObject(this.sideDir, (byte) 74));
                             }
                         }
                     }
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
-                        // Losing one of these types decrements pointerY rather than pointerX.
-                        this.pointerY--;
+                        // Losing one of these types decrements liveTargets rather than liveDrones.
+                        this.liveTargets--;
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4150,7 +4150,7 @@ extends Canvas {
                     break;
                 case (byte) 6:
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
@@ -4159,7 +4159,7 @@ extends Canvas {
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4170,7 +4170,7 @@ extends Canvas {
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                     } else {
                         this.goalObject.enabled = true;
@@ -4183,7 +4183,7 @@ extends Canvas {
                     break;
                 case (byte) 8:
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
@@ -4192,7 +4192,7 @@ extends Canvas {
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4205,7 +4205,7 @@ extends Canvas {
                         this.goalObject.position.y = 200.0f;
                     }
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
@@ -4214,7 +4214,7 @@ extends Canvas {
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4222,18 +4222,18 @@ extends Canvas {
                     break;
                 case (byte) 30:
                     if (GameData.distance(this.goalObject.position, this.cameraPosF) > 5000.0f) {
-                        this.obstacles.removeElementAt(this.loopIndex);
+                        this.actors.removeElementAt(this.loopIndex);
                         if (this.goalObject.parent != null) {
                             this.goalObject.parent.hidden = true;
                         }
-                        // Losing the type 30 actor clears bonusActive.
-                        this.bonusActive = false;
+                        // Losing the type 30 actor clears checkpointOnMap.
+                        this.checkpointOnMap = false;
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
                     this.pitch = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.pathLength / 2))) {
+                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4254,24 +4254,24 @@ extends Canvas {
         // loopIndex is a field rather than a local, so any code that also sets it changes where
         // this loop resumes.
         loopIndex = 0;
-        while(loopIndex < enemies.size())
+        while(loopIndex < effectObjects.size())
         {
-            goalObject = (DisplayObject)enemies.elementAt(loopIndex);
+            goalObject = (DisplayObject)effectObjects.elementAt(loopIndex);
             switch(goalObject.objectType)
             {
                 case 45:
-                    goalObject.position.x = goalObject.position.x + (goalObject.forward.x * goalObject.size);
-                    goalObject.position.y = goalObject.position.y + (goalObject.forward.y * goalObject.size);
-                    goalObject.position.z = goalObject.position.z + (goalObject.forward.z * goalObject.size);
+                    goalObject.position.x = goalObject.position.x + (goalObject.forward.x * goalObject.speed);
+                    goalObject.position.y = goalObject.position.y + (goalObject.forward.y * goalObject.speed);
+                    goalObject.position.z = goalObject.position.z + (goalObject.forward.z * goalObject.speed);
                     goalObject.rotation.x = goalObject.rotation.x + goalObject.offsetX;
                     goalObject.rotation.y = goalObject.rotation.y + goalObject.offsetY;
                     goalObject.rotation.z = goalObject.rotation.z + goalObject.offsetZ;
                     // The object is dropped when it goes below y = 0, rises above 1.5 times
-                    // maxLife, or gets more than 5000 units from the viewer. On removal its parent
+                    // maxAltitude, or gets more than 5000 units from the viewer. On removal its parent
                     // is marked hidden.
-                    if (goalObject.position.y < 0 || goalObject.position.y > goalObject.maxLife * 1.5f || GameData.distance(goalObject.position, cameraPosF) > 5000.0f)
+                    if (goalObject.position.y < 0 || goalObject.position.y > goalObject.maxAltitude * 1.5f || GameData.distance(goalObject.position, cameraPosF) > 5000.0f)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         // The parent is only marked hidden here, and it stays in the list.
                         if (goalObject.parent != null)
                         {
@@ -4286,9 +4286,9 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         // A dot below 0.1 means the object lies more than about 84 degrees off the
                         // view direction. It is only switched off when it is also farther than
-                        // half its pathLength, so near objects that overlap the view edge stay
+                        // half its radius, so near objects that overlap the view edge stay
                         // enabled. This type is disabled rather than removed.
-                        if (heading < 0.1f && pitch > goalObject.pathLength / 2)
+                        if (heading < 0.1f && pitch > goalObject.radius / 2)
                         {
                             goalObject.enabled = false;
                         }
@@ -4311,7 +4311,7 @@ extends Canvas {
                         goalObject.scale.x -= 1.0f;
                         if (goalObject.scale.x < 1.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                             if (goalObject.parent != null)
                             {
                                 // On removal, the owner's parent link is cleared. The same pattern
@@ -4342,7 +4342,7 @@ extends Canvas {
                     int rotY;
                     int rotZ;
                     // 角度(0~360)转换为4096制单位
-                    shadowPos.set((int)((rotX = (int)goalObject.rotation.x) * 11.378f), (int)((rotY = (int)goalObject.rotation.y) * 11.378f), (int)((rotZ = (int)goalObject.rotation.z) * 11.378f));
+                    figureAngles.set((int)((rotX = (int)goalObject.rotation.x) * 11.378f), (int)((rotY = (int)goalObject.rotation.y) * 11.378f), (int)((rotZ = (int)goalObject.rotation.z) * 11.378f));
                     // The camera fields are swapped for a fixed pose (eye at the origin, looking
                     // down -Z with +Y up) around the orientedTransform call. They are restored
                     // right after tempTrans.get, so the rest of the frame still works from the real
@@ -4354,8 +4354,8 @@ extends Canvas {
                     cameraPos.set(0, 0, 0);
                     cameraLook.set(0, 0, - 4096);
                     cameraUp.set(0, 4096, 0);
-                    tempTrans = orientedTransform(figurePos, shadowPos);
-                    tempTrans.get(quadVertices);
+                    tempTrans = orientedTransform(figurePos, figureAngles);
+                    tempTrans.get(matrixValues);
                     cameraPos.set(viewPos);
                     cameraLook.set(viewLook);
                     cameraUp.set(viewUp);
@@ -4363,9 +4363,9 @@ extends Canvas {
                     // first column, the object's local X axis. Dividing by 4096 turns the
                     // fixed-point value, where 4096 is 1.0, into a float. The Y and Z parts are
                     // negated to match the sign of the float vectors.
-                    goalObject.right.x = quadVertices[0] / 4096.0f;
-                    goalObject.right.y = - quadVertices[4] / 4096.0f;
-                    goalObject.right.z = - quadVertices[8] / 4096.0f;
+                    goalObject.right.x = matrixValues[0] / 4096.0f;
+                    goalObject.right.y = - matrixValues[4] / 4096.0f;
+                    goalObject.right.z = - matrixValues[8] / 4096.0f;
                     moveDir = GameData.subtract(cameraPosF, goalObject.position);
                     GameData.normalize(moveDir);
                     heading = GameData.dot(moveDir, goalObject.right);
@@ -4389,14 +4389,14 @@ extends Canvas {
                 case 55:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     break;
                 
                 case 56:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
@@ -4404,7 +4404,7 @@ extends Canvas {
                     }
                     else
                     {
-                        if (goalObject.velocity.x == 0.0f)
+                        if (goalObject.trailOffset.x == 0.0f)
                         {
                             pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
                             // A new type 55 segment is emitted once the owner has moved more than
@@ -4420,18 +4420,18 @@ extends Canvas {
                                 // only holds the unit forward direction.
                                 markerObject.position.set(forward);
                                 markerObject.forward = GameData.normalize(forward);
-                                enemies.addElement(markerObject);
+                                effectObjects.addElement(markerObject);
                                 goalObject.previousPosition.set(goalObject.parent.position);
                             }
                         }
-                        if (goalObject.velocity.x != 0.0f)
+                        if (goalObject.trailOffset.x != 0.0f)
                         {
-                            // A non-zero velocity.x offsets the emitter from the owner along its
-                            // right, up and forward axes by velocity.x, .y and .z. When velocity.x
+                            // A non-zero trailOffset.x offsets the emitter from the owner along its
+                            // right, up and forward axes by trailOffset.x, .y and .z. When trailOffset.x
                             // is zero the trail follows the owner's position directly.
-                            sideDir = GameData.add(goalObject.parent.position, GameData.scale(goalObject.parent.right, goalObject.velocity.x));
-                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.up, goalObject.velocity.y));
-                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.forward, goalObject.velocity.z));
+                            sideDir = GameData.add(goalObject.parent.position, GameData.scale(goalObject.parent.right, goalObject.trailOffset.x));
+                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.up, goalObject.trailOffset.y));
+                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.forward, goalObject.trailOffset.z));
                             pitch = GameData.distance(sideDir, goalObject.previousPosition);
                             if (pitch > 30.0f)
                             {
@@ -4439,7 +4439,7 @@ extends Canvas {
                                 forward = GameData.subtract(sideDir, goalObject.previousPosition);
                                 markerObject.position.set(forward);
                                 markerObject.forward = GameData.normalize(forward);
-                                enemies.addElement(markerObject);
+                                effectObjects.addElement(markerObject);
                                 goalObject.previousPosition.set(sideDir);
                             }
                         }
@@ -4449,10 +4449,10 @@ extends Canvas {
                 case 57:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         // When the lifetime runs out, the object is swapped for a type 59 at the
                         // same position.
-                        enemies.addElement(new DisplayObject(goalObject.position, (byte)59, goalObject.parent, (byte)0));
+                        effectObjects.addElement(new DisplayObject(goalObject.position, (byte)59, goalObject.parent, (byte)0));
                     }
                     else
                     {
@@ -4466,7 +4466,7 @@ extends Canvas {
                         // is removed outright.
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4474,7 +4474,7 @@ extends Canvas {
                 case 58:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
@@ -4498,7 +4498,7 @@ extends Canvas {
                                 // first puff always sits on the owner and the rest trail back
                                 // toward previousPosition.
                                 forward = GameData.lerp(goalObject.parent.position, goalObject.previousPosition, deltaX / deltaZ);
-                                enemies.addElement(new DisplayObject(forward, (byte)57, goalObject.parent, (byte)0));
+                                effectObjects.addElement(new DisplayObject(forward, (byte)57, goalObject.parent, (byte)0));
                                 deltaX++;
                             }
                             // previousPosition only moves once a gap has been filled. Small
@@ -4511,7 +4511,7 @@ extends Canvas {
                 case 59:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
@@ -4522,7 +4522,7 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4530,7 +4530,7 @@ extends Canvas {
                 case 60:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
@@ -4538,10 +4538,10 @@ extends Canvas {
                     }
                     else
                     {
-                        // An acceleration.x of zero means the trail follows the owner's own
+                        // An exhaustOffset.x of zero means the trail follows the owner's own
                         // position. Any other value offsets the emitter along the owner's right,
-                        // up and forward axes by acceleration.x, .y and .z.
-                        if (goalObject.acceleration.x == 0.0f)
+                        // up and forward axes by exhaustOffset.x, .y and .z.
+                        if (goalObject.exhaustOffset.x == 0.0f)
                         {
                             pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
                             if (pitch > goalObject.scale.x / 2.0f)
@@ -4551,17 +4551,17 @@ extends Canvas {
                                 while (deltaX < deltaZ)
                                 {
                                     forward = GameData.lerp(goalObject.parent.position, goalObject.previousPosition, deltaX / deltaZ);
-                                    enemies.addElement(new DisplayObject(forward, (byte)59, goalObject.parent, (byte)0));
+                                    effectObjects.addElement(new DisplayObject(forward, (byte)59, goalObject.parent, (byte)0));
                                     deltaX++;
                                 }
                                 goalObject.previousPosition.set(goalObject.parent.position);
                             }
                         }
-                        if (goalObject.acceleration.x != 0.0f)
+                        if (goalObject.exhaustOffset.x != 0.0f)
                         {
-                            sideDir = GameData.add(goalObject.parent.position, GameData.scale(goalObject.parent.right, goalObject.acceleration.x));
-                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.up, goalObject.acceleration.y));
-                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.forward, goalObject.acceleration.z));
+                            sideDir = GameData.add(goalObject.parent.position, GameData.scale(goalObject.parent.right, goalObject.exhaustOffset.x));
+                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.up, goalObject.exhaustOffset.y));
+                            sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.forward, goalObject.exhaustOffset.z));
                             pitch = GameData.distance(sideDir, goalObject.previousPosition);
                             if (pitch > goalObject.scale.x / 2.0f)
                             {
@@ -4571,7 +4571,7 @@ extends Canvas {
                                 {
                                     forward = GameData.lerp(sideDir, goalObject.previousPosition, deltaX / deltaZ);
                                     markerObject = new DisplayObject(forward, (byte)59, goalObject.parent, (byte)0);
-                                    enemies.addElement(markerObject);
+                                    effectObjects.addElement(markerObject);
                                     deltaX++;
                                 }
                                 goalObject.previousPosition.set(sideDir);
@@ -4583,16 +4583,16 @@ extends Canvas {
                 case 61:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
-                        if (goalObject.collidable)
+                        effectObjects.removeElementAt(loopIndex);
+                        if (goalObject.castsShadow)
                         {
-                            enemies.addElement(new DisplayObject(goalObject.position, (byte)59, goalObject.parent, (byte)0));
+                            effectObjects.addElement(new DisplayObject(goalObject.position, (byte)59, goalObject.parent, (byte)0));
                         }
                     }
                     else
                     {
                         // A random angle every update gives the flicker. On expiry a type 59
-                        // follows only when collidable is set.
+                        // follows only when castsShadow is set.
                         goalObject.rotation.z = GameData.random.nextInt(360);
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
                         pitch = GameData.length(moveDir);
@@ -4600,7 +4600,7 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4608,7 +4608,7 @@ extends Canvas {
                 case 62:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
@@ -4624,7 +4624,7 @@ extends Canvas {
                             while (deltaX < deltaZ)
                             {
                                 forward = GameData.lerp(goalObject.parent.position, goalObject.previousPosition, deltaX / deltaZ);
-                                enemies.addElement(new DisplayObject(forward, (byte)61, goalObject.parent, (byte)0));
+                                effectObjects.addElement(new DisplayObject(forward, (byte)61, goalObject.parent, (byte)0));
                                 deltaX++;
                             }
                             goalObject.previousPosition.set(goalObject.parent.position);
@@ -4635,7 +4635,7 @@ extends Canvas {
                 case 63:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
@@ -4646,7 +4646,7 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4654,7 +4654,7 @@ extends Canvas {
                 case 64:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
@@ -4670,7 +4670,7 @@ extends Canvas {
                             while (deltaX < deltaZ)
                             {
                                 forward = GameData.lerp(goalObject.parent.position, goalObject.previousPosition, deltaX / deltaZ);
-                                enemies.addElement(new DisplayObject(forward, (byte)63, goalObject.parent, (byte)0));
+                                effectObjects.addElement(new DisplayObject(forward, (byte)63, goalObject.parent, (byte)0));
                                 deltaX++;
                             }
                             goalObject.previousPosition.set(goalObject.parent.position);
@@ -4688,13 +4688,13 @@ extends Canvas {
                     }
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
-                        goalObject.position.x = goalObject.position.x + (goalObject.forward.x * goalObject.size);
-                        goalObject.position.y = goalObject.position.y + (goalObject.forward.y * goalObject.size);
-                        goalObject.position.z = goalObject.position.z + (goalObject.forward.z * goalObject.size);
+                        goalObject.position.x = goalObject.position.x + (goalObject.forward.x * goalObject.speed);
+                        goalObject.position.y = goalObject.position.y + (goalObject.forward.y * goalObject.speed);
+                        goalObject.position.z = goalObject.position.z + (goalObject.forward.z * goalObject.speed);
                         goalObject.rotation.z += goalObject.spinSpeed;
                         goalObject.scale.x -= 1.0f;
                         goalObject.scale.y -= 1.0f;
@@ -4704,7 +4704,7 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4718,30 +4718,30 @@ extends Canvas {
                     }
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
                         }
                     }
-                    else if (goalObject.thickness > 0)
+                    else if (goalObject.countdown > 0)
                     {
-                        goalObject.thickness --;
+                        goalObject.countdown --;
                     }
                     else
                     {
-                        enemies.addElement(new DisplayObject(goalObject.position, (byte)65));
+                        effectObjects.addElement(new DisplayObject(goalObject.position, (byte)65));
                         // The countdown is reloaded from scale.z and then randomly nudged by one.
                         // nextInt(180) < 90 is an even chance, so the interval is scale.z - 1 or
                         // scale.z + 1.
-                        goalObject.thickness = (int)goalObject.scale.z;
+                        goalObject.countdown = (int)goalObject.scale.z;
                         if (GameData.random.nextInt(180) < 90)
                         {
-                            goalObject.thickness --;
+                            goalObject.countdown --;
                         }
                         else
                         {
-                            goalObject.thickness ++;
+                            goalObject.countdown ++;
                         }
                     }
                     break;
@@ -4749,14 +4749,14 @@ extends Canvas {
                 case 67:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     break;
                 
                 case 68:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                         if (goalObject.parent != null)
                         {
                             goalObject.parent.parent = null;
@@ -4773,7 +4773,7 @@ extends Canvas {
                             markerObject = new DisplayObject(goalObject.previousPosition, (byte)67, goalObject.parent, (byte)0);
                             forward = GameData.subtract(goalObject.parent.position, goalObject.previousPosition);
                             markerObject.position.set(forward);
-                            enemies.addElement(markerObject);
+                            effectObjects.addElement(markerObject);
                             goalObject.previousPosition.set(goalObject.parent.position);
                         }
                     }
@@ -4788,22 +4788,22 @@ extends Canvas {
                         // gives the inclusive far edge. For example, variant 5 gives the cell from
                         // (128, 64) to (191, 127). Once variant reaches 8, the next update removes
                         // the object.
-                        goalObject.timeCounter = 64 * (goalObject.variant % 3);
-                        goalObject.stepCount = 64 * (goalObject.variant / 3);
-                        goalObject.layerMask = goalObject.timeCounter + 63;
-                        goalObject.collisionMask = goalObject.stepCount + 63;
+                        goalObject.cellLeft = 64 * (goalObject.variant % 3);
+                        goalObject.cellTop = 64 * (goalObject.variant / 3);
+                        goalObject.cellRight = goalObject.cellLeft + 63;
+                        goalObject.cellBottom = goalObject.cellTop + 63;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
                         pitch = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     else
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     break;
                 
@@ -4811,43 +4811,43 @@ extends Canvas {
                     if (goalObject.variant < 8)
                     {
                         goalObject.variant ++;
-                        goalObject.timeCounter = 64 * (goalObject.variant % 3);
-                        goalObject.stepCount = 64 * (goalObject.variant / 3);
-                        goalObject.layerMask = goalObject.timeCounter + 63;
-                        goalObject.collisionMask = goalObject.stepCount + 63;
+                        goalObject.cellLeft = 64 * (goalObject.variant % 3);
+                        goalObject.cellTop = 64 * (goalObject.variant / 3);
+                        goalObject.cellRight = goalObject.cellLeft + 63;
+                        goalObject.cellBottom = goalObject.cellTop + 63;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
                         pitch = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     else
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     break;
                 
                 case 71:
                     // Starting at 0, this emits one type 69 and sets a 10-update countdown. When
                     // the countdown reaches 0, the object replaces itself with a type 70.
-                    if (goalObject.thickness > 0)
+                    if (goalObject.countdown > 0)
                     {
-                        goalObject.thickness --;
-                        if (goalObject.thickness == 0)
+                        goalObject.countdown --;
+                        if (goalObject.countdown == 0)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                             markerObject = new DisplayObject(goalObject.position, (byte)70);
-                            enemies.addElement(markerObject);
+                            effectObjects.addElement(markerObject);
                         }
                     }
                     else
                     {
                         markerObject = new DisplayObject(goalObject.position, (byte)69);
-                        enemies.addElement(markerObject);
-                        goalObject.thickness = 10;
+                        effectObjects.addElement(markerObject);
+                        goalObject.countdown = 10;
                     }
                     break;
                 
@@ -4869,7 +4869,7 @@ extends Canvas {
                             heading = GameData.dot(moveDir, cameraLookF);
                             if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                             {
-                                enemies.removeElementAt(loopIndex);
+                                effectObjects.removeElementAt(loopIndex);
                             }
                         }
                         else
@@ -4890,12 +4890,12 @@ extends Canvas {
                             heading = GameData.dot(moveDir, cameraLookF);
                             if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                             {
-                                enemies.removeElementAt(loopIndex);
+                                effectObjects.removeElementAt(loopIndex);
                             }
                         }
                         else
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4910,13 +4910,13 @@ extends Canvas {
                     // an off-screen object is removed without touching lifetime.
                     if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
                         if (-- goalObject.lifetime < 0)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4929,13 +4929,13 @@ extends Canvas {
                     heading = GameData.dot(moveDir, cameraLookF);
                     if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
                         if (-- goalObject.lifetime < 0)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -4943,9 +4943,9 @@ extends Canvas {
                 case 78:
                     // The visibility check runs only on the first update. Clearing enabled as well
                     // as removing the object keeps the rest of this case from running for it.
-                    if (!goalObject.ready)
+                    if (!goalObject.firstUpdateDone)
                     {
-                        goalObject.ready = true;
+                        goalObject.firstUpdateDone = true;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
                         pitch = GameData.length(moveDir);
                         GameData.normalize(moveDir);
@@ -4953,73 +4953,73 @@ extends Canvas {
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
                             goalObject.enabled = false;
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     if (goalObject.enabled)
                     {
-                        // A positive thickness counts down to a final removal. On reaching 0, the
+                        // A positive countdown counts down to a final removal. On reaching 0, the
                         // object is replaced by a type 72 if it is more than 2800 units from the
                         // viewer, and by a type 69 otherwise.
-                        if (goalObject.thickness > 0)
+                        if (goalObject.countdown > 0)
                         {
-                            goalObject.thickness --;
-                            if (goalObject.thickness == 0)
+                            goalObject.countdown --;
+                            if (goalObject.countdown == 0)
                             {
-                                enemies.removeElementAt(loopIndex);
+                                effectObjects.removeElementAt(loopIndex);
                                 if (GameData.distance(cameraPosF, goalObject.position) > 2800.0f)
                                 {
-                                    enemies.addElement(new DisplayObject(goalObject.position, (byte)72));
+                                    effectObjects.addElement(new DisplayObject(goalObject.position, (byte)72));
                                 }
                                 else
                                 {
-                                    enemies.addElement(new DisplayObject(goalObject.position, (byte)69));
+                                    effectObjects.addElement(new DisplayObject(goalObject.position, (byte)69));
                                 }
                             }
                         }
-                        else if (goalObject.thickness < 0)
+                        else if (goalObject.countdown < 0)
                         {
-                            goalObject.thickness ++;
+                            goalObject.countdown ++;
                         }
                         else
                         {
                             // At 0 the object fires: it emits a type 75, resets the countdown to
                             // 3, and launches projectiles.
                             markerObject = new DisplayObject(goalObject.position, (byte)75);
-                            enemies.addElement(markerObject);
-                            goalObject.thickness = 3;
-                            // With aktTime at 0, three type 45 objects are spawned and only
+                            effectObjects.addElement(markerObject);
+                            goalObject.countdown = 3;
+                            // With explosionSoundGate at 0, three type 45 objects are spawned and only
                             // the first gets a type 56 trail. Otherwise a single type 45 is
                             // spawned with no trail.
-                            if (aktTime == 0L)
+                            if (explosionSoundGate == 0L)
                             {
                                 int fragment = 0;
                                 while(fragment < 3)
                                 {
                                     markerObject = new DisplayObject(goalObject.position, (byte)45);
-                                    enemies.addElement(markerObject);
+                                    effectObjects.addElement(markerObject);
                                     if (fragment == 0)
                                     {
-                                        enemies.addElement(new DisplayObject(goalObject.position, (byte)56, markerObject, (byte)0));
+                                        effectObjects.addElement(new DisplayObject(goalObject.position, (byte)56, markerObject, (byte)0));
                                     }
                                     fragment++;
                                 }
                             }
                             else
                             {
-                                enemies.addElement(new DisplayObject(goalObject.position, (byte)45));
+                                effectObjects.addElement(new DisplayObject(goalObject.position, (byte)45));
                             }
                             GameCanvas canvas = this;
-                            if (aktTime < 2500L)
+                            if (explosionSoundGate < 2500L)
                             {
                                 // One of the sounds at indices 9 to 11 is picked at random.
                                 canvas.currentSound = (byte)(9 + GameData.random.nextInt(3));
                                 soundClips[canvas.currentSound].wake();
                                 // Setting all three timers to 3500 keeps this sound branch closed
-                                // until aktTime is below 2500 again.
-                                canvas.aktTime = 3500L;
-                                canvas.startTime = 3500L;
-                                canvas.timeUp = 3500L;
+                                // until explosionSoundGate is below 2500 again.
+                                canvas.explosionSoundGate = 3500L;
+                                canvas.impactSoundGate = 3500L;
+                                canvas.nearMissSoundGate = 3500L;
                             }
                         }
                     }
@@ -5028,7 +5028,7 @@ extends Canvas {
                 case 79:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
@@ -5039,7 +5039,7 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -5047,7 +5047,7 @@ extends Canvas {
                 case 80:
                     if (-- goalObject.lifetime < 0)
                     {
-                        enemies.removeElementAt(loopIndex);
+                        effectObjects.removeElementAt(loopIndex);
                     }
                     else
                     {
@@ -5060,7 +5060,7 @@ extends Canvas {
                         heading = GameData.dot(moveDir, cameraLookF);
                         if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
                         {
-                            enemies.removeElementAt(loopIndex);
+                            effectObjects.removeElementAt(loopIndex);
                         }
                     }
                     break;
@@ -5074,94 +5074,94 @@ extends Canvas {
 
     
     /**
-     * Builds the tile at map row startPoint + innerIndex and column centerColumn + loopIndex. Inside the
+     * Builds the tile at map row playerRow + innerIndex and column playerColumn + loopIndex. Inside the
      * map the type comes from LevelMap.tiles; outside it, a ring of border types and rare random
      * spawns.
      */
     private DisplayObject buildTile() {
         // Tiles beyond the map's boundaries get border tile types
         
-        currentRow = startPoint + innerIndex;
+        buildRow = playerRow + innerIndex;
         
         // Bound checking for array access
-        if (currentRow < 0) {
-            currentRow = 0;
+        if (buildRow < 0) {
+            buildRow = 0;
         }
-        if (currentRow > this.endPoint) {
-            currentRow = this.endPoint;
+        if (buildRow > this.lastRow) {
+            buildRow = this.lastRow;
         }
-        currentColumn = centerColumn + loopIndex;
+        buildColumn = playerColumn + loopIndex;
         
         // Bound checking for array access
-        if (currentColumn < 0) {
-            currentColumn = 0;
+        if (buildColumn < 0) {
+            buildColumn = 0;
         }
-        if (currentColumn > lastColumn) {
-            currentColumn = lastColumn;
+        if (buildColumn > lastColumn) {
+            buildColumn = lastColumn;
         }
-        rowState = LevelMap.tiles[currentRow][currentColumn];
+        buildTileType = LevelMap.tiles[buildRow][buildColumn];
         
-        if (startPoint + innerIndex < 0 || startPoint + innerIndex > this.endPoint 
-            || centerColumn + loopIndex < 0 || centerColumn + loopIndex > lastColumn) {
+        if (playerRow + innerIndex < 0 || playerRow + innerIndex > this.lastRow 
+            || playerColumn + loopIndex < 0 || playerColumn + loopIndex > lastColumn) {
             
-            rowState = 23;
+            buildTileType = 23;
             
             // A 1-in-10 roll, skipped while initializing. Spawn types 101-105 are tried only when
-            // there are no enemies and pointerY is 0 or less, so a live enemy or pointerY blocks further
+            // there are no enemies and liveTargets is 0 or less, so a live enemy or liveTargets blocks further
             // random spawns.
-            if (GameData.random.nextInt(10) == 5 && !scrolling) {
+            if (GameData.random.nextInt(10) == 5 && !buildingFirstGrid) {
                 lineCount = GameData.random.nextInt(2);
-                if (pointerX <= 0 && lineCount == 0 && pointerY <=0) {
+                if (liveDrones <= 0 && lineCount == 0 && liveTargets <=0) {
                     lineCount = GameData.random.nextInt(5);
                     switch(lineCount) {
                         case 0:
-                            rowState = 101;
+                            buildTileType = 101;
                             break;
                         case 1:
-                            rowState = 102;
+                            buildTileType = 102;
                             break;
                         case 2:
-                           rowState = 103;
+                           buildTileType = 103;
                            break;
                         case 3:
-                           rowState = 104;
+                           buildTileType = 104;
                            break;
                         case 4:
-                           rowState = 105;
+                           buildTileType = 105;
                            break;
                     }
                 } else {
-                    if(pointerY <=0 && pointerX <= 0){
+                    if(liveTargets <=0 && liveDrones <= 0){
                         lineCount = GameData.random.nextInt(3);
                         switch(lineCount) {
                             case 0:
-                                rowState = 3;
+                                buildTileType = 3;
                                 break;
                             case 1:
-                                rowState = 4;
+                                buildTileType = 4;
                                 break;
                             case 2:
-                                rowState = 5;
+                                buildTileType = 5;
                                 break;
                         }
                     }
                 }      
             }
             
-            // Once animFrame passes 80% of opacity (opacity 100 gives a threshold of 80), a
+            // Once damage passes 80% of maxDamage (maxDamage 100 gives a threshold of 80), a
             // type-30 tile becomes a 1-in-10 roll instead of 1-in-400. The roll stops once
-            // bonusActive is set.
-            if (playerObject.animFrame > (int)(playerObject.opacity * 0.8f) && !bonusActive) {
+            // checkpointOnMap is set.
+            if (playerObject.damage > (int)(playerObject.maxDamage * 0.8f) && !checkpointOnMap) {
                 lineCount = GameData.random.nextInt(10);
                 if (lineCount == 5) {
-                    rowState = 30;
+                    buildTileType = 30;
                  }
                 
             } else {
-                if(!bonusActive){
+                if(!checkpointOnMap){
                     lineCount = GameData.random.nextInt(400);
                     if (lineCount == 200) {
-                        rowState = 30;
+                        buildTileType = 30;
                     }
                     
                 }
@@ -5172,163 +5172,163 @@ extends Canvas {
         // Border rules run in order and each later match overwrites the earlier one, so corners
         // beat edges and rows -9/-10 beat the column rules on those rows. A random pick from the
         // block above survives only where no border rule matches.
-        if(centerColumn + loopIndex == -1 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint){
-            rowState = 34;
+        if(playerColumn + loopIndex == -1 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow){
+            buildTileType = 34;
         }
         
-        if(centerColumn + loopIndex == lastColumn + 1 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint){
-            rowState = 34;
+        if(playerColumn + loopIndex == lastColumn + 1 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow){
+            buildTileType = 34;
         }
         
         
-        if(centerColumn + loopIndex == -2 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint){
-            rowState = 28;
+        if(playerColumn + loopIndex == -2 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow){
+            buildTileType = 28;
         }
         
-        if(centerColumn + loopIndex == lastColumn + 2 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint){
-            rowState = 29;
+        if(playerColumn + loopIndex == lastColumn + 2 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow){
+            buildTileType = 29;
         }
         
          // The row % 3 test places these columns only on every third row inside the map; rows
          // below 0 are already excluded.
-         if(centerColumn + loopIndex == -5 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint && (int)(startPoint + innerIndex)%3 == 0){
-            rowState = 28;
+         if(playerColumn + loopIndex == -5 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+            buildTileType = 28;
         }
         
-         if(centerColumn + loopIndex == -8 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint && (int)(startPoint + innerIndex)%3 == 0 ){
-            rowState = 28;
+         if(playerColumn + loopIndex == -8 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0 ){
+            buildTileType = 28;
         }
          
-          if(centerColumn + loopIndex == -11 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint && (int)(startPoint + innerIndex)%3 == 0){
-            rowState = 28;
+          if(playerColumn + loopIndex == -11 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+            buildTileType = 28;
         }
     
          
-        if(centerColumn + loopIndex == lastColumn + 5 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint && (int)(startPoint + innerIndex)%3 == 0){
-            rowState = 29;
+        if(playerColumn + loopIndex == lastColumn + 5 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+            buildTileType = 29;
         }
         
-        if(centerColumn + loopIndex == lastColumn + 8 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint && (int)(startPoint + innerIndex)%3 == 0){
-            rowState = 29;
+        if(playerColumn + loopIndex == lastColumn + 8 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+            buildTileType = 29;
         }
-         if(centerColumn + loopIndex == lastColumn + 11 && startPoint + innerIndex >=0 && startPoint + innerIndex <= this.endPoint && (int)(startPoint + innerIndex)%3 == 0){
-            rowState = 29;
+         if(playerColumn + loopIndex == lastColumn + 11 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+            buildTileType = 29;
         }
          
         // The outer frame takes columns -15/-16 and lastColumn + 15/+16 over rows -9..lastRow + 9.
-        // Its corners at rows -10 and endPoint + 10 are set just below.
-        if(centerColumn + loopIndex == -15 && startPoint + innerIndex > -10 && startPoint + innerIndex < this.endPoint + 10){
-            rowState = 31;
+        // Its corners at rows -10 and lastRow + 10 are set just below.
+        if(playerColumn + loopIndex == -15 && playerRow + innerIndex > -10 && playerRow + innerIndex < this.lastRow + 10){
+            buildTileType = 31;
         }
         
         
-        if(centerColumn + loopIndex == this.lastColumn + 15 && startPoint + innerIndex > -10 && startPoint + innerIndex < this.endPoint + 10 ){
-            rowState = 32;
+        if(playerColumn + loopIndex == this.lastColumn + 15 && playerRow + innerIndex > -10 && playerRow + innerIndex < this.lastRow + 10 ){
+            buildTileType = 32;
         }
         
-        if(centerColumn + loopIndex == -16 && startPoint + innerIndex > -10 && startPoint + innerIndex < this.endPoint + 10 ){
-            rowState = 33;
+        if(playerColumn + loopIndex == -16 && playerRow + innerIndex > -10 && playerRow + innerIndex < this.lastRow + 10 ){
+            buildTileType = 33;
         }
         
-        if(centerColumn + loopIndex == this.lastColumn + 16 && startPoint + innerIndex > -10 && startPoint + innerIndex < this.endPoint + 10 ){
-            rowState = 33;
+        if(playerColumn + loopIndex == this.lastColumn + 16 && playerRow + innerIndex > -10 && playerRow + innerIndex < this.lastRow + 10 ){
+            buildTileType = 33;
         }
         
-        if(centerColumn + loopIndex == this.lastColumn + 16 && startPoint + innerIndex == -10 ){
-            rowState = 39;
+        if(playerColumn + loopIndex == this.lastColumn + 16 && playerRow + innerIndex == -10 ){
+            buildTileType = 39;
         }
         
         
-        if(centerColumn + loopIndex == this.lastColumn + 16 && startPoint + innerIndex == this.endPoint + 10 ){
-            rowState = 37;
+        if(playerColumn + loopIndex == this.lastColumn + 16 && playerRow + innerIndex == this.lastRow + 10 ){
+            buildTileType = 37;
         }
         
-         if(centerColumn + loopIndex == -16 && startPoint + innerIndex == -10 ){
-            rowState = 40;
+         if(playerColumn + loopIndex == -16 && playerRow + innerIndex == -10 ){
+            buildTileType = 40;
         }
             
-        if(centerColumn + loopIndex == -16 && startPoint + innerIndex == this.endPoint + 10 ){
-            rowState = 38;
+        if(playerColumn + loopIndex == -16 && playerRow + innerIndex == this.lastRow + 10 ){
+            buildTileType = 38;
         }
         
-        if(startPoint + innerIndex == -1 && centerColumn + loopIndex >= 0 && centerColumn + loopIndex  <= this.lastColumn ){
-            rowState = 36;
+        if(playerRow + innerIndex == -1 && playerColumn + loopIndex >= 0 && playerColumn + loopIndex  <= this.lastColumn ){
+            buildTileType = 36;
         }
         
-        if(startPoint + innerIndex == this.endPoint + 1 && centerColumn + loopIndex >= 0 && centerColumn + loopIndex  <= this.lastColumn ){
-            rowState = 36;
-        }
-        
-        
-        if(startPoint + innerIndex == -1 && centerColumn + loopIndex == -1){
-            rowState = 44;
+        if(playerRow + innerIndex == this.lastRow + 1 && playerColumn + loopIndex >= 0 && playerColumn + loopIndex  <= this.lastColumn ){
+            buildTileType = 36;
         }
         
         
-        if(startPoint + innerIndex == -1 && centerColumn + loopIndex == this.lastColumn + 1){
-            rowState = 43;
+        if(playerRow + innerIndex == -1 && playerColumn + loopIndex == -1){
+            buildTileType = 44;
         }
         
-        if(startPoint + innerIndex == this.endPoint + 1 && centerColumn + loopIndex == -1){
-            rowState = 42;
+        
+        if(playerRow + innerIndex == -1 && playerColumn + loopIndex == this.lastColumn + 1){
+            buildTileType = 43;
         }
         
-        if(startPoint + innerIndex == this.endPoint + 1 && centerColumn + loopIndex == this.lastColumn + 1){
-            rowState = 41;
+        if(playerRow + innerIndex == this.lastRow + 1 && playerColumn + loopIndex == -1){
+            buildTileType = 42;
+        }
+        
+        if(playerRow + innerIndex == this.lastRow + 1 && playerColumn + loopIndex == this.lastColumn + 1){
+            buildTileType = 41;
         }
          
-        if(startPoint + innerIndex == -9 && centerColumn + loopIndex > -16 && centerColumn + loopIndex < this.lastColumn + 16){
-            rowState = 27;
+        if(playerRow + innerIndex == -9 && playerColumn + loopIndex > -16 && playerColumn + loopIndex < this.lastColumn + 16){
+            buildTileType = 27;
         }
         
-        if(startPoint + innerIndex == this.endPoint + 9 && centerColumn + loopIndex > -16 && centerColumn + loopIndex < this.lastColumn + 16){
-            rowState = 26;
+        if(playerRow + innerIndex == this.lastRow + 9 && playerColumn + loopIndex > -16 && playerColumn + loopIndex < this.lastColumn + 16){
+            buildTileType = 26;
         }
         
-        if(startPoint + innerIndex == -10 && centerColumn + loopIndex > -16 && centerColumn + loopIndex < this.lastColumn + 16){
-            rowState = 35;
+        if(playerRow + innerIndex == -10 && playerColumn + loopIndex > -16 && playerColumn + loopIndex < this.lastColumn + 16){
+            buildTileType = 35;
         }
         
-        if(startPoint + innerIndex == this.endPoint + 10 && centerColumn + loopIndex > -16 && centerColumn + loopIndex < this.lastColumn + 16){
-            rowState = 35;
+        if(playerRow + innerIndex == this.lastRow + 10 && playerColumn + loopIndex > -16 && playerColumn + loopIndex < this.lastColumn + 16){
+            buildTileType = 35;
         }
         
-        // A rowState value not listed here leaves rowChanged at whatever the previous call set, because
-        // rowChanged is a field that is not reset on entry.
-        switch (rowState) {
+        // A buildTileType value not listed here leaves spawnAsActor at whatever the previous call set, because
+        // spawnAsActor is a field that is not reset on entry.
+        switch (buildTileType) {
             case 2:
-                rowChanged = true;
+                spawnAsActor = true;
                 break;
                 
             case 30:
-                rowChanged = true;
+                spawnAsActor = true;
                 break;
                 
             case 7:
                 // Only the first type-7 tile is spawned; later ones turn into non-spawning type
                 // 25, because dragging is never cleared in this method.
-                if(!pointerDown) {
-                    pointerDown = true;
-                    rowChanged = true;
+                if(!hqPlaced) {
+                    hqPlaced = true;
+                    spawnAsActor = true;
                 } else {
-                    rowState = 25;
-                    rowChanged = false;
+                    buildTileType = 25;
+                    spawnAsActor = false;
                 }
                 break;
         
             case 3:
             case 4:
             case 5:
-                // Each of these raises pointerY, which turns off the random spawns above while it
+                // Each of these raises liveTargets, which turns off the random spawns above while it
                 // stays above 0.
-                pointerY++;
-                rowChanged = true;
+                liveTargets++;
+                spawnAsActor = true;
                 break;
                 
             case 6:
             case 8:         
             case 9:
-                rowChanged = true;
+                spawnAsActor = true;
                 break;
                 
             case 27:
@@ -5351,73 +5351,73 @@ extends Canvas {
             case 42:
             case 43:
             case 44:               
-                rowChanged = false;
+                spawnAsActor = false;
                 break;
                 
             case 73:
-                rowChanged = true;
+                spawnAsActor = true;
                 break;
                 
-            // Types 101-105 all become type 1 and choose viewMode 0, 3, 6, 9 or 12.
+            // Types 101-105 all become type 1 and choose nextDroneModel 0, 3, 6, 9 or 12.
             case 101:
-                rowState = 1;
-                GameData.viewMode = 0;
-                rowChanged = true;
+                buildTileType = 1;
+                GameData.nextDroneModel = 0;
+                spawnAsActor = true;
                 break;
             case 102:
-                rowState = 1;
-                GameData.viewMode = 3;
-                rowChanged = true;
+                buildTileType = 1;
+                GameData.nextDroneModel = 3;
+                spawnAsActor = true;
                 break;
 
             case 103:
-                rowState = 1;
-                GameData.viewMode = 6;
-                rowChanged = true;
+                buildTileType = 1;
+                GameData.nextDroneModel = 6;
+                spawnAsActor = true;
                 break;
 
             case 104:
-                rowState = 1;
-                GameData.viewMode = 9;
-                rowChanged = true;
+                buildTileType = 1;
+                GameData.nextDroneModel = 9;
+                spawnAsActor = true;
                 break;
                 
             case 106:
                 // Randomly select the next view mode
-                rowState = 1;
+                buildTileType = 1;
                 // nextInt(5) gives 0..4, so every branch below is reachable with equal chance.
                 lap = GameData.random.nextInt(5);
                 
                     if(lap == 0) {
-                        GameData.viewMode = 0;
+                        GameData.nextDroneModel = 0;
                     } 
 
                     if(lap == 1) {
-                       GameData.viewMode = 3;
+                       GameData.nextDroneModel = 3;
                     } 
 
                     if(lap == 2) {
-                        GameData.viewMode = 6;
+                        GameData.nextDroneModel = 6;
                     }
 
 
 
                     if(lap == 3) {
-                        GameData.viewMode = 9;
+                        GameData.nextDroneModel = 9;
                     }
 
                     if(lap == 4) {
-                        GameData.viewMode = 12;
+                        GameData.nextDroneModel = 12;
                     }
 
-                rowChanged = true;
+                spawnAsActor = true;
                 break;
 
             case 105:
-                rowState = 1;
-                GameData.viewMode = 12;
+                buildTileType = 1;
+                GameData.nextDroneModel = 12;
 
-                rowChanged = true;
+                spawnAsActor = true;
                 break;
     
     
@@ -5426,102 +5426,102 @@ extends Canvas {
          
         
         // Type 1 counts as an enemy. This includes types 101-106, which were changed to 1 above.
-        if (rowState == 1) {
-            pointerX++;    
+        if (buildTileType == 1) {
+            liveDrones++;    
         }
         
         // A second enemy is turned into type 8, 9 or 2 and the count is lowered again, so this
-        // method never leaves pointerX above 1.
-        if (pointerX > 1) {
+        // method never leaves liveDrones above 1.
+        if (liveDrones > 1) {
                     lineCount = GameData.random.nextInt(3);
                     switch(lineCount) {
                         case 0:
-                            rowState = 8;
-                            rowChanged = true;
+                            buildTileType = 8;
+                            spawnAsActor = true;
                             break;
                         case 1:
-                            rowState = 9;
-                            rowChanged = true;
+                            buildTileType = 9;
+                            spawnAsActor = true;
                             break;
          
                         case 2:
-                            rowState = 2;
-                            rowChanged = true;
+                            buildTileType = 2;
+                            spawnAsActor = true;
                             break;
                     }
-            pointerX--;
+            liveDrones--;
         }
         
-         // bonusActive makes the first surviving type-30 tile the last random one. The warning shows
+         // checkpointOnMap makes the first surviving type-30 tile the last random one. The warning shows
          // only in the late phase that the 80% threshold marks.
-         if (rowState == 30) {
-            bonusActive = true;
-            if (playerObject.animFrame > (int)(playerObject.opacity * 0.8f)) {
+         if (buildTileType == 30) {
+            checkpointOnMap = true;
+            if (playerObject.damage > (int)(playerObject.maxDamage * 0.8f)) {
                showWarning("Find Checkpoint!", 3000L);
             }
         }
          
-        if (rowChanged) {
+        if (spawnAsActor) {
             // Create display object with dynamic position
            
             goalObject = new DisplayObject(
-                new Vector3(mapOffset + loopIndex * 1000, 0.0f, tileCount + innerIndex * 1000), 
-                rowState
+                new Vector3(gridCenterX + loopIndex * 1000, 0.0f, gridCenterZ + innerIndex * 1000), 
+                buildTileType
             );
             
-            if (rowState == 73) {
-              bullets.addElement(new DisplayObject(
-                 new Vector3(mapOffset + loopIndex * 1000, 0.0f, tileCount + innerIndex * 1000), (byte)73));
+            if (buildTileType == 73) {
+              decals.addElement(new DisplayObject(
+                 new Vector3(gridCenterX + loopIndex * 1000, 0.0f, gridCenterZ + innerIndex * 1000), (byte)73));
             } else {
-              this.obstacles.addElement(goalObject);
+              this.actors.addElement(goalObject);
             }
             
               // One in five type-73 tiles also adds a type-66 effect at the same position.
-              if (rowState == 73 && GameData.random.nextInt(5) == 3) {
-                enemies.addElement(new DisplayObject(goalObject.position, (byte)66));
+              if (buildTileType == 73 && GameData.random.nextInt(5) == 3) {
+                effectObjects.addElement(new DisplayObject(goalObject.position, (byte)66));
             }
-             // linkId and targetId are set on the actor-list object only; for type 73 the copy put
-             // in bullets does not get them.
-             currentRow = startPoint + innerIndex;
+             // mapRow and mapColumn are set on the actor-list object only; for type 73 the copy put
+             // in decals does not get them.
+             buildRow = playerRow + innerIndex;
                 
                 // Only indices inside the map are stored
-                if (currentRow >= 0 && currentRow <= this.endPoint) {
-                    goalObject.linkId = currentRow;
+                if (buildRow >= 0 && buildRow <= this.lastRow) {
+                    goalObject.mapRow = buildRow;
                 }
-                    currentColumn = centerColumn + loopIndex;
+                    buildColumn = playerColumn + loopIndex;
                     
                     // Only indices inside the map are stored
-                    if (currentColumn >= 0 && currentColumn <= lastColumn) {
-                        goalObject.targetId = currentColumn;
+                    if (buildColumn >= 0 && buildColumn <= lastColumn) {
+                        goalObject.mapColumn = buildColumn;
                     }
              
             // The returned object is never the one stored in actors: types 1, 7, 8 and 9 return a
             // new type-25 object at the same spot, and every other spawned tile returns an empty,
             // flipped DisplayObject.
-            if (rowState == 1 || rowState == 7 || rowState == 8 || rowState == 9) {
+            if (buildTileType == 1 || buildTileType == 7 || buildTileType == 8 || buildTileType == 9) {
                 goalObject = new DisplayObject(
-                    new Vector3(mapOffset + loopIndex * 1000, 0.0f, tileCount + innerIndex * 1000), 
+                    new Vector3(gridCenterX + loopIndex * 1000, 0.0f, gridCenterZ + innerIndex * 1000), 
                     (byte)25
                 );
                 
                
-               goalObject.flipped = false;
+               goalObject.emptyTile = false;
             } else{
                goalObject = new DisplayObject();
-               goalObject.flipped = true;
+               goalObject.emptyTile = true;
             }
             
         } else {
             // Tiles that are not spawned are returned directly with their own type; nothing is
-            // added to actors or bullets on this path.
+            // added to actors or decals on this path.
             goalObject = new DisplayObject(
-                new Vector3(mapOffset + loopIndex * 1000, 0.0f, tileCount + innerIndex * 1000), 
-                rowState
+                new Vector3(gridCenterX + loopIndex * 1000, 0.0f, gridCenterZ + innerIndex * 1000), 
+                buildTileType
             );
             
             
             // Add random position offset for filler tiles
-            if (rowState == 23) {
+            if (buildTileType == 23) {
                 // nextInt(400) - 200 shifts filler tiles by -200..199 on x and z.
                 goalObject.position.x += GameData.random.nextInt(400) - 200.0f;
                 goalObject.position.z += GameData.random.nextInt(400) - 200.0f;
@@ -5532,64 +5532,64 @@ extends Canvas {
     }
    
     /**
-     * Stages 1-5 set the player's model, texture, behavior and motion. Any other value leaves
+     * Stages 1-5 set the player's model, texture, vehicle and motion. Any other value leaves
      * those unchanged but still applies the shared settings at the end.
      */
     private void applyStage(byte stage) {
         switch(stage) {
 	    case 1:	
-                    playerObject.behavior = 1; 
+                    playerObject.vehicle = 1; 
                     playerObject.modelId = 0; 
                     playerObject.textureId = 3;
-                    playerObject.velocity.set(140.0f, 1.0f, -140.0f); 
-                    playerObject.acceleration.set(1.0f, 1.0f, -150.0f);
+                    playerObject.trailOffset.set(140.0f, 1.0f, -140.0f); 
+                    playerObject.exhaustOffset.set(1.0f, 1.0f, -150.0f);
 	            break;
             case 2:	
-                playerObject.behavior = 2; 
+                playerObject.vehicle = 2; 
                 playerObject.modelId = 3; 
                 playerObject.textureId = 4;
-                playerObject.velocity.set(140.0f, 10.0f, -80.0f); 
-                playerObject.acceleration.set( 1.0f, 20.0f, -100.0f);
+                playerObject.trailOffset.set(140.0f, 10.0f, -80.0f); 
+                playerObject.exhaustOffset.set( 1.0f, 20.0f, -100.0f);
 	        break;
             case 3:	
-                playerObject.behavior = 3;
+                playerObject.vehicle = 3;
                 playerObject.modelId = 6;
                 playerObject.textureId = 5;     
-                playerObject.velocity.set(160.0f, 1.0f, -80.0f); 
-		playerObject.acceleration.set(1.0f, 1.0f, -20.0f);
+                playerObject.trailOffset.set(160.0f, 1.0f, -80.0f); 
+		playerObject.exhaustOffset.set(1.0f, 1.0f, -20.0f);
 	        break;
              case 4:	
-                playerObject.behavior = 4;
+                playerObject.vehicle = 4;
                 playerObject.modelId =9; 
                 playerObject.textureId = 6;
-                playerObject.velocity.set(160.0f, 20.0f, 20.0f); 
-                playerObject.acceleration.set( 1.0f, 20.0f, -100.0f);	
+                playerObject.trailOffset.set(160.0f, 20.0f, 20.0f); 
+                playerObject.exhaustOffset.set( 1.0f, 20.0f, -100.0f);	
 	        break;
              case 5:	
-                playerObject.behavior = 5;
+                playerObject.vehicle = 5;
                 playerObject.modelId = 12; 
                 playerObject.textureId = 7;
-                playerObject.velocity.set(80.0f, 10.0f, 50.0f);
-		playerObject.acceleration.set(1.0f, 40.0f, -100.0f);	
+                playerObject.trailOffset.set(80.0f, 10.0f, 50.0f);
+		playerObject.exhaustOffset.set(1.0f, 40.0f, -100.0f);	
 	        break;
             }
-        playerObject.shapeType = 2; 
-        playerObject.collidable = true; 
-        playerObject.moving = true;    
-        playerObject.boundingBox.set(100, 0, 100);
+        playerObject.flightState = 2; 
+        playerObject.castsShadow = true; 
+        playerObject.shadowTurns = true;    
+        playerObject.shadowSize.set(100, 0, 100);
     }
 
 
     private void updateCollisions() {
 // check the player against all actors
-        for (innerIndex = 0; innerIndex < obstacles.size(); innerIndex++) {
-            startObject = (DisplayObject) obstacles.elementAt(innerIndex);
-            // Collision test for spheres: centre distance minus both pathLength radii. For
+        for (innerIndex = 0; innerIndex < actors.size(); innerIndex++) {
+            startObject = (DisplayObject) actors.elementAt(innerIndex);
+            // Collision test for spheres: centre distance minus both radius radii. For
             // example, a distance of 150 with radii 100 and 80 gives -30, which counts as a hit.
             // Exactly touching (0) does not.
             tileRow = (int) GameData.distance(playerObject.position, startObject.position);
-            tileRow -= playerObject.pathLength;
-            tileRow -= startObject.pathLength;
+            tileRow -= playerObject.radius;
+            tileRow -= startObject.radius;
 // is it a collision
             if (tileRow < 0) {
                 switch (startObject.objectType) {
@@ -5608,80 +5608,80 @@ extends Canvas {
                         }
                         // The explosion is raised 20 units above the object, or 100 for type 6.
                         markerObject = new DisplayObject(upDir, (byte) 78);
-                        enemies.addElement(markerObject);
+                        effectObjects.addElement(markerObject);
                         selectedObject = new DisplayObject(startObject.position, (byte) 73);
-                        bullets.addElement(selectedObject);
+                        decals.addElement(selectedObject);
                         markerObject = new DisplayObject(startObject.position, (byte) 66);
-                        enemies.addElement(markerObject);
+                        effectObjects.addElement(markerObject);
                         // remove the actor
-                        obstacles.removeElementAt(innerIndex);
+                        actors.removeElementAt(innerIndex);
 // instant hide of main object for this collateral collision
                         if (startObject.parent != null) {
                             startObject.parent.hidden = true;
                         }
 // add damage to player
-                        if (playerObject.animFrame < playerObject.opacity) {
-                            playerObject.animFrame += 10;
+                        if (playerObject.damage < playerObject.maxDamage) {
+                            playerObject.damage += 10;
                         }
-                        if (playerObject.animFrame < playerObject.opacity) {
-                            showMessage("Damage: " + playerObject.animFrame + "%", 3000L);
+                        if (playerObject.damage < playerObject.maxDamage) {
+                            showMessage("Damage: " + playerObject.damage + "%", 3000L);
                         }
 // start fleeing before it is too late
-                        if ((playerObject.animFrame > (int) (playerObject.opacity * 0.8f)) && (penaltyActive == false) && (isFinished == false)) {
+                        if ((playerObject.damage > (int) (playerObject.maxDamage * 0.8f)) && (findCheckpointShown == false) && (gameOver == false)) {
                             showWarning("Find Checkpoint!", 3000L);
-                            penaltyActive = true;
+                            findCheckpointShown = true;
                         }
 // decrease the active enemy counter for these object types
                         if ((startObject.objectType == 3) ||
                                 (startObject.objectType == 4) ||
                                 (startObject.objectType == 5)) {
-                            // pointerY counts the live enemies of types 3 to 5. It must reach zero
+                            // liveTargets counts the live enemies of types 3 to 5. It must reach zero
                             // before checkStageComplete can report the area clear.
-                            pointerY--;
+                            liveTargets--;
                         }
 // mark map position of the destroyed object if it has one
-                        if ((startObject.linkId != -1) && (startObject.targetId != -1)) {
+                        if ((startObject.mapRow != -1) && (startObject.mapColumn != -1)) {
                             // Tile 73 is not one of the work codes in checkStageComplete, so the
                             // destroyed object stops counting as work left.
-                            LevelMap.tiles[startObject.linkId][startObject.targetId] = 73;
+                            LevelMap.tiles[startObject.mapRow][startObject.mapColumn] = 73;
                         }
 // check if destroyed all enemies
                         checkStageComplete();
                         break;
                     case 7:
                         // Ramming type 7 sets damage straight to its maximum.
-                        playerObject.animFrame = playerObject.opacity;
+                        playerObject.damage = playerObject.maxDamage;
                         break;
 // collision test for bonus checkpoint
                     case 30:
                         // This sets the message and the warning directly, the same way showMessage
                         // and showWarning do.
-                        timerExpired = true;
+                        messageVisible = true;
                         messageTime = 3000L;
                         message = "Repair + Bonus Power!";
                         infoVisible = true;
                         infoTime = 3000L;
                         infoText = "CHECKPOINT!";
                         // remove actor object
-                        obstacles.removeElementAt(innerIndex);
-                        penaltyActive = false;
-                        bonusActive = false;
+                        actors.removeElementAt(innerIndex);
+                        findCheckpointShown = false;
+                        checkpointOnMap = false;
 // play checkpoint sound
                         soundClips[13].wake();
                         // reset player damage level
-                        playerObject.animFrame = 0;
+                        playerObject.damage = 0;
                         // add extra bonus power
-                        damage += 50;
+                        bonusPower += 50;
 // mark on map the check point
-                        if ((startPoint > 0) && (startPoint < endPoint) &&
-                                (centerColumn > 0) && (centerColumn < lastColumn)) {
-                            LevelMap.tiles[startPoint][centerColumn] = 25;
+                        if ((playerRow > 0) && (playerRow < lastRow) &&
+                                (playerColumn > 0) && (playerColumn < lastColumn)) {
+                            LevelMap.tiles[playerRow][playerColumn] = 25;
                         }
 // check if destroyed all enemies
                         checkStageComplete();
                         // This runs after checkStageComplete, so a high score recorded by that
                         // call does not count this checkpoint in its percentage.
-                        comboCount++;
+                        checkpointsTaken++;
                         break;
                     default:
                         break;
@@ -5689,34 +5689,34 @@ extends Canvas {
             }
         }
 // check the drones colliding with each other
-        for (loopIndex = 0; loopIndex < obstacles.size(); loopIndex++) {
-            goalObject = (DisplayObject) obstacles.elementAt(loopIndex);
+        for (loopIndex = 0; loopIndex < actors.size(); loopIndex++) {
+            goalObject = (DisplayObject) actors.elementAt(loopIndex);
             // only drones near the camera that are not exploding
             if (goalObject.objectType == 1 && GameData.distance(cameraPosF, goalObject.position) < 1500.0f
-                    && goalObject.shapeType != 6) {
-                for (innerIndex = 0; innerIndex < obstacles.size(); innerIndex++) {
-                    startObject = (DisplayObject) obstacles.elementAt(innerIndex);
+                    && goalObject.flightState != 6) {
+                for (innerIndex = 0; innerIndex < actors.size(); innerIndex++) {
+                    startObject = (DisplayObject) actors.elementAt(innerIndex);
                     // do not check itself and exploding drones
-                    if (startObject.objectType == 1 && startObject != goalObject && startObject.shapeType != 6) {
+                    if (startObject.objectType == 1 && startObject != goalObject && startObject.flightState != 6) {
                         tileRow = (int) GameData.distance(goalObject.position, startObject.position);
-                        tileRow -= goalObject.pathLength;
-                        tileRow -= startObject.pathLength;
+                        tileRow -= goalObject.radius;
+                        tileRow -= startObject.radius;
                         // is it a collision
                         if (tileRow < 0) {
                             markerObject = new DisplayObject(startObject.position, (byte) 78);
-                            enemies.addElement(markerObject);
+                            effectObjects.addElement(markerObject);
                             // mark the object as exploding
-                            startObject.shapeType = 6;
+                            startObject.flightState = 6;
                             // add fire particle from explosion
                             if (GameData.random.nextInt(2) == 0) {
-                                enemies.addElement(new DisplayObject(startObject.position, (byte) 62, startObject));
+                                effectObjects.addElement(new DisplayObject(startObject.position, (byte) 62, startObject));
                                 // The collision size depends on which fire effect was chosen: 30
                                 // with effect 62, 25 with effect 60. The missile code below keeps
                                 // the same pairing.
-                                startObject.size = 30.0f;
+                                startObject.speed = 30.0f;
                             } else {
-                                enemies.addElement(new DisplayObject(startObject.position, (byte) 60, startObject));
-                                startObject.size = 25.0f;
+                                effectObjects.addElement(new DisplayObject(startObject.position, (byte) 60, startObject));
+                                startObject.speed = 25.0f;
                             }
                         }
                     }
@@ -5724,52 +5724,52 @@ extends Canvas {
             }
         }
 // check the missile collision
-        for (loopIndex = 0; loopIndex < pickups.size(); loopIndex++) {
-            goalObject = (DisplayObject) pickups.elementAt(loopIndex);
+        for (loopIndex = 0; loopIndex < playerShots.size(); loopIndex++) {
+            goalObject = (DisplayObject) playerShots.elementAt(loopIndex);
             switch (goalObject.objectType) {
                 case 50:
                 case 51:
-                    for (innerIndex = 0; innerIndex < obstacles.size(); innerIndex++) {
-                        startObject = (DisplayObject) obstacles.elementAt(innerIndex);
+                    for (innerIndex = 0; innerIndex < actors.size(); innerIndex++) {
+                        startObject = (DisplayObject) actors.elementAt(innerIndex);
                         // check for collision
                         tileRow = (int) GameData.distance(goalObject.position, startObject.position);
-                        tileRow -= goalObject.pathLength;
-                        tileRow -= startObject.pathLength;
+                        tileRow -= goalObject.radius;
+                        tileRow -= startObject.radius;
                         if (tileRow < 0) {
                             switch (goalObject.objectType) {
                                 case 50:
                                 case 51:
                                     // remove the missile afterwards
-                                    mapScrolling = true;
+                                    removeShot = true;
 // destroy or reduce energy
                                     switch (startObject.objectType) {
                                         case 1:
-                                            // range works as hit points. Each missile hit takes
-                                            // away energy (30 at start), and the actor is
-                                            // destroyed once range goes below zero.
-                                            startObject.range -= energy;
-                                            enemies.addElement(new DisplayObject(goalObject.position, (byte) 74));
-                                            if ((startObject.range < 0) && (startObject.shapeType != 6)) {
-                                                if ((startObject.linkId != -1) && (startObject.targetId != -1)) {
+                                            // Each missile hit takes
+                                            // away shotDamage (30 at start), and the actor is
+                                            // destroyed once hitPoints goes below zero.
+                                            startObject.hitPoints -= shotDamage;
+                                            effectObjects.addElement(new DisplayObject(goalObject.position, (byte) 74));
+                                            if ((startObject.hitPoints < 0) && (startObject.flightState != 6)) {
+                                                if ((startObject.mapRow != -1) && (startObject.mapColumn != -1)) {
                                                     // A destroyed drone's map cell becomes 25, not 73.
                                                     // The drone itself stays in actors while it burns.
-                                                    LevelMap.tiles[startObject.linkId][startObject.targetId] = 25;
+                                                    LevelMap.tiles[startObject.mapRow][startObject.mapColumn] = 25;
                                                 }
                                                 markerObject = new DisplayObject(startObject.position, (byte) 78);
-                                                enemies.addElement(markerObject);
-                                                startObject.shapeType = 6;
+                                                effectObjects.addElement(markerObject);
+                                                startObject.flightState = 6;
                                                 // add fire particle from explosion
                                                 if (GameData.random.nextInt(2) == 0) {
-                                                    enemies.addElement(new DisplayObject(startObject.position, (byte) 62, startObject));
-                                                    startObject.size = 30.0f;
+                                                    effectObjects.addElement(new DisplayObject(startObject.position, (byte) 62, startObject));
+                                                    startObject.speed = 30.0f;
                                                 } else {
-                                                    enemies.addElement(new DisplayObject(startObject.position, (byte) 60, startObject));
-                                                    startObject.size = 25.0f;
+                                                    effectObjects.addElement(new DisplayObject(startObject.position, (byte) 60, startObject));
+                                                    startObject.speed = 25.0f;
                                                 }
-                                                bonusTimer += 10;
-                                                timerExpired = true;
+                                                score += 10;
+                                                messageVisible = true;
                                                 messageTime = 3000L;
-                                                message = "Score: " + bonusTimer;
+                                                message = "Score: " + score;
                                             }
                                             break;
                                         case 2:
@@ -5780,73 +5780,73 @@ extends Canvas {
                                         case 7:
                                         case 8:
                                         case 9:
-                                            startObject.range -= energy;
-                                            enemies.addElement(new DisplayObject(goalObject.position, (byte) 74));
+                                            startObject.hitPoints -= shotDamage;
+                                            effectObjects.addElement(new DisplayObject(goalObject.position, (byte) 74));
                                             // headquarters
                                             if (startObject.objectType == 7) {
                                                 showMessage("Destroy the Headquarters!", 3000L);
-                                                if (startObject.range < 0) {
+                                                if (startObject.hitPoints < 0) {
                                                     // The H.Q. can only be brought down from within 4096
-                                                    // of the camera point. Farther away, its range is
+                                                    // of the camera point. Farther away, its hitPoints are
                                                     // pinned at 30 and then given the missile's damage
                                                     // back, so it never drops below zero.
                                                     if (GameData.distance(cameraPosF, startObject.position) < 4096.0f) {
-                                                        startObject.range = 0;
+                                                        startObject.hitPoints = 0;
                                                     } else {
-                                                        startObject.range = 30;
+                                                        startObject.hitPoints = 30;
                                                     }
                                                 }
                                                 // display headquarters status
                                                 if (GameData.distance(cameraPosF, startObject.position) < 4096.0f) {
-                                                    // The percentage assumes a full H.Q. range of 3000.
+                                                    // The percentage assumes a full H.Q. hitPoints of 3000.
                                                     // For example, 1500 left shows 50%.
-                                                    showWarning("H.Q. Status: " + (int) (startObject.range / 3000.0f * 100.0f) + "%", 1500L);
+                                                    showWarning("H.Q. Status: " + (int) (startObject.hitPoints / 3000.0f * 100.0f) + "%", 1500L);
                                                 } else {
                                                     showWarning("H.Q. is too far away!", 1500L);
-                                                    startObject.range += energy;
+                                                    startObject.hitPoints += shotDamage;
                                                 }
                                                 // Range 0 is the last step before destruction: it is
                                                 // shown as 0% and then forced to -1, so the check
                                                 // below destroys the H.Q. in this same hit.
-                                                if (startObject.range == 0) {
-                                                    startObject.range = -1;
+                                                if (startObject.hitPoints == 0) {
+                                                    startObject.hitPoints = -1;
                                                 }
-                                                enemies.addElement(new DisplayObject(goalObject.position, (byte) 45));
+                                                effectObjects.addElement(new DisplayObject(goalObject.position, (byte) 45));
                                             }
-                                            if (startObject.range < 0) {
+                                            if (startObject.hitPoints < 0) {
                                                 markerObject = new DisplayObject(startObject.position, (byte) 78);
-                                                enemies.addElement(markerObject);
+                                                effectObjects.addElement(markerObject);
                                                 // add big explosions for the headquarters destruction
                                                 if (startObject.objectType == 7) {
                                                     upDir.set(startObject.position.x, startObject.position.y + 100.0f, startObject.position.z - 100.0f);
                                                     markerObject = new DisplayObject(upDir, (byte) 78);
                                                     // Each of the five extra H.Q. explosions gets a
-                                                    // different thickness, from -10 down to -50.
-                                                    markerObject.thickness = -10;
-                                                    enemies.addElement(markerObject);
+                                                    // different countdown, from -10 down to -50.
+                                                    markerObject.countdown = -10;
+                                                    effectObjects.addElement(markerObject);
                                                     upDir.set(startObject.position.x + 100.0f, startObject.position.y - 100.0f, startObject.position.z);
                                                     markerObject = new DisplayObject(upDir, (byte) 78);
-                                                    markerObject.thickness = -20;
-                                                    enemies.addElement(markerObject);
+                                                    markerObject.countdown = -20;
+                                                    effectObjects.addElement(markerObject);
                                                     upDir.set(startObject.position.x, startObject.position.y, startObject.position.z + 100.0f);
                                                     markerObject = new DisplayObject(upDir, (byte) 78);
-                                                    markerObject.thickness = -30;
-                                                    enemies.addElement(markerObject);
+                                                    markerObject.countdown = -30;
+                                                    effectObjects.addElement(markerObject);
                                                     upDir.set(startObject.position.x + 100.0f, startObject.position.y + 100.0f, startObject.position.z);
                                                     markerObject = new DisplayObject(upDir, (byte) 78);
-                                                    markerObject.thickness = -40;
-                                                    enemies.addElement(markerObject);
+                                                    markerObject.countdown = -40;
+                                                    effectObjects.addElement(markerObject);
                                                     upDir.set(startObject.position.x, startObject.position.y - 100.0f, startObject.position.z + 100.0f);
                                                     markerObject = new DisplayObject(upDir, (byte) 78);
-                                                    markerObject.thickness = -50;
-                                                    enemies.addElement(markerObject);
+                                                    markerObject.countdown = -50;
+                                                    effectObjects.addElement(markerObject);
                                                 }
                                                 selectedObject = new DisplayObject(startObject.position, (byte) 73);
-                                                bullets.addElement(selectedObject);
+                                                decals.addElement(selectedObject);
                                                 markerObject = new DisplayObject(startObject.position, (byte) 66);
-                                                enemies.addElement(markerObject);
+                                                effectObjects.addElement(markerObject);
                                                 // remove the actor
-                                                obstacles.removeElementAt(innerIndex);
+                                                actors.removeElementAt(innerIndex);
                                                 // instant hide of main object for this collateral collision
                                                 if (goalObject.parent != null) {
                                                     goalObject.parent.hidden = true;
@@ -5854,21 +5854,21 @@ extends Canvas {
                                                 if (startObject.objectType == 7) {
                                                     // Destroying the H.Q. scores 1000, against 10 for
                                                     // any other target.
-                                                    bonusTimer += 1000;
+                                                    score += 1000;
                                                     showWarning("H.Q. Destroyed!", 8000L);
                                                 } else {
-                                                    bonusTimer += 10;
-                                                    showMessage("Score: " + bonusTimer, 3000L);
+                                                    score += 10;
+                                                    showMessage("Score: " + score, 3000L);
                                                 }
                                                 // decrease the active enemy counter for these object types
                                                 if ((startObject.objectType == 3) ||
                                                         (startObject.objectType == 4) ||
                                                         (startObject.objectType == 5)) {
-                                                    pointerY--;
+                                                    liveTargets--;
                                                 }
                                                 // mark map position of the destroyed object if it has one
-                                                if ((startObject.linkId != -1) && (startObject.targetId != -1)) {
-                                                    LevelMap.tiles[startObject.linkId][startObject.targetId] = 73;
+                                                if ((startObject.mapRow != -1) && (startObject.mapColumn != -1)) {
+                                                    LevelMap.tiles[startObject.mapRow][startObject.mapColumn] = 73;
                                                 }
                                                 // check if destroyed all enemies
                                                 checkStageComplete();
@@ -5877,7 +5877,7 @@ extends Canvas {
                                         case 30:
                                             // A checkpoint takes no damage from missiles. It only
                                             // shows the hit effect.
-                                            enemies.addElement(new DisplayObject(goalObject.position, (byte) 74));
+                                            effectObjects.addElement(new DisplayObject(goalObject.position, (byte) 74));
                                             break;
                                         default:
                                             break;
@@ -5892,26 +5892,26 @@ extends Canvas {
                 default:
                     break;
             }
-            if (mapScrolling == true) {
+            if (removeShot == true) {
                 // remove this missile from array
-                if (loopIndex < pickups.size()) {
-                    pickups.removeElementAt(loopIndex);
+                if (loopIndex < playerShots.size()) {
+                    playerShots.removeElementAt(loopIndex);
                 }
                 // The flag is shared with the debris loop, so it must be cleared before the next
                 // missile is checked.
-                mapScrolling = false;
+                removeShot = false;
             }
         }
 // check the debris collision against the player
-        for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
-            goalObject = (DisplayObject) effects.elementAt(loopIndex);
+        for (loopIndex = 0; loopIndex < enemyShots.size(); loopIndex++) {
+            goalObject = (DisplayObject) enemyShots.elementAt(loopIndex);
             tileRow = (int) GameData.distance(goalObject.position, playerObject.position);
-            tileRow -= goalObject.pathLength;
-            tileRow -= playerObject.pathLength;
+            tileRow -= goalObject.radius;
+            tileRow -= playerObject.radius;
             // is it a collision
             if (tileRow < 0) {
                 // delete object from list
-                mapScrolling = true;
+                removeShot = true;
                 // The spark lands at a random side offset of -100 to 99 along playerObject.right. It is
                 // then moved per player model so it appears on the hull.
                 sideDir = GameData.add(playerObject.position, GameData.scale(playerObject.right, GameData.random.nextInt(200) - 100));
@@ -5932,52 +5932,52 @@ extends Canvas {
                     sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, 50.0f));
                 }
                 selectedObject = new DisplayObject(sideDir, (byte) 61);
-                // lifetime 1 and collidable false make the spark a short visual that takes part in
+                // lifetime 1 and castsShadow false make the spark a short visual that takes part in
                 // no collisions.
                 selectedObject.lifetime = 1;
-                selectedObject.collidable = false;
-                enemies.addElement(selectedObject);
+                selectedObject.castsShadow = false;
+                effectObjects.addElement(selectedObject);
                 // instant hide of main object for this collateral collision
                 if (goalObject.parent != null) {
                     goalObject.parent.hidden = true;
                 }
                 // increase player damage level
-                if (playerObject.animFrame < playerObject.opacity) {
-                    playerObject.animFrame++;
+                if (playerObject.damage < playerObject.maxDamage) {
+                    playerObject.damage++;
                 }
                 // start fleeing before it is too late
-                if ((playerObject.animFrame > (int) (playerObject.opacity * 0.8f)) && (penaltyActive == false) && (isFinished == false)) {
+                if ((playerObject.damage > (int) (playerObject.maxDamage * 0.8f)) && (findCheckpointShown == false) && (gameOver == false)) {
                     showWarning("Find Checkpoint!", 3000L);
-                    penaltyActive = true;
+                    findCheckpointShown = true;
                 }
 // play appropriate sound
-                if ((startTime == 0L) && (aktTime == 0L)) {
+                if ((impactSoundGate == 0L) && (explosionSoundGate == 0L)) {
                     currentSound = (byte) (3 + GameData.random.nextInt(3));
                     soundClips[currentSound].wake();
-                    startTime = 1000L + GameData.random.nextInt(1000);
-                    timeUp = 3500L + GameData.random.nextInt(1000);
+                    impactSoundGate = 1000L + GameData.random.nextInt(1000);
+                    nearMissSoundGate = 3500L + GameData.random.nextInt(1000);
                 }
             } else if ((tileRow > 0) && (tileRow < 300)) {
                 // debris near the player
-                if (!GameData.checkpointsEnabled && (timeUp == 0L) && (aktTime == 0L)) {
+                if (!GameData.fireHeld && (nearMissSoundGate == 0L) && (explosionSoundGate == 0L)) {
                     // A near miss (gap of 1 to 299) plays one of sounds 6 to 8. This only happens
                     // when checkpoints are disabled and the longer timer has run out.
                     currentSound = (byte) (6 + GameData.random.nextInt(3));
                     soundClips[currentSound].wake();
-                    startTime = 1000L + GameData.random.nextInt(1000);
-                    timeUp = 3500L + GameData.random.nextInt(1000);
+                    impactSoundGate = 1000L + GameData.random.nextInt(1000);
+                    nearMissSoundGate = 3500L + GameData.random.nextInt(1000);
                 }
             }
-            if (mapScrolling == true) {
+            if (removeShot == true) {
                 // remove this debris from array
-                effects.removeElementAt(loopIndex);
-                mapScrolling = false;
+                enemyShots.removeElementAt(loopIndex);
+                removeShot = false;
             }
         }
     }
 
     private void checkStageComplete() {
-        rowOffset = 0;
+        workTilesLeft = 0;
         for (tileX = 0; tileX < LevelMap.tiles.length; tileX++) {
             // Only columns 0 to 4 of each row are scanned, so every row must have at least 5
             // entries. Work in a sixth column or beyond is never seen.
@@ -5998,7 +5998,7 @@ extends Canvas {
                     case 104:
                     case 105:
                         // work left to do in the level
-                        rowOffset++;
+                        workTilesLeft++;
                         // The first tile with work left ends the check, so the clear message and
                         // the high-score save only run once no tile holds any of these codes.
                         return;
@@ -6007,10 +6007,10 @@ extends Canvas {
                 }
             }
         }
-        // Clearing needs all three: no work tiles, pointerY at zero, and pointerX at zero. Tiles
+        // Clearing needs all three: no work tiles, liveTargets at zero, and liveDrones at zero. Tiles
         // marked 73 or 25 by the collision code no longer count.
-        if ((rowOffset == 0) && (pointerY == 0) && (pointerX == 0)) {
-            timerExpired = true;
+        if ((workTilesLeft == 0) && (liveTargets == 0) && (liveDrones == 0)) {
+            messageVisible = true;
             messageTime = 10000L;
             message = "The Inner Area is CLEAR!";
             infoVisible = true;
@@ -6067,13 +6067,13 @@ extends Canvas {
     private void insertHighScore() {
         tileCol = 0;
 // save completed checkpoints as percentage int
-        lap = (int) ((float) comboCount / maxCombo * 100.0f);
+        lap = (int) ((float) checkpointsTaken / checkpointTotal * 100.0f);
 // if there is already entry with same value do nothing else insert score
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
             // This method can run more than once for the same result, because every clear check
             // that succeeds calls it. An entry equal in both score and percentage is therefore
             // skipped, not added twice.
-            if ((GameData.scoreTable[loopIndex][0] == bonusTimer) &&
+            if ((GameData.scoreTable[loopIndex][0] == score) &&
                     (GameData.scoreTable[loopIndex][1] == lap)) {
                 tileCol = 1;
             }
@@ -6082,15 +6082,15 @@ extends Canvas {
 // try and insert the score
             for (loopIndex = 0; loopIndex < 5; loopIndex++) {
 // if current score is bigger or same score and higher percentage
-                if ((GameData.scoreTable[loopIndex][0] < bonusTimer) ||
-                        ((GameData.scoreTable[loopIndex][0] == bonusTimer) && (GameData.scoreTable[loopIndex][1] < lap))) {
+                if ((GameData.scoreTable[loopIndex][0] < score) ||
+                        ((GameData.scoreTable[loopIndex][0] == score) && (GameData.scoreTable[loopIndex][1] < lap))) {
 // move downwards
                     for (innerIndex = 4; innerIndex > loopIndex; innerIndex--) {
                         GameData.scoreTable[innerIndex][0] = GameData.scoreTable[innerIndex - 1][0];
                         GameData.scoreTable[innerIndex][1] = GameData.scoreTable[innerIndex - 1][1];
                     }
 // put the new score to lower array index
-                    GameData.scoreTable[loopIndex][0] = bonusTimer;
+                    GameData.scoreTable[loopIndex][0] = score;
                     GameData.scoreTable[loopIndex][1] = lap;
 // force exit from loop as score is inserted
                     loopIndex = 5;
@@ -6148,33 +6148,33 @@ extends Canvas {
 
     private void initMenus() {
 // main menu
-        optionsMenu.menuX = getWidth() / 2;
-        optionsMenu.menuY = getHeight();
-        optionsMenu.items[0] = GameData.mainMenuLabels[0];
-        optionsMenu.items[1] = GameData.newGameLabels[0];
+        mainMenu.menuX = getWidth() / 2;
+        mainMenu.menuY = getHeight();
+        mainMenu.items[0] = GameData.mainMenuLabels[0];
+        mainMenu.items[1] = GameData.newGameLabels[0];
         // "!Empty!" fills slots that must still hold an entry, keeping the later items at fixed
         // indexes.
-        optionsMenu.items[2] = "!Empty!";
-        optionsMenu.items[3] = "!Empty!";
-        optionsMenu.items[4] = GameData.loadGameLabels[0];
-        optionsMenu.items[5] = GameData.highScoresLabels[0];
-        optionsMenu.items[6] = GameData.helpLabels[0];
-        optionsMenu.items[7] = "!Empty!";
-        optionsMenu.items[8] = GameData.exitLabels[0];
+        mainMenu.items[2] = "!Empty!";
+        mainMenu.items[3] = "!Empty!";
+        mainMenu.items[4] = GameData.loadGameLabels[0];
+        mainMenu.items[5] = GameData.highScoresLabels[0];
+        mainMenu.items[6] = GameData.helpLabels[0];
+        mainMenu.items[7] = "!Empty!";
+        mainMenu.items[8] = GameData.exitLabels[0];
 // quit prompt menu
-        messageMenu.menuX = getWidth() / 2;
-        messageMenu.menuY = getHeight();
-        messageMenu.items[0] = GameData.quitPromptLabels[0];
-        messageMenu.items[1] = GameData.yesLabels[0];
-        messageMenu.items[2] = GameData.noLabels[0];
+        quitMenu.menuX = getWidth() / 2;
+        quitMenu.menuY = getHeight();
+        quitMenu.items[0] = GameData.quitPromptLabels[0];
+        quitMenu.items[1] = GameData.yesLabels[0];
+        quitMenu.items[2] = GameData.noLabels[0];
         // The quit prompt starts on index 2, the "no" entry, so a stray confirm does not quit.
-        messageMenu.selectedIndex = 2;
+        quitMenu.selectedIndex = 2;
 // default is main menu
-        mainMenu = optionsMenu;
+        currentMenu = mainMenu;
     }
 
     private void showMessage(String text, long duration) {
-        timerExpired = true;
+        messageVisible = true;
         messageTime = duration;
         message = text;
     }

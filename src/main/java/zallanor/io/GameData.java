@@ -164,49 +164,49 @@ public final class GameData {
     public static int[][] scoreTable = {{0,0},{0,0},{0,0},{0,0},{0,0}};
     
     /**
-     * Muted state
+     * Up key held
      */
-    public static boolean muted = false;
+    public static boolean upHeld = false;
     
     /**
-     * HUD visible state
+     * Down key held
      */
-    public static boolean hudVisible = false;
+    public static boolean downHeld = false;
     
     /**
-     * Automatic horizon state
+     * Left key held
      */
-    public static boolean autoHorizon = false;
+    public static boolean leftHeld = false;
 
     /**
-     * Paused state
+     * Right key held
      */
-    public static boolean paused = false;
+    public static boolean rightHeld = false;
     
     /**
-     * Checkpoints enabled state
+     * Fire key held
      */
-    public static boolean checkpointsEnabled = false;
+    public static boolean fireHeld = false;
     
     /**
-     * Show statistics state
+     * Back key held on the help screen
      */
-    public static boolean showStats = false;
+    public static boolean backHeld = false;
     
     /**
-     * Fullscreen state
+     * Key 1 (speed up) held
      */
-    public static boolean fullscreen = false;
+    public static boolean speedUpHeld = false;
     
     /**
-     * Debug mode
+     * Key 7 (slow down) held
      */
-    public static boolean debugMode = false;
+    public static boolean slowDownHeld = false;
     
     /**
-     * View mode
+     * Model of the next type-1 drone
      */
-    public static byte viewMode = 0;
+    public static byte nextDroneModel = 0;
 
     /**
      * Model paths plus texture and action table paths.
@@ -298,29 +298,29 @@ public final class GameData {
     };
 
     /**
-     * Unit vector (0, 0, -1).
+     * The player's forward direction, starting as (0, 0, -1).
      */
-    public static Vector3 gravityDirection = new Vector3(0, 0, -1);
+    public static Vector3 playerForward = new Vector3(0, 0, -1);
     
     /**
-     * Unit vector (1, 0, 0).
+     * The player's right direction, starting as (1, 0, 0).
      */
-    public static Vector3 eastAxis = new Vector3(1, 0, 0);
+    public static Vector3 playerRight = new Vector3(1, 0, 0);
     
     /**
-     * Zero-vector.
+     * The lead-aim point, 25 frames of travel ahead of the player, that actors aim at.
      */
-    public static Vector3 zeroVector = new Vector3(0, 0, 0);
+    public static Vector3 leadAimPoint = new Vector3(0, 0, 0);
     
     /**
-     * Maximum player speed
+     * The player's speed
      */
-    public static float maxSpeed = 10.0F;
+    public static float playerSpeed = 10.0F;
     
     /**
-     * Camera mode
+     * The player's vehicle, 1-5
      */
-    public static byte cameraMode = 1;
+    public static byte playerVehicle = 1;
     
     /**
      * Shared random number generator

@@ -256,27 +256,27 @@ public final class LevelMap {
     };
 
     /**
-     * Maximum coordinate value
+     * Largest x coordinate of the play area
      */
-    public static float boundaryMax = 17900.0F;
+    public static float maxX = 17900.0F;
     
     /**
-     * Minimum coordinate value
+     * Smallest x coordinate of the play area
      */
-    public static float boundaryMin = -17900.0F;
+    public static float minX = -17900.0F;
 
     /**
-     * Spawn range
+     * Largest z coordinate of the play area
      */
-    public static float spawnRange = 9900.0F; 
+    public static float maxZ = 9900.0F; 
     
     /**
-     * Play area limit current value (derived from the number of map rows)
+     * Smallest z coordinate of the play area (derived from the number of map rows)
      */
-    public static float playAreaLimit = -(LevelMap.tiles.length * 1000.0F + 10000.0F - 1000.0F) + 100.0F;
+    public static float minZ = -(LevelMap.tiles.length * 1000.0F + 10000.0F - 1000.0F) + 100.0F;
     
     /**
-     * Play area limit final value (derived from the number of map rows)
+     * Value that minZ is reset to on New Game (derived from the number of map rows)
      */
-    public static final float playAreaLimitFinal = -(LevelMap.tiles.length * 1000.0F + 10000.0F - 1000.0F) + 100.0F;
+    public static final float initialMinZ = -(LevelMap.tiles.length * 1000.0F + 10000.0F - 1000.0F) + 100.0F;
 }

@@ -141,21 +141,21 @@ public class JobsTest {
         }
         Phone p = new Phone(midlet);
         p.frame();
-        int[] was = {p.num("cCameraX"), p.num("camPerDis"), p.num("camLookt"), p.num("cameraDistance")};
+        int[] was = {p.num("flybyX"), p.num("cloud1X"), p.num("cloud2X"), p.num("cloud3X")};
         p.frame();
-        assertEquals(2, p.num("viewMode"));
+        assertEquals(2, p.num("gamePhase"));
         assertTrue(p.shows("Main Menu") && p.shows("< New Game >"));
-        assertEquals("model flies left", was[0] - 15, p.num("cCameraX"));
-        assertEquals("cloud 1", was[1] + 1, p.num("camPerDis"));
-        assertEquals("cloud 2", was[2] + 5, p.num("camLookt"));
-        assertEquals("cloud 3", was[3] + 9, p.num("cameraDistance"));
+        assertEquals("model flies left", was[0] - 15, p.num("flybyX"));
+        assertEquals("cloud 1", was[1] + 1, p.num("cloud1X"));
+        assertEquals("cloud 2", was[2] + 5, p.num("cloud2X"));
+        assertEquals("cloud 3", was[3] + 9, p.num("cloud3X"));
     }
 
     @Test
     public void job02MenuMovesOverShownItemsAndWraps() {
         Phone p = Phone.start();
-        TextMenu menu = (TextMenu) p.get("mainMenu");
-        assertSame(p.get("optionsMenu"), menu);
+        TextMenu menu = (TextMenu) p.get("currentMenu");
+        assertSame(p.get("mainMenu"), menu);
         assertTrue(p.shows("< New Game >") && p.shows("High Scores") && p.shows("Help") && p.shows("Exit"));
         assertFalse(p.shows("!Empty!") || p.shows("Resume Game"));
         int row = p.lowestRow(0xffff00);
@@ -181,7 +181,7 @@ public class JobsTest {
         Phone p = Phone.start();
         p.key(-5);
         p.frame();
-        assertEquals(3, p.num("viewMode"));
+        assertEquals(3, p.num("gamePhase"));
         assertTrue(p.shows("Select Vehicle") && p.shows("Delta"));
         assertTrue(p.shows("Speed: \u2022\u2022\u2022\u2022 ") && p.shows("Power: \u2022\u2022\u2022\u2022\u2022")
                 && p.shows("Handling: \u2022\u2022\u2022\u2022 "));
@@ -194,10 +194,10 @@ public class JobsTest {
         p.key(-1);
         p.frame();
         assertTrue(p.shows("Helicopter") && p.shows("Handling: \u2022\u2022\u2022\u2022\u2022"));
-        assertEquals(5, p.player().behavior);
+        assertEquals(5, p.player().vehicle);
         p.key(-7);
-        assertEquals(2, p.num("viewMode"));
-        assertEquals(1, p.player().behavior);
+        assertEquals(2, p.num("gamePhase"));
+        assertEquals(1, p.player().vehicle);
         p.key(-5);
         p.key(56);
         p.key(56);
@@ -205,14 +205,14 @@ public class JobsTest {
         p.frame();
         assertTrue(p.shows("Spitfire"));
         p.key(53);
-        assertEquals(6, p.num("viewMode"));
-        assertEquals(4, p.player().behavior);
+        assertEquals(6, p.num("gamePhase"));
+        assertEquals(4, p.player().vehicle);
         assertEquals(49, p.list("gridObjects").size());
-        assertEquals(LevelMap.tiles.length - 1, p.num("startPoint"));
-        assertEquals(2, p.num("centerColumn"));
-        assertEquals(60000L, ((Long) p.get("lastTick")).longValue());
+        assertEquals(LevelMap.tiles.length - 1, p.num("playerRow"));
+        assertEquals(2, p.num("playerColumn"));
+        assertEquals(60000L, ((Long) p.get("trialTimeLeft")).longValue());
         p.frame();
-        assertEquals(6, p.num("viewMode"));
+        assertEquals(6, p.num("gamePhase"));
         assertEquals(500.0f, p.player().position.y, 0.01f);
     }
 
@@ -222,25 +222,25 @@ public class JobsTest {
         DisplayObject me = p.player();
         float z = me.position.z;
         p.frame();
-        assertEquals("flies ahead at its speed", z - me.size, me.position.z, 0.5f);
+        assertEquals("flies ahead at its speed", z - me.speed, me.position.z, 0.5f);
         p.canvas.keyPressed(49);
         p.frames(10);
         p.canvas.keyReleased(49);
-        assertEquals(55.0f, me.baseSize, 0.01f);
-        assertTrue(me.size > 38.0f);
+        assertEquals(55.0f, me.targetSpeed, 0.01f);
+        assertTrue(me.speed > 38.0f);
         p.canvas.keyPressed(55);
         p.frames(5);
         p.canvas.keyReleased(55);
-        assertEquals(45.0f, me.baseSize, 0.01f);
+        assertEquals(45.0f, me.targetSpeed, 0.01f);
         p.canvas.keyPressed(-2);
         p.frames(100);
         p.canvas.keyReleased(-2);
         assertTrue(me.offsetX > 0);
-        assertEquals("held under the ceiling", me.maxLife, me.position.y, 0.01f);
+        assertEquals("held under the ceiling", me.maxAltitude, me.position.y, 0.01f);
         p.canvas.keyPressed(-1);
         p.frames(150);
         p.canvas.keyReleased(-1);
-        assertTrue("held over the floor", me.position.y >= me.cooldown && me.position.y < me.sightRange);
+        assertTrue("held over the floor", me.position.y >= me.minAltitude && me.position.y < me.lowFlightHeight);
         p.canvas.keyPressed(-3);
         p.frames(10);
         p.canvas.keyReleased(-3);
@@ -249,8 +249,8 @@ public class JobsTest {
         float camera = GameData.distance((Vector3) p.get("cameraPosF"), me.position);
         assertTrue("camera follows at " + camera, camera > 700 && camera < 1000);
         p.frames(40);
-        assertTrue("grid follows", Math.abs(me.position.z - p.num("tileCount")) <= 500 && p.num("tileCount") < 0);
-        assertEquals(LevelMap.tiles.length - 1 + p.num("tileCount") / 1000, p.num("startPoint"));
+        assertTrue("grid follows", Math.abs(me.position.z - p.num("gridCenterZ")) <= 500 && p.num("gridCenterZ") < 0);
+        assertEquals(LevelMap.tiles.length - 1 + p.num("gridCenterZ") / 1000, p.num("playerRow"));
         assertEquals(49, p.list("gridObjects").size());
         p.key(51);
         assertEquals("Automatic Horizon: [ON]", p.get("message"));
@@ -264,28 +264,28 @@ public class JobsTest {
         assertFalse("gauges hidden", p.shows("region 6 0") || p.shows("region 0 0"));
         p.key(35);
         p.frame();
-        assertEquals("Score: " + p.num("bonusTimer"), p.shown("Score: "));
+        assertEquals("Score: " + p.num("score"), p.shown("Score: "));
         assertEquals("Checkpoints: 0%", p.shown("Checkpoints: "));
         assertEquals("Bonus Power: 0%", p.shown("Bonus Power: "));
-        assertEquals("Damage: " + me.animFrame + "%", p.shown("Damage: "));
-        assertEquals("Position: E:2 S:" + p.num("startPoint"), p.shown("Position: "));
+        assertEquals("Damage: " + me.damage + "%", p.shown("Damage: "));
+        assertEquals("Position: E:2 S:" + p.num("playerRow"), p.shown("Position: "));
         p.key(48);
         p.frames(25);
-        assertEquals("anchored view", 1, p.num("turnDirection"));
+        assertEquals("anchored view", 1, p.num("cameraView"));
         Vector3 anchored = new Vector3();
         anchored.set((Vector3) p.get("cameraPosF"));
         p.frame();
         assertEquals(0.0f, GameData.distance(anchored, (Vector3) p.get("cameraPosF")), 0.01f);
         p.key(48);
         p.frames(15);
-        assertEquals("chase view again", 0, p.num("turnDirection"));
+        assertEquals("chase view again", 0, p.num("cameraView"));
     }
 
     @Test
     public void job05GunBurstFromAlternatingWingsAndMissileWithTrail() {
         Phone p = Phone.start(new byte[][] {GROUND}).newGame();
         DisplayObject me = p.player();
-        Vector shots = p.list("pickups");
+        Vector shots = p.list("playerShots");
         List seen = new ArrayList();
         List sides = new ArrayList();
         p.canvas.keyPressed(-5);
@@ -305,7 +305,7 @@ public class JobsTest {
                 DisplayObject first = (DisplayObject) seen.get(0);
                 float z = first.position.z;
                 p.frame();
-                assertEquals("a shot flies at its speed", z - first.size, first.position.z, 1.0f);
+                assertEquals("a shot flies at its speed", z - first.speed, first.position.z, 1.0f);
                 continue;
             }
             p.frame();
@@ -326,8 +326,8 @@ public class JobsTest {
         assertNotNull(missile.parent);
         assertEquals(54, missile.parent.objectType);
         assertSame(missile, missile.parent.parent);
-        assertTrue(p.list("enemies").contains(missile.parent));
-        assertEquals(120, p.num("energy"));
+        assertTrue(p.list("effectObjects").contains(missile.parent));
+        assertEquals(120, p.num("shotDamage"));
         p.frames(10);
         assertEquals("one missile per press", 1, shots.size());
         assertTrue("trail grows behind it", missile.parent.scale.z > 1000);
@@ -339,7 +339,7 @@ public class JobsTest {
         boolean impact = false;
         for (int i = 0; i < 40 && !impact; i++) {
             p.frame();
-            Vector effects = p.list("enemies");
+            Vector effects = p.list("effectObjects");
             for (int k = 0; k < effects.size(); k++) {
                 impact |= ((DisplayObject) effects.elementAt(k)).objectType == 80;
             }
@@ -351,7 +351,7 @@ public class JobsTest {
     @Test
     public void job06MapSpawnsEnemiesShotsScoreAndEnemyFireDamages() {
         Phone p = Phone.start(new byte[][] {{2, 3, 7, 8, 105}, {4, 6, 9, 5, 23}, GROUND, GROUND}).newGame();
-        Vector actors = p.list("obstacles");
+        Vector actors = p.list("actors");
         boolean[] types = new boolean[10];
         for (int i = 0; i < actors.size(); i++) {
             types[((DisplayObject) actors.elementAt(i)).objectType] = true;
@@ -359,46 +359,46 @@ public class JobsTest {
         for (int t = 1; t < 10; t++) {
             assertTrue("type " + t + " spawned", types[t]);
         }
-        assertEquals("live targets 3-5", 3, p.num("pointerY"));
-        assertEquals("live drones", 1, p.num("pointerX"));
-        assertEquals(Boolean.TRUE, p.get("pointerDown"));
+        assertEquals("live targets 3-5", 3, p.num("liveTargets"));
+        assertEquals("live drones", 1, p.num("liveDrones"));
+        assertEquals(Boolean.TRUE, p.get("hqPlaced"));
         p.canvas.keyPressed(-5);
         boolean scored = false;
-        for (int i = 0; i < 40 && p.num("bonusTimer") == 0; i++) {
+        for (int i = 0; i < 40 && p.num("score") == 0; i++) {
             p.frame();
             scored = p.shows("Score: 10");
         }
         p.canvas.keyReleased(-5);
-        assertEquals(10, p.num("bonusTimer"));
+        assertEquals(10, p.num("score"));
         assertTrue(scored);
         assertEquals(73, LevelMap.tiles[LevelMap.tiles.length - 3][2]);
-        for (int i = 0; i < 120 && p.player().animFrame == 0; i++) {
+        for (int i = 0; i < 120 && p.player().damage == 0; i++) {
             p.frame();
         }
-        assertTrue("enemy fire damages", p.player().animFrame > 0);
+        assertTrue("enemy fire damages", p.player().damage > 0);
     }
 
     @Test
     public void job07CheckpointRepairsAddsBonusPowerAndCounts() {
         Phone p = Phone.start(new byte[][] {{6, 23, 23, 23, 23}, {23, 23, 30, 23, 23}, GROUND, GROUND}).newGame();
-        p.player().animFrame = 40;
+        p.player().damage = 40;
         p.canvas.keyPressed(-1);
         p.frames(8);
         p.canvas.keyReleased(-1);
         boolean shown = false;
-        for (int i = 0; i < 80 && p.num("comboCount") == 0; i++) {
+        for (int i = 0; i < 80 && p.num("checkpointsTaken") == 0; i++) {
             p.frame();
             shown = p.shows("Repair + Bonus Power!") && p.shows("CHECKPOINT!");
         }
-        assertEquals(1, p.num("comboCount"));
+        assertEquals(1, p.num("checkpointsTaken"));
         assertTrue(shown);
-        assertEquals(0, p.player().animFrame);
-        assertEquals(50, p.num("damage"));
+        assertEquals(0, p.player().damage);
+        assertEquals(50, p.num("bonusPower"));
         assertEquals("taken", 25, LevelMap.tiles[LevelMap.tiles.length - 3][2]);
         p.canvas.keyPressed(-5);
         p.frame();
         p.canvas.keyReleased(-5);
-        assertEquals("gun energy 30 + 50 %", 45, p.num("energy"));
+        assertEquals("gun base 30 + 50 %", 45, p.num("shotDamage"));
         p.key(35);
         p.frame();
         assertEquals("Checkpoints: 25%", p.shown("Checkpoints: "));
@@ -408,25 +408,25 @@ public class JobsTest {
     @Test
     public void job08CrashFallsGameOverAndSavesScore() throws Exception {
         Phone p = Phone.start(new byte[][] {{6, 23, 23, 23, 23}, {23, 23, 9, 23, 23}, GROUND}).newGame();
-        p.set("bonusTimer", Integer.valueOf(70));
-        p.set("comboCount", Integer.valueOf(2));
+        p.set("score", Integer.valueOf(70));
+        p.set("checkpointsTaken", Integer.valueOf(2));
         DisplayObject me = p.player();
-        me.animFrame = 95;
-        for (int i = 0; i < 60 && me.shapeType == 2; i++) {
+        me.damage = 95;
+        for (int i = 0; i < 60 && me.flightState == 2; i++) {
             p.frame();
         }
-        assertEquals(6, me.shapeType);
+        assertEquals(6, me.flightState);
         assertEquals("GAME OVER!", p.get("infoText"));
-        assertEquals(Boolean.TRUE, p.get("isFinished"));
+        assertEquals(Boolean.TRUE, p.get("gameOver"));
         p.frame();
         assertTrue(p.shows("GAME OVER!") && p.shows("Score: 70"));
         float y = me.position.y;
         p.frame();
         assertEquals("falls", y - 25, me.position.y, 0.01f);
-        for (int i = 0; i < 40 && me.shapeType == 6; i++) {
+        for (int i = 0; i < 40 && me.flightState == 6; i++) {
             p.frame();
         }
-        assertEquals("wreck on the ground", 5, me.shapeType);
+        assertEquals("wreck on the ground", 5, me.flightState);
         assertEquals(70, GameData.scoreTable[0][0]);
         assertEquals(50, GameData.scoreTable[0][1]);
         int[] stored = storedScores();
@@ -473,7 +473,7 @@ public class JobsTest {
                 end = System.currentTimeMillis() - start;
                 notice = p.shows("Press [Menu] to Exit");
             }
-            if (p.num("viewMode") != 6) {
+            if (p.num("gamePhase") != 6) {
                 menu = System.currentTimeMillis() - start;
             }
         }
@@ -481,7 +481,7 @@ public class JobsTest {
         assertTrue("trial ended after " + end + " ms", end > 59000 && end < 62500);
         assertTrue(notice);
         assertTrue("menu after " + (menu - end) + " ms more", menu - end > 9000 && menu - end < 11500);
-        assertEquals(2, p.num("viewMode"));
+        assertEquals(2, p.num("gamePhase"));
         p.frame();
         assertTrue(p.shows("Main Menu"));
         assertFalse(p.shows("TRIAL TIME IS UP!"));
@@ -495,7 +495,7 @@ public class JobsTest {
         Object grid = p.get("gridObjects");
         float z = me.position.z;
         p.key(-7);
-        assertEquals(2, p.num("viewMode"));
+        assertEquals(2, p.num("gamePhase"));
         p.frame();
         assertEquals("frozen in the menu", z, me.position.z, 0.01f);
         assertTrue(p.shows("Resume Game"));
@@ -503,35 +503,35 @@ public class JobsTest {
         p.frame();
         assertTrue(p.shows("< Resume Game >"));
         p.canvas.keyPressed(-5);
-        assertEquals(6, p.num("viewMode"));
-        assertFalse("select is not fire", GameData.checkpointsEnabled);
+        assertEquals(6, p.num("gamePhase"));
+        assertFalse("select is not fire", GameData.fireHeld);
         p.canvas.keyReleased(-5);
         p.frame();
         assertSame(me, p.player());
         assertSame(grid, p.get("gridObjects"));
-        assertEquals(z - me.size, me.position.z, 0.5f);
+        assertEquals(z - me.speed, me.position.z, 0.5f);
     }
 
     @Test
     public void job12HighScoresLoadedFromStoreAfterRestart() {
         Phone p = Phone.play();
-        p.set("bonusTimer", Integer.valueOf(120));
-        p.set("comboCount", Integer.valueOf(1));
-        p.player().animFrame = 100;
+        p.set("score", Integer.valueOf(120));
+        p.set("checkpointsTaken", Integer.valueOf(1));
+        p.player().damage = 100;
         p.frame();
         assertEquals("GAME OVER!", p.get("infoText"));
         Phone q = Phone.restart();
         assertEquals(0, GameData.scoreTable[0][0]);
         q.key(-2);
         q.key(-5);
-        assertEquals(4, q.num("viewMode"));
+        assertEquals(4, q.num("gamePhase"));
         q.frame();
         assertTrue(q.shows("High Scores") && q.shows("Score") && q.shows("Checkpoint"));
         assertTrue(q.shows("1.") && q.shows("120") && q.shows("25%") && q.shows("5.") && q.shows("0%"));
         assertEquals(120, GameData.scoreTable[0][0]);
         assertEquals(25, GameData.scoreTable[0][1]);
         q.key(-7);
-        assertEquals(2, q.num("viewMode"));
+        assertEquals(2, q.num("gamePhase"));
     }
 
     @Test
@@ -540,7 +540,7 @@ public class JobsTest {
         p.key(-2);
         p.key(-2);
         p.key(-5);
-        assertEquals(5, p.num("viewMode"));
+        assertEquals(5, p.num("gamePhase"));
         p.frame();
         assertTrue(p.shows("Help") && p.shows(GameData.helpLines[0]));
         assertTrue("down arrow", p.shows("region 20 79"));
@@ -565,7 +565,7 @@ public class JobsTest {
         p.canvas.keyPressed(-7);
         p.frame();
         p.canvas.keyReleased(-7);
-        assertEquals(2, p.num("viewMode"));
+        assertEquals(2, p.num("gamePhase"));
     }
 
     @Test
@@ -573,12 +573,12 @@ public class JobsTest {
         Phone p = Phone.start();
         p.key(-1);
         p.key(-5);
-        TextMenu quit = (TextMenu) p.get("messageMenu");
-        assertSame(quit, p.get("mainMenu"));
+        TextMenu quit = (TextMenu) p.get("quitMenu");
+        assertSame(quit, p.get("currentMenu"));
         p.frame();
         assertTrue(p.shows("Quit Game?") && p.shows("< No >") && p.shows("Yes"));
         p.key(-5);
-        assertSame(p.get("optionsMenu"), p.get("mainMenu"));
+        assertSame(p.get("mainMenu"), p.get("currentMenu"));
         p.frame();
         assertTrue(p.shows("Main Menu"));
         assertEquals(Boolean.FALSE, Phone.get(p.midlet, "destroyed"));

@@ -113,8 +113,8 @@ final class Phone {
             LevelMap.tiles[MAP.length - tail.length + i] = tail[i];
         }
         GameData.random = new Random(7);
-        GameData.muted = GameData.hudVisible = GameData.autoHorizon = GameData.paused = false;
-        GameData.checkpointsEnabled = GameData.showStats = GameData.fullscreen = GameData.debugMode = false;
+        GameData.upHeld = GameData.downHeld = GameData.leftHeld = GameData.rightHeld = false;
+        GameData.fireHeld = GameData.backHeld = GameData.speedUpHeld = GameData.slowDownHeld = false;
         GameData.scoreTable = new int[5][2];
         MIDletBridge.setThreadMIDletContext(null);
         io midlet = new io();

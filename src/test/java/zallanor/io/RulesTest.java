@@ -44,8 +44,8 @@ public class RulesTest {
     }
 
     private static void insert(Phone p, int score, int checkpoints) {
-        p.set("bonusTimer", Integer.valueOf(score));
-        p.set("comboCount", Integer.valueOf(checkpoints));
+        p.set("score", Integer.valueOf(score));
+        p.set("checkpointsTaken", Integer.valueOf(checkpoints));
         p.call("insertHighScore");
     }
 
@@ -121,51 +121,51 @@ public class RulesTest {
         Vector3 at = new Vector3(100, 200, 300);
         DisplayObject player = new DisplayObject(at, (byte) 0);
         assertEquals(0, player.modelId);
-        assertEquals(1, player.behavior);
-        assertEquals(2, player.shapeType);
-        assertTrue(player.collidable && player.moving);
-        assertEquals(100, player.boundingBox.x);
-        assertEquals(0, player.boundingBox.y);
-        assertEquals(100, player.opacity);
+        assertEquals(1, player.vehicle);
+        assertEquals(2, player.flightState);
+        assertTrue(player.castsShadow && player.shadowTurns);
+        assertEquals(100, player.shadowSize.x);
+        assertEquals(0, player.shadowSize.y);
+        assertEquals(100, player.maxDamage);
         assertNotSame(at, player.position);
         assertEquals(300, player.startPosition.z, 0);
-        GameData.viewMode = 9;
+        GameData.nextDroneModel = 9;
         DisplayObject drone = new DisplayObject(at, (byte) 1);
         assertEquals(9, drone.modelId);
-        assertEquals(1, drone.shapeType);
-        assertEquals(1.0f, drone.size, 0);
-        assertEquals(100.0f, drone.weight, 0);
+        assertEquals(1, drone.flightState);
+        assertEquals(1.0f, drone.speed, 0);
+        assertEquals(100.0f, drone.topSpeed, 0);
         assertTrue(Math.abs(drone.spinSpeed) >= 5 && Math.abs(drone.spinSpeed) <= 9);
-        assertEquals(80, drone.boundingBox.x);
-        assertEquals(100, drone.range);
+        assertEquals(80, drone.shadowSize.x);
+        assertEquals(100, drone.hitPoints);
         DisplayObject hq = new DisplayObject(at, (byte) 7);
         assertEquals(39, hq.modelId);
         assertEquals(8192, hq.modelScale.x);
-        assertEquals(200, hq.pathLength);
-        assertEquals(3000, hq.range);
+        assertEquals(200, hq.radius);
+        assertEquals(3000, hq.hitPoints);
         assertEquals("raised", 800.0f, hq.position.y, 0);
         assertEquals("start keeps the given height", 200.0f, hq.startPosition.y, 0);
         assertEquals(1.0f, hq.direction.y, 0);
-        assertTrue(hq.collidable && !hq.moving);
+        assertTrue(hq.castsShadow && !hq.shadowTurns);
         DisplayObject checkpoint = new DisplayObject(at, (byte) 30);
         assertEquals(18, checkpoint.textureId);
-        assertEquals(300, checkpoint.pathLength);
+        assertEquals(300, checkpoint.radius);
         assertEquals(300.0f, checkpoint.scale.x, 0);
-        assertFalse(checkpoint.collidable);
+        assertFalse(checkpoint.castsShadow);
         assertNull(checkpoint.parent);
         DisplayObject wing = new DisplayObject(at, (byte) 0, hq);
         assertSame("with a parent, linked both ways", hq, wing.parent);
         assertSame(wing, hq.parent);
-        assertEquals(2, wing.shapeType);
-        GameData.cameraMode = 1;
+        assertEquals(2, wing.flightState);
+        GameData.playerVehicle = 1;
         DisplayObject segment = new DisplayObject(at, (byte) 55, player, (byte) 0);
         assertSame(player, segment.parent);
         assertNull("no back link", player.parent);
         assertEquals("10 / 35 * 50", 14, segment.lifetime);
         assertEquals(5.0f, segment.scale.x, 0);
-        GameData.cameraMode = 4;
-        assertEquals("doubled in camera mode 4", 1000, new DisplayObject(at, (byte) 55, drone, (byte) 0).lifetime);
-        // a trail segment reads its owner's size, so it is never built without one
+        GameData.playerVehicle = 4;
+        assertEquals("doubled for vehicle 4", 1000, new DisplayObject(at, (byte) 55, drone, (byte) 0).lifetime);
+        // a trail segment reads its owner's speed, so it is never built without one
         assertThrows(NullPointerException.class, () -> new DisplayObject(at, (byte) 55));
     }
 
@@ -209,18 +209,18 @@ public class RulesTest {
         int[][] moves = {{600, 0}, {-600, 0}, {0, 600}, {0, -600}};
         int[][] after = {{1000, 0, 3, 241}, {0, 0, 2, 241}, {0, 1000, 2, 242}, {0, 0, 2, 241}};
         for (int m = 0; m < moves.length; m++) {
-            me.position.x = p.num("mapOffset") + moves[m][0];
-            me.position.z = p.num("tileCount") + moves[m][1];
+            me.position.x = p.num("gridCenterX") + moves[m][0];
+            me.position.z = p.num("gridCenterZ") + moves[m][1];
             p.frame();
-            assertEquals(after[m][0], p.num("mapOffset"));
-            assertEquals(after[m][1], p.num("tileCount"));
-            assertEquals(after[m][2], p.num("centerColumn"));
-            assertEquals(after[m][3], p.num("startPoint"));
+            assertEquals(after[m][0], p.num("gridCenterX"));
+            assertEquals(after[m][1], p.num("gridCenterZ"));
+            assertEquals(after[m][2], p.num("playerColumn"));
+            assertEquals(after[m][3], p.num("playerRow"));
             Vector grid = p.list("gridObjects");
             assertEquals(49, grid.size());
             for (int i = 0; i < 49; i++) {
                 DisplayObject tile = (DisplayObject) grid.elementAt(i);
-                if (!tile.flipped) {
+                if (!tile.emptyTile) {
                     assertEquals("tile " + i + " x", after[m][0] + (i % 7 - 3) * 1000, tile.position.x, 200.5f);
                     assertEquals("tile " + i + " z", after[m][1] + (i / 7 - 3) * 1000, tile.position.z, 200.5f);
                 }
@@ -232,45 +232,45 @@ public class RulesTest {
     public void collisionsDamageThePlayerAndACheckpointRepairs() {
         Phone p = Phone.start(WORK).newGame();
         DisplayObject me = p.player();
-        me.animFrame = 65;
-        DisplayObject barrel = put(p, "obstacles", 2, me.position);
+        me.damage = 65;
+        DisplayObject barrel = put(p, "actors", 2, me.position);
         DisplayObject smoke = new DisplayObject(me.position, (byte) 60, barrel);
-        barrel.linkId = 100;
-        barrel.targetId = 1;
+        barrel.mapRow = 100;
+        barrel.mapColumn = 1;
         p.set("goalObject", new DisplayObject(me.position, (byte) 60, new DisplayObject()));
         DisplayObject stale = ((DisplayObject) p.get("goalObject")).parent;
         p.call("updateCollisions");
-        assertEquals(75, me.animFrame);
+        assertEquals(75, me.damage);
         assertEquals("Damage: 75%", p.get("message"));
-        assertFalse(p.list("obstacles").contains(barrel));
+        assertFalse(p.list("actors").contains(barrel));
         assertTrue("its own effect hidden", smoke.hidden);
         assertFalse("no other object hidden", stale.hidden);
         assertEquals(73, LevelMap.tiles[100][1]);
-        assertEquals(1, count(p.list("enemies"), 66));
-        assertEquals(1, count(p.list("bullets"), 73));
-        p.set("pointerY", Integer.valueOf(1));
-        put(p, "obstacles", 3, me.position);
+        assertEquals(1, count(p.list("effectObjects"), 66));
+        assertEquals(1, count(p.list("decals"), 73));
+        p.set("liveTargets", Integer.valueOf(1));
+        put(p, "actors", 3, me.position);
         p.call("updateCollisions");
-        assertEquals(85, me.animFrame);
-        assertEquals(0, p.num("pointerY"));
+        assertEquals(85, me.damage);
+        assertEquals(0, p.num("liveTargets"));
         assertEquals("Find Checkpoint!", p.get("infoText"));
         p.set("infoText", "-");
-        DisplayObject shot = put(p, "effects", 53, me.position);
+        DisplayObject shot = put(p, "enemyShots", 53, me.position);
         p.call("updateCollisions");
-        assertEquals("an enemy shot", 86, me.animFrame);
-        assertFalse(p.list("effects").contains(shot));
+        assertEquals("an enemy shot", 86, me.damage);
+        assertFalse(p.list("enemyShots").contains(shot));
         assertEquals("warned once", "-", p.get("infoText"));
-        put(p, "obstacles", 30, me.position);
+        put(p, "actors", 30, me.position);
         p.call("updateCollisions");
-        assertEquals(0, me.animFrame);
-        assertEquals(50, p.num("damage"));
-        assertEquals(1, p.num("comboCount"));
+        assertEquals(0, me.damage);
+        assertEquals(50, p.num("bonusPower"));
+        assertEquals(1, p.num("checkpointsTaken"));
         assertEquals("Repair + Bonus Power!", p.get("message"));
         assertEquals("CHECKPOINT!", p.get("infoText"));
-        assertEquals(Boolean.FALSE, p.get("penaltyActive"));
-        put(p, "obstacles", 7, me.position);
+        assertEquals(Boolean.FALSE, p.get("findCheckpointShown"));
+        put(p, "actors", 7, me.position);
         p.call("updateCollisions");
-        assertEquals("ramming the H.Q.", me.opacity, me.animFrame);
+        assertEquals("ramming the H.Q.", me.maxDamage, me.damage);
     }
 
     @Test
@@ -278,68 +278,68 @@ public class RulesTest {
         Phone p = Phone.start(WORK).newGame();
         Vector3 camera = (Vector3) p.get("cameraPosF");
         Vector3 ahead = GameData.add(camera, new Vector3(0, 0, -2500));
-        DisplayObject drone = put(p, "obstacles", 1, ahead);
-        drone.range = 20;
-        put(p, "pickups", 50, ahead);
+        DisplayObject drone = put(p, "actors", 1, ahead);
+        drone.hitPoints = 20;
+        put(p, "playerShots", 50, ahead);
         p.call("updateCollisions");
-        assertEquals(6, drone.shapeType);
-        assertEquals(10, p.num("bonusTimer"));
+        assertEquals(6, drone.flightState);
+        assertEquals(10, p.num("score"));
         assertEquals("Score: 10", p.get("message"));
-        assertEquals(0, p.list("pickups").size());
-        assertTrue("burns on", p.list("obstacles").contains(drone));
-        int explosions = count(p.list("enemies"), 78);
-        put(p, "pickups", 50, ahead);
+        assertEquals(0, p.list("playerShots").size());
+        assertTrue("burns on", p.list("actors").contains(drone));
+        int explosions = count(p.list("effectObjects"), 78);
+        put(p, "playerShots", 50, ahead);
         p.call("updateCollisions");
-        assertEquals("a burning drone scores no more", 10, p.num("bonusTimer"));
-        assertEquals("nor explodes again", explosions, count(p.list("enemies"), 78));
-        assertEquals(0, p.list("pickups").size());
-        p.list("obstacles").removeAllElements();
+        assertEquals("a burning drone scores no more", 10, p.num("score"));
+        assertEquals("nor explodes again", explosions, count(p.list("effectObjects"), 78));
+        assertEquals(0, p.list("playerShots").size());
+        p.list("actors").removeAllElements();
         Vector3 far = GameData.add(camera, new Vector3(0, 0, -6000));
-        DisplayObject hq = put(p, "obstacles", 7, far);
-        hq.range = 20;
-        put(p, "pickups", 50, far);
+        DisplayObject hq = put(p, "actors", 7, far);
+        hq.hitPoints = 20;
+        put(p, "playerShots", 50, far);
         p.call("updateCollisions");
         assertEquals("H.Q. is too far away!", p.get("infoText"));
-        assertTrue(hq.range > 0);
+        assertTrue(hq.hitPoints > 0);
         hq.position.set(ahead);
-        hq.range = 3000;
-        put(p, "pickups", 50, ahead);
+        hq.hitPoints = 3000;
+        put(p, "playerShots", 50, ahead);
         p.call("updateCollisions");
         assertEquals("H.Q. Status: 99%", p.get("infoText"));
-        hq.range = 20;
-        put(p, "pickups", 50, ahead);
+        hq.hitPoints = 20;
+        put(p, "playerShots", 50, ahead);
         p.call("updateCollisions");
-        assertEquals(1010, p.num("bonusTimer"));
+        assertEquals(1010, p.num("score"));
         assertEquals("H.Q. Destroyed!", p.get("infoText"));
-        assertFalse(p.list("obstacles").contains(hq));
+        assertFalse(p.list("actors").contains(hq));
     }
 
     @Test
     public void leavingTheLevelAreaCrashes() {
         Phone p = Phone.start(GROUND).newGame();
         DisplayObject me = p.player();
-        me.position.x = LevelMap.boundaryMax - 50;
+        me.position.x = LevelMap.maxX - 50;
         p.frame();
-        assertEquals("still inside", 2, me.shapeType);
-        me.position.x = LevelMap.boundaryMax + 1;
+        assertEquals("still inside", 2, me.flightState);
+        me.position.x = LevelMap.maxX + 1;
         p.frame();
-        assertEquals(6, me.shapeType);
-        assertEquals(me.opacity, me.animFrame);
+        assertEquals(6, me.flightState);
+        assertEquals(me.maxDamage, me.damage);
         assertEquals("GAME OVER!", p.get("infoText"));
-        assertEquals(Boolean.TRUE, p.get("isFinished"));
-        assertEquals("!Empty!", ((TextMenu) p.get("optionsMenu")).items[3]);
+        assertEquals(Boolean.TRUE, p.get("gameOver"));
+        assertEquals("!Empty!", ((TextMenu) p.get("mainMenu")).items[3]);
     }
 
     @Test
     public void trialCountsDownByEachFramesElapsedTime() {
         Phone p = Phone.play();
-        long left = ((Long) p.get("lastTick")).longValue();
+        long left = ((Long) p.get("trialTimeLeft")).longValue();
         assertTrue(left > 58000 && left < 60000);
         long previous = ((Long) p.get("lastTime")).longValue();
         Phone.pause(1000);
         p.frame();
         long spent = System.currentTimeMillis() - previous;
-        long now = ((Long) p.get("lastTick")).longValue();
+        long now = ((Long) p.get("trialTimeLeft")).longValue();
         assertTrue("dropped " + (left - now) + " in " + spent + " ms", left - now >= 1000 && left - now <= spent);
         p.frame();
         assertEquals("Trial time: " + now / 1000, p.get("message"));
@@ -351,11 +351,11 @@ public class RulesTest {
     public void resumeByTheLeftSoftKeyStaysInPlay() {
         Phone p = Phone.play();
         p.key(-6);
-        assertEquals(2, p.num("viewMode"));
+        assertEquals(2, p.num("gamePhase"));
         p.key(-2);
         p.key(-6);
-        assertEquals(6, p.num("viewMode"));
+        assertEquals(6, p.num("gamePhase"));
         p.frames(2);
-        assertEquals(6, p.num("viewMode"));
+        assertEquals(6, p.num("gamePhase"));
     }
 }
