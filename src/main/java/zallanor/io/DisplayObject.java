@@ -384,7 +384,7 @@ public final class DisplayObject {
 				// Smaller parents give longer lifetimes. For example, parent.speed 35 gives
 				// 10/35*50 = 14.28, truncated to 14, and speed 1 gives 500. parent.speed is read
 				// without a null check, so this type must be built with a parent.
-				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				lifetime = (int)((10.0f / parent.speed) * 50.0f);
 				// Doubled by the shift in camera modes 4 and 5.
 				if (GameData.playerVehicle == 4 || GameData.playerVehicle == 5) lifetime = lifetime << 1;
 				scale.set(5.0f, 1.0f, 1.0f);
@@ -395,7 +395,7 @@ public final class DisplayObject {
 				break;	
 
 			case 57:
-				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				lifetime = (int)((10.0f / parent.speed) * 50.0f);
 				scale.set(50.0f, 50.0f, 1.0f);
 				// angle is 0..179. Below 90 it spins one way, otherwise the other.
 				angle = GameData.random.nextInt(180);
@@ -411,7 +411,7 @@ public final class DisplayObject {
 				break;
 
 			case 59:
-				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				lifetime = (int)((10.0f / parent.speed) * 50.0f);
 				// Same formula as above, capped at 20.
 				if (lifetime > 20) lifetime = 20;
 				scale.set(50.0f, 50.0f, 1.0f);
@@ -430,7 +430,7 @@ public final class DisplayObject {
 			case 61:
 				lifetime = 1;
 				// Falls back to a lifetime of 1 when built without a parent.
-				if (parent != null) lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				if (parent != null) lifetime = (int)((10.0f / parent.speed) * 50.0f);
 				castsShadow = true;
 				scale.set(50.0f, 50.0f, 1.0f);
 				forward.set((float)(GameData.random.nextInt(10))-5.0f, (float)(GameData.random.nextInt(10))-5.0f, (float)(GameData.random.nextInt(10))-5.0f);
@@ -442,7 +442,7 @@ public final class DisplayObject {
 				break;
 
 			case 63:
-				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				lifetime = (int)((10.0f / parent.speed) * 50.0f);
 				scale.set(50.0f, 50.0f, 1.0f);
 				angle = GameData.random.nextInt(180);
 				if (angle < 90) spinSpeed = -2;
@@ -478,7 +478,7 @@ public final class DisplayObject {
 				break;
 
 			case 67:
-				lifetime = (int)((10.0f / (float)parent.speed) * 50.0f);
+				lifetime = (int)((10.0f / parent.speed) * 50.0f);
 				scale.set(1.0f, 1.0f, 50.0f);
 				break;
 

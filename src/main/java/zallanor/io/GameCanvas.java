@@ -5191,27 +5191,27 @@ extends Canvas {
         
          // The row % 3 test places these columns only on every third row inside the map; rows
          // below 0 are already excluded.
-         if(playerColumn + loopIndex == -5 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+         if(playerColumn + loopIndex == -5 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (playerRow + innerIndex)%3 == 0){
             buildTileType = 28;
         }
         
-         if(playerColumn + loopIndex == -8 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0 ){
+         if(playerColumn + loopIndex == -8 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (playerRow + innerIndex)%3 == 0 ){
             buildTileType = 28;
         }
          
-          if(playerColumn + loopIndex == -11 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+          if(playerColumn + loopIndex == -11 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (playerRow + innerIndex)%3 == 0){
             buildTileType = 28;
         }
     
          
-        if(playerColumn + loopIndex == lastColumn + 5 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+        if(playerColumn + loopIndex == lastColumn + 5 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (playerRow + innerIndex)%3 == 0){
             buildTileType = 29;
         }
         
-        if(playerColumn + loopIndex == lastColumn + 8 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+        if(playerColumn + loopIndex == lastColumn + 8 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (playerRow + innerIndex)%3 == 0){
             buildTileType = 29;
         }
-         if(playerColumn + loopIndex == lastColumn + 11 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (int)(playerRow + innerIndex)%3 == 0){
+         if(playerColumn + loopIndex == lastColumn + 11 && playerRow + innerIndex >=0 && playerRow + innerIndex <= this.lastRow && (playerRow + innerIndex)%3 == 0){
             buildTileType = 29;
         }
          

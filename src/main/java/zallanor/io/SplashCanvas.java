@@ -48,18 +48,18 @@ public class SplashCanvas extends Canvas implements Runnable
 		try
 		{
 			byte[] pic = midlet.xBbt;
-			byte[] atad = new byte[(int)pic.length];
+			byte[] decoded = new byte[pic.length];
 			
 			// Undo the byte obfuscation of the embedded image data
-			for(int i=0;i<atad.length;++i)
+			for(int i=0;i<decoded.length;++i)
 			{
 				if(i%toDigit(config.charAt(0))==toDigit(config.charAt(2)))
-					atad[i]=(byte)((byte)(~pic[i]-toDigit(config.charAt(1)))+1);
+					decoded[i]=(byte)((byte)(~pic[i]-toDigit(config.charAt(1)))+1);
 				else
-					atad[i]=(byte)(~pic[i]-toDigit(config.charAt(1)));
+					decoded[i]=(byte)(~pic[i]-toDigit(config.charAt(1)));
 			}
 			
-			image = Image.createImage(atad,0, atad.length);
+			image = Image.createImage(decoded,0, decoded.length);
 		}
 		catch (Exception e)
 		{
