@@ -47,7 +47,7 @@ public class SplashCanvas extends Canvas implements Runnable
 
 		try
 		{
-			byte[] pic = midlet.xBbt;
+			byte[] pic = midlet.splashData;
 			byte[] decoded = new byte[pic.length];
 			
 			// Undo the byte obfuscation of the embedded image data
@@ -81,8 +81,8 @@ public class SplashCanvas extends Canvas implements Runnable
 		try
 		{
 			Thread.sleep(Long.parseLong(encodedStrings[0]));
-			midlet.xConst();
-			midlet.xCont();
+			midlet.prepareTimer();
+			midlet.startGame();
 		}
 		catch (Exception e)
 		{

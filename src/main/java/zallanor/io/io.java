@@ -10,7 +10,7 @@ public class io extends MIDlet
 	public static io instance;
 	public static GameCanvas canvas;
 	private Timer timer;
-	public byte[] xBbt = new byte[]{
+	public byte[] splashData = new byte[]{
 		115,-83,-82,-74,-17,-13,-30,-13,-4,-3,-4,-16,-77,-75,-72,-85,-4,
 		-3,-4,-4,-4,-3,-4,-4,-12,-9,-4,-3,-4,-34,-25,57,115,-3,
 		-4,-3,-15,-76,-72,-68,-88,-123,34,-102,-100,-3,-6,-3,-4,-8,-4,
@@ -28,13 +28,13 @@ public class io extends MIDlet
 	{
 		if (canvas != null) canvas.closeSounds();
 	}
-	public void xConst()
+	public void prepareTimer()
 	{
 		if (timer != null) timer.cancel();
 		timer = new Timer();
 		instance = this;
 	}
-	public void xCont()
+	public void startGame()
 	{
 		
 		// A resumed MIDlet makes a new canvas, whose sound clips replace the old canvas's.

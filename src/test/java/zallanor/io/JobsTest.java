@@ -27,7 +27,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.DisplayRepaintListener;
 
 /**
- * One test per job of jobs.md, each driving the MIDlet io or the GameCanvas that io.xCont makes
+ * One test per job of jobs.md, each driving the MIDlet io or the GameCanvas that io.startGame makes
  * on MicroEmulator's device, with keys and painted frames as the phone sends them.
  */
 public class JobsTest {

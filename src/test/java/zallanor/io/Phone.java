@@ -122,7 +122,7 @@ final class Phone {
         return midlet;
     }
 
-    /** The game as io.xConst/xCont join it, on the main menu, with io's repaint timer stopped. */
+    /** The game as io.prepareTimer/startGame join it, on the main menu, with io's repaint timer stopped. */
     static Phone start() {
         return start(null);
     }
@@ -137,8 +137,8 @@ final class Phone {
     }
 
     private static Phone join(io midlet) {
-        midlet.xConst();
-        midlet.xCont();
+        midlet.prepareTimer();
+        midlet.startGame();
         stopTimer(midlet);
         Phone p = new Phone(midlet);
         p.frame();

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The rules and branches the jobs rest on, related cases grouped, and the mended slips.
+ * The rules and branches the jobs rest on, related cases grouped, and the faults mended in them.
  */
 public class RulesTest {
 
