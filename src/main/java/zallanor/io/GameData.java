@@ -164,7 +164,7 @@ public final class GameData {
     public static int[][] scoreTable = {{0,0},{0,0},{0,0},{0,0},{0,0}};
     
     /**
-     * Up key held
+     * Up held
      */
     public static boolean upHeld = false;
     
@@ -179,7 +179,7 @@ public final class GameData {
     public static boolean leftHeld = false;
 
     /**
-     * Right key held
+     * Right held
      */
     public static boolean rightHeld = false;
     
@@ -189,22 +189,22 @@ public final class GameData {
     public static boolean fireHeld = false;
     
     /**
-     * Back key held on the help screen
+     * Back key held
      */
     public static boolean backHeld = false;
     
     /**
-     * Key 1 (speed up) held
+     * Accelerator held
      */
     public static boolean speedUpHeld = false;
     
     /**
-     * Key 7 (slow down) held
+     * Brake held
      */
     public static boolean slowDownHeld = false;
     
     /**
-     * Model of the next type-1 drone
+     * Drone model
      */
     public static byte nextDroneModel = 0;
 
@@ -298,12 +298,12 @@ public final class GameData {
     };
 
     /**
-     * The player's forward direction, starting as (0, 0, -1).
+     * Player forward (0, 0, -1).
      */
     public static Vector3 playerForward = new Vector3(0, 0, -1);
     
     /**
-     * The player's right direction, starting as (1, 0, 0).
+     * Player right (1, 0, 0).
      */
     public static Vector3 playerRight = new Vector3(1, 0, 0);
     
@@ -313,12 +313,12 @@ public final class GameData {
     public static Vector3 leadAimPoint = new Vector3(0, 0, 0);
     
     /**
-     * The player's speed
+     * Current player speed
      */
     public static float playerSpeed = 10.0F;
     
     /**
-     * The player's vehicle, 1-5
+     * Player vehicle
      */
     public static byte playerVehicle = 1;
     

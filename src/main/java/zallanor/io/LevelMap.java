@@ -256,27 +256,27 @@ public final class LevelMap {
     };
 
     /**
-     * Largest x coordinate of the play area
+     * Largest x coordinate
      */
     public static float maxX = 17900.0F;
     
     /**
-     * Smallest x coordinate of the play area
+     * Smallest x coordinate
      */
     public static float minX = -17900.0F;
 
     /**
-     * Largest z coordinate of the play area
+     * Maximum z
      */
     public static float maxZ = 9900.0F; 
     
     /**
-     * Smallest z coordinate of the play area (derived from the number of map rows)
+     * Minimum z of play area (derived from the number of map rows)
      */
     public static float minZ = -(LevelMap.tiles.length * 1000.0F + 10000.0F - 1000.0F) + 100.0F;
     
     /**
-     * Value that minZ is reset to on New Game (derived from the number of map rows)
+     * New Game value of minZ (derived from the number of map rows)
      */
     public static final float initialMinZ = -(LevelMap.tiles.length * 1000.0F + 10000.0F - 1000.0F) + 100.0F;
 }
