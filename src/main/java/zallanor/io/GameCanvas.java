@@ -84,7 +84,7 @@ extends Canvas {
     private VolumeControl gunVolume = null;
     private DisplayObject playerObject;
     /**
-     * selectedVehicle and savedVehicle hold values 1..5 for applyStage.
+     * selectedVehicle and savedVehicle hold values 1..5 for applyVehicle.
      */
     private byte selectedVehicle = 1;
     private byte savedVehicle = 1;
@@ -458,7 +458,7 @@ extends Canvas {
 		// by the ambient term.
 		ambientLight = new Light(new Vector3D(0, 0, 0), 0, 4096);
 		playerObject = new DisplayObject(new Vector3(0.0F, 500.0F, 0.0F), (byte) 0);
-		applyStage(selectedVehicle);
+		applyVehicle(selectedVehicle);
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 		// Box about 100 pixels wide centred on screen; a 240-pixel-wide canvas gives hudX = 70.
@@ -657,7 +657,7 @@ extends Canvas {
                 case -7:
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
 
                     this.pressedKey = 0;
                     // Zeroing keyCode stops the phase-2 block further down from handling this same
@@ -671,19 +671,19 @@ extends Canvas {
         // In phase 5, held directional keys set the same GameData flags as in play, and
         // keyReleased clears them.
         if (this.gamePhase == 5) {
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                 GameData.upHeld = true;
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                 GameData.downHeld = true;
             }
 
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                 GameData.leftHeld = true;
             }
 
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
                 GameData.rightHeld = true;
             }
 
@@ -704,12 +704,12 @@ extends Canvas {
                     // Cancel restores the mode saved in savedVehicle when the selector was entered
                     // and reapplies it.
                     this.selectedVehicle = this.savedVehicle;
-                    this.applyStage(this.selectedVehicle);
+                    this.applyVehicle(this.selectedVehicle);
                     this.gamePhase = 2;
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
 
                     this.pressedKey = 0;
                     keyCode = 0;
@@ -810,26 +810,26 @@ extends Canvas {
                     break;
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     ++this.selectedVehicle;
                     // selectedVehicle stays in 1..5 and wraps, so 5 goes to 1 and 1 goes to 5.
                     if (this.selectedVehicle > 5) {
                         this.selectedVehicle = 1;
                     }
 
-                    this.applyStage(this.selectedVehicle);
+                    this.applyVehicle(this.selectedVehicle);
                     break;
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     --this.selectedVehicle;
                     if (this.selectedVehicle <= 0) {
                         this.selectedVehicle = 5;
                     }
 
-                    this.applyStage(this.selectedVehicle);
+                    this.applyVehicle(this.selectedVehicle);
                     break;
             }
         }
@@ -839,7 +839,7 @@ extends Canvas {
             switch (this.pressedKey) {
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
 
                     if (this.currentMenu == this.mainMenu) {
                         switch(this.mainMenu.selectedIndex) {
@@ -892,14 +892,14 @@ extends Canvas {
                     break;
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     this.currentMenu.selectNext();
                     break;
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     this.currentMenu.selectPrevious();
                     break;
             }
@@ -916,40 +916,40 @@ extends Canvas {
         if (this.gamePhase == 6) {
             // Held keys set GameData flags here and keyReleased clears them. The up key is ignored
             // while playerObject.lowFlight holds, but its release still clears the flag.
-            if ((keyCode == -1 || keyCode == 50) && !this.playerObject.lowFlight) {
+            if ((keyCode == -1 || keyCode == KEY_NUM2) && !this.playerObject.lowFlight) {
                 GameData.upHeld = true;
                 // Vertical keys reset pitchRamp and horizontal keys reset yawRamp to 1.0.
                 this.pitchRamp = 1.0F;
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                 GameData.downHeld = true;
                 this.pitchRamp = 1.0F;
             }
 
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                 GameData.leftHeld = true;
                 this.yawRamp = 1.0F;
             }
 
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
                 GameData.rightHeld = true;
                 this.yawRamp = 1.0F;
             }
 
-            if (keyCode == -5 || keyCode == 53) {
+            if (keyCode == -5 || keyCode == KEY_NUM5) {
                 GameData.fireHeld = true;
             }
 
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 GameData.speedUpHeld = true;
             }
 
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 GameData.slowDownHeld = true;
             }
 
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 this.autoHorizon = !this.autoHorizon;
                 if (this.autoHorizon) {
                     this.showMessage("Automatic Horizon: [ON]", 3000L);
@@ -958,30 +958,30 @@ extends Canvas {
                 }
             }
 
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 this.showGauges = !this.showGauges;
             }
 
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 // The burst counters restart whenever animate is toggled.
                 this.gunSelected = !this.gunSelected;
                 this.burstShotsLeft = 0;
                 this.burstShotsFired = 0;
             }
 
-            // This check must stay above the one that sets cameraView to 1. A single press of 48
+            // This check must stay above the one that sets cameraView to 1. A single press of KEY_NUM0
             // only moves cameraView from 0 to 1, and a second press is needed to set
             // releaseRequested. Swapped, one press would do both.
-            if (keyCode == 48 && this.cameraView == 1 && !this.releaseBlending && !this.anchorBlending) {
+            if (keyCode == KEY_NUM0 && this.cameraView == 1 && !this.releaseBlending && !this.anchorBlending) {
                 this.releaseRequested = true;
             }
 
-            if (keyCode == 48 && this.cameraView == 0 && !this.releaseBlending && !this.anchorBlending) {
+            if (keyCode == KEY_NUM0 && this.cameraView == 0 && !this.releaseBlending && !this.anchorBlending) {
                 this.cameraView = 1;
                 this.anchorRequested = true;
             }
 
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 this.showStatus = !this.showStatus;
             }
         }
@@ -990,54 +990,54 @@ extends Canvas {
     protected final void keyReleased(int keyCode) {
         if (this.gamePhase == 6) {
             // On release, vertical and fire keys set pitchReleased, and horizontal keys set turnReleased.
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                 GameData.upHeld = false;
                 this.pitchReleased = true;
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                 GameData.downHeld = false;
                 this.pitchReleased = true;
             }
 
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                 GameData.leftHeld = false;
                 this.turnReleased = true;
             }
 
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
                 GameData.rightHeld = false;
                 this.turnReleased = true;
             }
 
-            if (keyCode == -5 || keyCode == 53) {
+            if (keyCode == -5 || keyCode == KEY_NUM5) {
                 GameData.fireHeld = false;
                 this.pitchReleased = true;
             }
 
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 GameData.speedUpHeld = false;
             }
 
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 GameData.slowDownHeld = false;
             }
         }
 
         if (this.gamePhase == 5) {
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                 GameData.upHeld = false;
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                 GameData.downHeld = false;
             }
 
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                 GameData.leftHeld = false;
             }
 
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
                 GameData.rightHeld = false;
             }
 
@@ -5532,11 +5532,11 @@ extends Canvas {
     }
    
     /**
-     * Stages 1-5 set the player's model, texture, vehicle and motion. Any other value leaves
+     * Vehicles 1-5 set the player's model, texture, vehicle and motion. Any other value leaves
      * those unchanged but still applies the shared settings at the end.
      */
-    private void applyStage(byte stage) {
-        switch(stage) {
+    private void applyVehicle(byte vehicle) {
+        switch(vehicle) {
 	    case 1:	
                     playerObject.vehicle = 1; 
                     playerObject.modelId = 0; 

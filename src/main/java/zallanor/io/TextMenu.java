@@ -18,11 +18,8 @@ public final class TextMenu {
 	private int scrollOffset = 0;
 	private int cursorY = 0;
 	private boolean useLargeFont = true;
-	/**
-	 * 16 is Font.SIZE_LARGE and 0 is Font.SIZE_MEDIUM.
-	 */
-	private int titleFont = 16;
-	private int itemFont = 0;
+	private int titleFont = Font.SIZE_LARGE;
+	private int itemFont = Font.SIZE_MEDIUM;
 	
 	/**
 	 * Moves up, skipping "!Empty!" slots. Wrapping below 1 scans down from the end past "" slots
