@@ -145,14 +145,14 @@ extends Canvas {
     private Vector3 moveDir;
     private float speed = 0.0F;
     private float heading = 0.0F;
-    private float pitch = 0.0F;
+    private float tempFloat = 0.0F;
     private float roll = 0.0F;
     private float lift = 0.0F;
     private Vector3 forward;
     /**
-     * Scratch y offset reused by several screens; each screen sets it before use.
+     * Int scratch, such as a y offset on several screens; each user sets it before use.
      */
-    private int lap = 1;
+    private int tempInt = 1;
     private float distance = 0.0F;
     private Vector3 sideDir;
     private Vector3 upDir;
@@ -1283,16 +1283,16 @@ extends Canvas {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // On 128-pixel-tall screens the title is raised by one font height.
             if (getHeight() == 128) {
-                lap = g.getFont().getHeight();
+                tempInt = g.getFont().getHeight();
             } else {
-                lap = 0;
+                tempInt = 0;
             }
             g.setColor(0x000000);
             // Two black copies one and two pixels lower give the yellow title its shadow.
-            g.drawString(statusText, getWidth() / 2 + 1, 19 - lap, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(statusText, getWidth() / 2 + 1, 20 - lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, 19 - tempInt, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, 20 - tempInt, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff00);
-            g.drawString(statusText, getWidth() / 2, 18 - lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2, 18 - tempInt, Graphics.TOP | Graphics.HCENTER);
 
             //Спидометр.
             if (getHeight() == 128) {
@@ -1484,16 +1484,16 @@ extends Canvas {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             if (getHeight() == 128) {
                 // On 128-pixel-tall screens the name, and the status line below that reuses
-                // lap, move down half a font height.
-                lap = g.getFont().getHeight() / 2;
+                // tempInt, move down half a font height.
+                tempInt = g.getFont().getHeight() / 2;
             } else {
-                lap = 0;
+                tempInt = 0;
             }
             g.setColor(0x000000);
-            g.drawString(statusText, getWidth() / 2 + 1, getHeight() - g.getFont().getHeight() * 3 + 1 + lap, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(statusText, getWidth() / 2 + 1, getHeight() - g.getFont().getHeight() * 3 + 2 + lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, getHeight() - g.getFont().getHeight() * 3 + 1 + tempInt, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, getHeight() - g.getFont().getHeight() * 3 + 2 + tempInt, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff00);
-            g.drawString(statusText, getWidth() / 2, getHeight() - g.getFont().getHeight() * 3 + lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2, getHeight() - g.getFont().getHeight() * 3 + tempInt, Graphics.TOP | Graphics.HCENTER);
 
             //Открыто или нет.
             switch (selectedVehicle) {
@@ -1518,10 +1518,10 @@ extends Canvas {
             }
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0x000000);
-            g.drawString(statusText, getWidth() / 2 + 1, getHeight() / 2 + 1 + lap, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(statusText, getWidth() / 2 + 1, getHeight() / 2 + 2 + lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, getHeight() / 2 + 1 + tempInt, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, getHeight() / 2 + 2 + tempInt, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff00);
-            g.drawString(statusText, getWidth() / 2, getHeight() / 2 + lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2, getHeight() / 2 + tempInt, Graphics.TOP | Graphics.HCENTER);
 
             //Нажатие на выбор.
             statusText = "Select";
@@ -1555,19 +1555,19 @@ extends Canvas {
             statusText = "High Scores";
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             if (getHeight() == 128) {
-                lap = g.getFont().getHeight();
+                tempInt = g.getFont().getHeight();
             } else {
-                lap = 0;
+                tempInt = 0;
             }
             g.setColor(0x000000);
-            g.drawString(statusText, getWidth() / 2 + 1, 19 - lap, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(statusText, getWidth() / 2 + 1, 20 - lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, 19 - tempInt, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, 20 - tempInt, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff00);
-            g.drawString(statusText, getWidth() / 2, 18 - lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2, 18 - tempInt, Graphics.TOP | Graphics.HCENTER);
 
             // The table starts three font heights above the vertical centre. Both this and
             // innerIndex use the bold medium title font, not the small font used for the rows.
-            lap = getHeight() / 2 - g.getFont().getHeight() * 3;
+            tempInt = getHeight() / 2 - g.getFont().getHeight() * 3;
             innerIndex = g.getFont().charWidth('9');
             // Screens wider than 128 pixels shift every column right by three character widths.
             if (getWidth() > 128) {
@@ -1581,39 +1581,39 @@ extends Canvas {
             g.setColor(0x000000);
             // The rank column is at one character width, score at three and checkpoint at nine,
             // all after tileY.
-            g.drawString(statusText, tileY + innerIndex + (innerIndex << 1) + 1, lap + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(statusText, tileY + innerIndex + (innerIndex << 1) + 1, tempInt + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffee8800);
-            g.drawString(statusText, tileY + innerIndex + (innerIndex << 1), lap, Graphics.TOP | Graphics.LEFT);
+            g.drawString(statusText, tileY + innerIndex + (innerIndex << 1), tempInt, Graphics.TOP | Graphics.LEFT);
 
             statusText = "Checkpoint";
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0x000000);
-            g.drawString(statusText, tileY + innerIndex + (innerIndex << 3) + 1, lap + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(statusText, tileY + innerIndex + (innerIndex << 3) + 1, tempInt + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffee8800);
-            g.drawString(statusText, tileY + innerIndex + (innerIndex << 3), lap, Graphics.TOP | Graphics.LEFT);
+            g.drawString(statusText, tileY + innerIndex + (innerIndex << 3), tempInt, Graphics.TOP | Graphics.LEFT);
 
-            lap += g.getFont().getHeight() + 2;
+            tempInt += g.getFont().getHeight() + 2;
             // One row per scoreTable entry; [0] is shown as the score and [1] as a percentage.
             for (loopIndex = 0; loopIndex < GameData.scoreTable.length; loopIndex++) {
                 statusText = String.valueOf(loopIndex + 1) + ".";
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0x000000);
-                g.drawString(statusText, tileY + innerIndex + 1, lap + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(statusText, tileY + innerIndex + 1, tempInt + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffee8800);
-                g.drawString(statusText, tileY + innerIndex, lap, Graphics.TOP | Graphics.LEFT);
+                g.drawString(statusText, tileY + innerIndex, tempInt, Graphics.TOP | Graphics.LEFT);
                 statusText = String.valueOf(GameData.scoreTable[loopIndex][0]);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0x000000);
-                g.drawString(statusText, tileY + innerIndex + (innerIndex << 1) + 1, lap + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(statusText, tileY + innerIndex + (innerIndex << 1) + 1, tempInt + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffee8800);
-                g.drawString(statusText, tileY + innerIndex + (innerIndex << 1), lap, Graphics.TOP | Graphics.LEFT);
+                g.drawString(statusText, tileY + innerIndex + (innerIndex << 1), tempInt, Graphics.TOP | Graphics.LEFT);
                 statusText = String.valueOf(GameData.scoreTable[loopIndex][1]) + "%";
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0x000000);
-                g.drawString(statusText, tileY + innerIndex + (innerIndex << 3) + 1, lap + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(statusText, tileY + innerIndex + (innerIndex << 3) + 1, tempInt + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffee8800);
-                g.drawString(statusText, tileY + innerIndex + (innerIndex << 3), lap, Graphics.TOP | Graphics.LEFT);
-                lap += g.getFont().getHeight() + 2;
+                g.drawString(statusText, tileY + innerIndex + (innerIndex << 3), tempInt, Graphics.TOP | Graphics.LEFT);
+                tempInt += g.getFont().getHeight() + 2;
             }
 
             //Нажатие на назад.
@@ -1641,38 +1641,38 @@ extends Canvas {
             statusText = "Help";
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             if (getHeight() == 128) {
-                lap = g.getFont().getHeight();
+                tempInt = g.getFont().getHeight();
             } else {
-                lap = 0;
+                tempInt = 0;
             }
             g.setColor(0x000000);
-            g.drawString(statusText, getWidth() / 2 + 1, 19 - lap, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(statusText, getWidth() / 2 + 1, 20 - lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, 19 - tempInt, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2 + 1, 20 - tempInt, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff00);
-            g.drawString(statusText, getWidth() / 2, 18 - lap, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(statusText, getWidth() / 2, 18 - tempInt, Graphics.TOP | Graphics.HCENTER);
             // Up to the loop, offsets use the medium title font. Inside the loop the small font
             // sets the line spacing.
-            lap = g.getFont().getHeight() << 1;
+            tempInt = g.getFont().getHeight() << 1;
             // The up arrow appears only when lines are scrolled off the top.
             if (tileX > 0) {
                 //Mini Arrow Up
-                g.drawRegion(images[2], 30, 79, 9, 6, Sprite.TRANS_NONE, getWidth() / 2, lap + g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawRegion(images[2], 30, 79, 9, 6, Sprite.TRANS_NONE, getWidth() / 2, tempInt + g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             }
-            lap += g.getFont().getHeight();
+            tempInt += g.getFont().getHeight();
             for (loopIndex = tileX; loopIndex < GameData.helpLines.length; loopIndex++) {
                 statusText = GameData.helpLines[loopIndex];
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0x000000);
-                g.drawString(statusText, getWidth() / 2 + 1, lap + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(statusText, getWidth() / 2 + 1, tempInt + 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffee8800);
-                g.drawString(statusText, getWidth() / 2, lap, Graphics.TOP | Graphics.HCENTER);
-                lap += g.getFont().getHeight();
+                g.drawString(statusText, getWidth() / 2, tempInt, Graphics.TOP | Graphics.HCENTER);
+                tempInt += g.getFont().getHeight();
                 // Once the next line would start within four font heights of the bottom, the down
                 // arrow is drawn. index is pushed to the end so the loop stops after this line.
-                if (lap > getHeight() - (g.getFont().getHeight() << 2)) {
+                if (tempInt > getHeight() - (g.getFont().getHeight() << 2)) {
                     loopIndex = GameData.helpLines.length;
                     //Mini Arrow Down
-                    g.drawRegion(images[2], 20, 79, 9, 6, Sprite.TRANS_NONE, getWidth() / 2, lap + g.getFont().getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
+                    g.drawRegion(images[2], 20, 79, 9, 6, Sprite.TRANS_NONE, getWidth() / 2, tempInt + g.getFont().getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -1756,29 +1756,29 @@ extends Canvas {
                 }
 
                 if (yawDegrees > 0) {
-                    pitch = GameData.dot(cameraLookF, axisZ);
-                    // Maps pitch 1, 0 and -1 to 0, 90 and 180. The heading tests below then
+                    tempFloat = GameData.dot(cameraLookF, axisZ);
+                    // Maps tempFloat 1, 0 and -1 to 0, 90 and 180. The heading tests below then
                     // move the result into 180..270 or 270..360.
-                    cockpitHeading = (int) ((1.0F - pitch) / 2.0F * 180.0F);
+                    cockpitHeading = (int) ((1.0F - tempFloat) / 2.0F * 180.0F);
                     heading = GameData.dot(cameraLookF, axisX);
-                    if (heading > 0.0F && pitch < 0.0F) {
+                    if (heading > 0.0F && tempFloat < 0.0F) {
                         cockpitHeading = 180 + (int) (heading * 90.0F);
                     }
-                    if (heading > 0.0F && pitch > 0.0F) {
-                        cockpitHeading = 270 + (int) (pitch * 90.0F);
+                    if (heading > 0.0F && tempFloat > 0.0F) {
+                        cockpitHeading = 270 + (int) (tempFloat * 90.0F);
                     }
                 }
                 if (yawDegrees < 0) {
-                    pitch = GameData.dot(cameraLookF, axisZ);
+                    tempFloat = GameData.dot(cameraLookF, axisZ);
                     // Mirror of the branch above for negative yaw. It gives 0 to -180, then
                     // -180..-270 and -270..-360 from the same dot tests.
-                    cockpitHeading = -(int) ((1.0F - pitch) / 2.0F * 180.0F);
+                    cockpitHeading = -(int) ((1.0F - tempFloat) / 2.0F * 180.0F);
                     heading = GameData.dot(cameraLookF, axisX);
-                    if (heading < 0.0F && pitch < 0.0F) {
+                    if (heading < 0.0F && tempFloat < 0.0F) {
                         cockpitHeading = -180 + (int) (heading * 90.0F);
                     }
-                    if (heading < 0.0F && pitch > 0.0F) {
-                        cockpitHeading = -270 - (int) (pitch * 90.0F);
+                    if (heading < 0.0F && tempFloat > 0.0F) {
+                        cockpitHeading = -270 - (int) (tempFloat * 90.0F);
                     }
                 }
                 viewHeading = cockpitHeading;
@@ -2616,14 +2616,14 @@ extends Canvas {
         // The box is not tied to a phase. It shows over any screen until its time runs out.
         if (hintVisible) {
             if (getHeight() > 220) {
-                lap = 4;
+                tempInt = 4;
             } else {
-                lap = 0;
+                tempInt = 0;
             }
             g.setColor(0xffffffff);
             // The box is sized with the font that is current here, whatever earlier drawing left
             // set. The medium font is selected only afterwards.
-            g.fillRoundRect(5, getHeight() - g.getFont().getHeight() - lap, getWidth() - 10, g.getFont().getHeight() << 1, 10, 10);
+            g.fillRoundRect(5, getHeight() - g.getFont().getHeight() - tempInt, getWidth() - 10, g.getFont().getHeight() << 1, 10, 10);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.setColor(0x000000);
             g.drawString(hintText, getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
@@ -3490,10 +3490,10 @@ extends Canvas {
                 --this.loopIndex;
             } else {
                 this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                this.pitch = GameData.length(this.moveDir);
+                this.tempFloat = GameData.length(this.moveDir);
                 GameData.normalize(this.moveDir);
                 this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                if (this.heading < 0.1F && this.pitch > 500.0F) {
+                if (this.heading < 0.1F && this.tempFloat > 500.0F) {
                     this.goalObject.enabled = false;
                 } else {
                     this.goalObject.enabled = true;
@@ -3523,12 +3523,12 @@ extends Canvas {
                         }
                     } else {
                         this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                        this.pitch = GameData.length(this.moveDir);
+                        this.tempFloat = GameData.length(this.moveDir);
                         GameData.normalize(this.moveDir);
                         this.heading = GameData.dot(this.moveDir, this.cameraLookF);
                         // The cull distance is half the radius with integer division, so
                         // radius 1001 gives 500.
-                        if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.radius / 2)) {
+                        if (this.heading < 0.1F && this.tempFloat > (float) (this.goalObject.radius / 2)) {
                             this.goalObject.enabled = false;
                         } else {
                             this.goalObject.enabled = true;
@@ -3591,10 +3591,10 @@ extends Canvas {
                         }
                     } else {
                         this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                        this.pitch = GameData.length(this.moveDir);
+                        this.tempFloat = GameData.length(this.moveDir);
                         GameData.normalize(this.moveDir);
                         this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                        if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.radius / 2)) {
+                        if (this.heading < 0.1F && this.tempFloat > (float) (this.goalObject.radius / 2)) {
                             this.goalObject.enabled = false;
                         } else {
                             this.goalObject.enabled = true;
@@ -3649,10 +3649,10 @@ extends Canvas {
                     }
 
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1F && this.pitch > (float) (this.goalObject.radius / 2)) {
+                    if (this.heading < 0.1F && this.tempFloat > (float) (this.goalObject.radius / 2)) {
                         this.goalObject.enabled = false;
                     } else {
                         this.goalObject.enabled = true;
@@ -3798,7 +3798,7 @@ extends Canvas {
                             // with up to 999 sideways and a height of 200 to 999. Along z it goes
                             // +z while playerRow < LevelMap.tiles.length, else -z. Along x it goes
                             // +x while playerColumn < 3, else -x.
-                            this.lap = 7000;
+                            this.tempInt = 7000;
                             int randomIndex = GameData.random.nextInt(2);
                             if (randomIndex == 0) {
                                 if (this.playerRow < LevelMap.tiles.length) {
@@ -3806,25 +3806,25 @@ extends Canvas {
                                     // minus sideways offset is picked slightly less than half the
                                     // time.
                                     if (GameData.random.nextInt(100) > 50) {
-                                        this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.lap) + ((float) GameData.random.nextInt(1500)));
+                                        this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.tempInt) + ((float) GameData.random.nextInt(1500)));
                                     } else {
-                                        this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.lap) + ((float) GameData.random.nextInt(1500)));
+                                        this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) this.tempInt) + ((float) GameData.random.nextInt(1500)));
                                     }
                                 } else if (GameData.random.nextInt(100) > 50) {
-                                    this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.lap) - ((float) GameData.random.nextInt(1500)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.tempInt) - ((float) GameData.random.nextInt(1500)));
                                 } else {
-                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.lap) - ((float) GameData.random.nextInt(1500)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) GameData.random.nextInt(1000)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) this.tempInt) - ((float) GameData.random.nextInt(1500)));
                                 }
                             } else if (this.playerColumn < 3) {
                                 if (GameData.random.nextInt(100) > 50) {
-                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) this.lap) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) this.tempInt) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
                                 } else {
-                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) this.lap) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
+                                    this.goalObject.targetPoint.set(this.playerObject.position.x + ((float) this.tempInt) + ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
                                 }
                             } else if (GameData.random.nextInt(100) > 50) {
-                                this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) this.lap) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
+                                this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) this.tempInt) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z - ((float) GameData.random.nextInt(1000)));
                             } else {
-                                this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) this.lap) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
+                                this.goalObject.targetPoint.set(this.playerObject.position.x - ((float) this.tempInt) - ((float) GameData.random.nextInt(1500)), ((float) GameData.random.nextInt(800)) + 200.0f, this.playerObject.position.z + ((float) GameData.random.nextInt(1000)));
                             }
                             // The waypoint is chosen once; shape 4 then flies toward it.
                             this.goalObject.flightState = (byte) 4;
@@ -4021,13 +4021,13 @@ extends Canvas {
                     }
                     // Actors behind the camera and farther than half their path length are not drawn.
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
                     // A dot of 0.1 is about 84 degrees from the camera's forward. Only actors
                     // outside that cone and farther than radius / 2 are hidden; this is
                     // integer division, so 3000 gives 1500.
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4062,10 +4062,10 @@ extends Canvas {
                         }
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4139,10 +4139,10 @@ extends Canvas {
                         this.liveTargets--;
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4156,10 +4156,10 @@ extends Canvas {
                         }
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4167,16 +4167,16 @@ extends Canvas {
                     break;
                 case (byte) 7:
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                     } else {
                         this.goalObject.enabled = true;
                     }
                     // Type 7 is never removed; past 8200 it is hidden regardless of direction.
-                    if (this.pitch > 8200.0f) {
+                    if (this.tempFloat > 8200.0f) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4189,10 +4189,10 @@ extends Canvas {
                         }
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4211,10 +4211,10 @@ extends Canvas {
                         }
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4230,10 +4230,10 @@ extends Canvas {
                         this.checkpointOnMap = false;
                     }
                     this.moveDir = GameData.subtract(this.goalObject.position, this.cameraPosF);
-                    this.pitch = GameData.length(this.moveDir);
+                    this.tempFloat = GameData.length(this.moveDir);
                     GameData.normalize(this.moveDir);
                     this.heading = GameData.dot(this.moveDir, this.cameraLookF);
-                    if (this.heading < 0.1f && this.pitch > ((float) (this.goalObject.radius / 2))) {
+                    if (this.heading < 0.1f && this.tempFloat > ((float) (this.goalObject.radius / 2))) {
                         this.goalObject.enabled = false;
                         break;
                     }
@@ -4281,14 +4281,14 @@ extends Canvas {
                     else
                     {
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
                         // A dot below 0.1 means the object lies more than about 84 degrees off the
                         // view direction. It is only switched off when it is also farther than
                         // half its radius, so near objects that overlap the view edge stay
                         // enabled. This type is disabled rather than removed.
-                        if (heading < 0.1f && pitch > goalObject.radius / 2)
+                        if (heading < 0.1f && tempFloat > goalObject.radius / 2)
                         {
                             goalObject.enabled = false;
                         }
@@ -4406,11 +4406,11 @@ extends Canvas {
                     {
                         if (goalObject.trailOffset.x == 0.0f)
                         {
-                            pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
+                            tempFloat = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
                             // A new type 55 segment is emitted once the owner has moved more than
                             // 30 units from the last emit point. Each segment stores its length
                             // vector in position and its unit direction in forward.
-                            if (pitch > 30.0f)
+                            if (tempFloat > 30.0f)
                             {
                                 markerObject = new DisplayObject(goalObject.previousPosition, (byte)55, goalObject.parent, (byte)0);
                                 forward = GameData.subtract(goalObject.parent.position, goalObject.previousPosition);
@@ -4432,8 +4432,8 @@ extends Canvas {
                             sideDir = GameData.add(goalObject.parent.position, GameData.scale(goalObject.parent.right, goalObject.trailOffset.x));
                             sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.up, goalObject.trailOffset.y));
                             sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.forward, goalObject.trailOffset.z));
-                            pitch = GameData.distance(sideDir, goalObject.previousPosition);
-                            if (pitch > 30.0f)
+                            tempFloat = GameData.distance(sideDir, goalObject.previousPosition);
+                            if (tempFloat > 30.0f)
                             {
                                 markerObject = new DisplayObject(goalObject.previousPosition, (byte)55, goalObject.parent, (byte)0);
                                 forward = GameData.subtract(sideDir, goalObject.previousPosition);
@@ -4458,13 +4458,13 @@ extends Canvas {
                     {
                         goalObject.rotation.z += goalObject.spinSpeed;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
                         // Same visibility cull used by the effect types below: behind or beside
                         // the viewer (dot below 0.1) and farther than half of scale.x, the effect
                         // is removed outright.
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4482,15 +4482,15 @@ extends Canvas {
                     }
                     else
                     {
-                        pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
-                        if (pitch > goalObject.scale.x / 2.0f)
+                        tempFloat = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
+                        if (tempFloat > goalObject.scale.x / 2.0f)
                         {
                             // The gap since the last spawn is filled with puffs spaced half of
                             // scale.x apart. For example, dist 250 with scale.x 100 gives steps 5,
                             // so puffs go at t = 0, 0.2, 0.4, 0.6 and 0.8. With steps 5.4 a sixth
                             // puff goes at t = 5/5.4. This needs scale.x above zero, or steps is
                             // not finite.
-                            deltaZ = pitch / (goalObject.scale.x / 2.0f);
+                            deltaZ = tempFloat / (goalObject.scale.x / 2.0f);
                             deltaX = 0.0f;
                             while (deltaX < deltaZ)
                             {
@@ -4517,10 +4517,10 @@ extends Canvas {
                     {
                         goalObject.rotation.z += goalObject.spinSpeed;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4543,10 +4543,10 @@ extends Canvas {
                         // up and forward axes by exhaustOffset.x, .y and .z.
                         if (goalObject.exhaustOffset.x == 0.0f)
                         {
-                            pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
-                            if (pitch > goalObject.scale.x / 2.0f)
+                            tempFloat = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
+                            if (tempFloat > goalObject.scale.x / 2.0f)
                             {
-                                deltaZ = pitch / (goalObject.scale.x / 2.0f);
+                                deltaZ = tempFloat / (goalObject.scale.x / 2.0f);
                                 deltaX = 0.0f;
                                 while (deltaX < deltaZ)
                                 {
@@ -4562,10 +4562,10 @@ extends Canvas {
                             sideDir = GameData.add(goalObject.parent.position, GameData.scale(goalObject.parent.right, goalObject.exhaustOffset.x));
                             sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.up, goalObject.exhaustOffset.y));
                             sideDir = GameData.add(sideDir, GameData.scale(goalObject.parent.forward, goalObject.exhaustOffset.z));
-                            pitch = GameData.distance(sideDir, goalObject.previousPosition);
-                            if (pitch > goalObject.scale.x / 2.0f)
+                            tempFloat = GameData.distance(sideDir, goalObject.previousPosition);
+                            if (tempFloat > goalObject.scale.x / 2.0f)
                             {
-                                deltaZ = pitch / (goalObject.scale.x / 2.0f);
+                                deltaZ = tempFloat / (goalObject.scale.x / 2.0f);
                                 deltaX = 0.0f;
                                 while (deltaX < deltaZ)
                                 {
@@ -4595,10 +4595,10 @@ extends Canvas {
                         // follows only when castsShadow is set.
                         goalObject.rotation.z = GameData.random.nextInt(360);
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4616,10 +4616,10 @@ extends Canvas {
                     }
                     else
                     {
-                        pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
-                        if (pitch > goalObject.scale.x / 2.0f)
+                        tempFloat = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
+                        if (tempFloat > goalObject.scale.x / 2.0f)
                         {
-                            deltaZ = pitch / (goalObject.scale.x / 2.0f);
+                            deltaZ = tempFloat / (goalObject.scale.x / 2.0f);
                             deltaX = 0.0f;
                             while (deltaX < deltaZ)
                             {
@@ -4641,10 +4641,10 @@ extends Canvas {
                     {
                         goalObject.rotation.z += goalObject.spinSpeed;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4662,10 +4662,10 @@ extends Canvas {
                     }
                     else
                     {
-                        pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
-                        if (pitch > goalObject.scale.x / 2.0f)
+                        tempFloat = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
+                        if (tempFloat > goalObject.scale.x / 2.0f)
                         {
-                            deltaZ = pitch / (goalObject.scale.x / 2.0f);
+                            deltaZ = tempFloat / (goalObject.scale.x / 2.0f);
                             deltaX = 0.0f;
                             while (deltaX < deltaZ)
                             {
@@ -4679,10 +4679,10 @@ extends Canvas {
                     break;
                 
                 case 65:
-                    pitch = GameData.distance(goalObject.position, cameraPosF);
+                    tempFloat = GameData.distance(goalObject.position, cameraPosF);
                     // Within 300 units of the viewer, lifetime is forced to 0. The decrement below
                     // then takes it to -1, so the object is removed in this same update.
-                    if (pitch < 300.0f)
+                    if (tempFloat < 300.0f)
                     {
                         goalObject.lifetime = 0;
                     }
@@ -4699,10 +4699,10 @@ extends Canvas {
                         goalObject.scale.x -= 1.0f;
                         goalObject.scale.y -= 1.0f;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4710,9 +4710,9 @@ extends Canvas {
                     break;
                 
                 case 66:
-                    pitch = GameData.distance(goalObject.position, cameraPosF);
+                    tempFloat = GameData.distance(goalObject.position, cameraPosF);
                     // Same early removal as above, but at 500 units.
-                    if (pitch < 500.0f)
+                    if (tempFloat < 500.0f)
                     {
                         goalObject.lifetime = 0;
                     }
@@ -4764,11 +4764,11 @@ extends Canvas {
                     }
                     else
                     {
-                        pitch = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
+                        tempFloat = GameData.distance(goalObject.parent.position, goalObject.previousPosition);
                         // Segments of type 67 are emitted every 50 units of owner movement. They
                         // store the segment vector in position, but unlike type 55 they set no
                         // forward.
-                        if (pitch > 50.0f)
+                        if (tempFloat > 50.0f)
                         {
                             markerObject = new DisplayObject(goalObject.previousPosition, (byte)67, goalObject.parent, (byte)0);
                             forward = GameData.subtract(goalObject.parent.position, goalObject.previousPosition);
@@ -4793,10 +4793,10 @@ extends Canvas {
                         goalObject.cellRight = goalObject.cellLeft + 63;
                         goalObject.cellBottom = goalObject.cellTop + 63;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4816,10 +4816,10 @@ extends Canvas {
                         goalObject.cellRight = goalObject.cellLeft + 63;
                         goalObject.cellBottom = goalObject.cellTop + 63;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -4864,10 +4864,10 @@ extends Canvas {
                             goalObject.scale.y += goalObject.spread;
                             goalObject.rotation.z = GameData.random.nextInt(360);
                             moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                            pitch = GameData.length(moveDir);
+                            tempFloat = GameData.length(moveDir);
                             GameData.normalize(moveDir);
                             heading = GameData.dot(moveDir, cameraLookF);
-                            if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                            if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                             {
                                 effectObjects.removeElementAt(loopIndex);
                             }
@@ -4885,10 +4885,10 @@ extends Canvas {
                             goalObject.scale.y += goalObject.spread;
                             goalObject.rotation.z = GameData.random.nextInt(360);
                             moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                            pitch = GameData.length(moveDir);
+                            tempFloat = GameData.length(moveDir);
                             GameData.normalize(moveDir);
                             heading = GameData.dot(moveDir, cameraLookF);
-                            if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                            if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                             {
                                 effectObjects.removeElementAt(loopIndex);
                             }
@@ -4903,12 +4903,12 @@ extends Canvas {
                 case 74:
                     goalObject.rotation.z = GameData.random.nextInt(360);
                     moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                    pitch = GameData.length(moveDir);
+                    tempFloat = GameData.length(moveDir);
                     GameData.normalize(moveDir);
                     heading = GameData.dot(moveDir, cameraLookF);
                     // For these types the visibility cull runs before the lifetime countdown, so
                     // an off-screen object is removed without touching lifetime.
-                    if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                    if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                     {
                         effectObjects.removeElementAt(loopIndex);
                     }
@@ -4924,10 +4924,10 @@ extends Canvas {
                 case 75:
                     goalObject.rotation.z = GameData.random.nextInt(360);
                     moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                    pitch = GameData.length(moveDir);
+                    tempFloat = GameData.length(moveDir);
                     GameData.normalize(moveDir);
                     heading = GameData.dot(moveDir, cameraLookF);
-                    if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                    if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                     {
                         effectObjects.removeElementAt(loopIndex);
                     }
@@ -4947,10 +4947,10 @@ extends Canvas {
                     {
                         goalObject.firstUpdateDone = true;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             goalObject.enabled = false;
                             effectObjects.removeElementAt(loopIndex);
@@ -5034,10 +5034,10 @@ extends Canvas {
                     {
                         goalObject.rotation.z = GameData.random.nextInt(360);
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -5055,10 +5055,10 @@ extends Canvas {
                         // used by the other types.
                         goalObject.rotation.z = GameData.random.nextInt(90) - 45;
                         moveDir = GameData.subtract(goalObject.position, cameraPosF);
-                        pitch = GameData.length(moveDir);
+                        tempFloat = GameData.length(moveDir);
                         GameData.normalize(moveDir);
                         heading = GameData.dot(moveDir, cameraLookF);
-                        if (heading < 0.1f && pitch > goalObject.scale.x / 2.0f)
+                        if (heading < 0.1f && tempFloat > goalObject.scale.x / 2.0f)
                         {
                             effectObjects.removeElementAt(loopIndex);
                         }
@@ -5386,27 +5386,27 @@ extends Canvas {
                 // Randomly select the next view mode
                 buildTileType = 1;
                 // nextInt(5) gives 0..4, so every branch below is reachable with equal chance.
-                lap = GameData.random.nextInt(5);
+                tempInt = GameData.random.nextInt(5);
                 
-                    if(lap == 0) {
+                    if(tempInt == 0) {
                         GameData.nextDroneModel = 0;
                     } 
 
-                    if(lap == 1) {
+                    if(tempInt == 1) {
                        GameData.nextDroneModel = 3;
                     } 
 
-                    if(lap == 2) {
+                    if(tempInt == 2) {
                         GameData.nextDroneModel = 6;
                     }
 
 
 
-                    if(lap == 3) {
+                    if(tempInt == 3) {
                         GameData.nextDroneModel = 9;
                     }
 
-                    if(lap == 4) {
+                    if(tempInt == 4) {
                         GameData.nextDroneModel = 12;
                     }
 
@@ -6067,14 +6067,14 @@ extends Canvas {
     private void insertHighScore() {
         tileCol = 0;
 // save completed checkpoints as percentage int
-        lap = (int) ((float) checkpointsTaken / checkpointTotal * 100.0f);
+        tempInt = (int) ((float) checkpointsTaken / checkpointTotal * 100.0f);
 // if there is already entry with same value do nothing else insert score
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
             // This method can run more than once for the same result, because every clear check
             // that succeeds calls it. An entry equal in both score and percentage is therefore
             // skipped, not added twice.
             if ((GameData.scoreTable[loopIndex][0] == score) &&
-                    (GameData.scoreTable[loopIndex][1] == lap)) {
+                    (GameData.scoreTable[loopIndex][1] == tempInt)) {
                 tileCol = 1;
             }
         }
@@ -6083,7 +6083,7 @@ extends Canvas {
             for (loopIndex = 0; loopIndex < 5; loopIndex++) {
 // if current score is bigger or same score and higher percentage
                 if ((GameData.scoreTable[loopIndex][0] < score) ||
-                        ((GameData.scoreTable[loopIndex][0] == score) && (GameData.scoreTable[loopIndex][1] < lap))) {
+                        ((GameData.scoreTable[loopIndex][0] == score) && (GameData.scoreTable[loopIndex][1] < tempInt))) {
 // move downwards
                     for (innerIndex = 4; innerIndex > loopIndex; innerIndex--) {
                         GameData.scoreTable[innerIndex][0] = GameData.scoreTable[innerIndex - 1][0];
@@ -6091,7 +6091,7 @@ extends Canvas {
                     }
 // put the new score to lower array index
                     GameData.scoreTable[loopIndex][0] = score;
-                    GameData.scoreTable[loopIndex][1] = lap;
+                    GameData.scoreTable[loopIndex][1] = tempInt;
 // force exit from loop as score is inserted
                     loopIndex = 5;
                 }
