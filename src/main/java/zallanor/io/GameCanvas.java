@@ -5009,17 +5009,16 @@ extends Canvas {
                             {
                                 effectObjects.addElement(new DisplayObject(goalObject.position, (byte)45));
                             }
-                            GameCanvas canvas = this;
                             if (explosionSoundGate < 2500L)
                             {
                                 // One of the sounds at indices 9 to 11 is picked at random.
-                                canvas.currentSound = (byte)(9 + GameData.random.nextInt(3));
-                                soundClips[canvas.currentSound].wake();
+                                this.currentSound = (byte)(9 + GameData.random.nextInt(3));
+                                soundClips[this.currentSound].wake();
                                 // Setting all three timers to 3500 keeps this sound branch closed
                                 // until explosionSoundGate is below 2500 again.
-                                canvas.explosionSoundGate = 3500L;
-                                canvas.impactSoundGate = 3500L;
-                                canvas.nearMissSoundGate = 3500L;
+                                this.explosionSoundGate = 3500L;
+                                this.impactSoundGate = 3500L;
+                                this.nearMissSoundGate = 3500L;
                             }
                         }
                     }

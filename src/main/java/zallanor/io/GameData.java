@@ -381,8 +381,7 @@ public final class GameData {
         // The squares and their sum are computed in float before widening to double for Math.sqrt.
         // Components above roughly 1.8e19 therefore overflow to Infinity. Example: (3, 4, 0) gives
         // sqrt(9 + 16 + 0) = 5.
-        float len = (float) Math.sqrt((v.x * v.x) + (v.y * v.y) + (v.z * v.z));
-        return len;
+        return (float) Math.sqrt((v.x * v.x) + (v.y * v.y) + (v.z * v.z));
     }
 
     /**
@@ -445,7 +444,6 @@ public final class GameData {
         // The sign tells the relative direction. It is positive when the vectors point within 90
         // degrees of each other, zero when they are perpendicular and negative otherwise. Example:
         // (1, 2, 0) and (3, -1, 5) give 3 - 2 + 0 = 1.
-        float product = (v1.x * v2.x) + (v1.y * v2.y) + (v1.z * v2.z);
-        return product;
+        return (v1.x * v2.x) + (v1.y * v2.y) + (v1.z * v2.z);
     }
 }
