@@ -2,14 +2,13 @@ package zallanor.io;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
 final class PlayerLoader extends Thread {
 	
-	PlayerLoader(SoundPlayer musicPlayer) {
-		this.musicPlayer = musicPlayer;
+	PlayerLoader(SoundPlayer clip) {
+		this.clip = clip;
 	}
 	
 	/**
@@ -18,14 +17,14 @@ final class PlayerLoader extends Thread {
 	 */
 	public final void run() {
 		try {
-			InputStream inputStream = getClass().getResourceAsStream(musicPlayer.resourceName);
-			musicPlayer.player = Manager.createPlayer(inputStream, musicPlayer.mimeType);
-			musicPlayer.player.realize();
-			musicPlayer.player.prefetch();
-			musicPlayer.volumeControl = (VolumeControl)((Controllable)musicPlayer.player).getControl("VolumeControl");
+			InputStream inputStream = getClass().getResourceAsStream(clip.resourceName);
+			clip.player = Manager.createPlayer(inputStream, clip.mimeType);
+			clip.player.realize();
+			clip.player.prefetch();
+			clip.volumeControl = (VolumeControl) clip.player.getControl("VolumeControl");
 			// Without a volume control, the player keeps its default level.
-			if (musicPlayer.volumeControl == null) return;
-			musicPlayer.volumeControl.setLevel(100);
+			if (clip.volumeControl == null) return;
+			clip.volumeControl.setLevel(100);
 		}
 		catch(Exception error) {
 			error.printStackTrace();
@@ -33,5 +32,5 @@ final class PlayerLoader extends Thread {
 		}
 	}
 
-	private SoundPlayer musicPlayer;
+	private SoundPlayer clip;
 }
