@@ -584,7 +584,7 @@ public final class DisplayObject {
 	 * Sets parent but, unlike the constructor below, leaves the parent's own parent field
 	 * untouched. The last argument is not used.
 	 */
-	public DisplayObject(Vector3 _position, byte _objectType, DisplayObject _parent, byte foo) {
+	public DisplayObject(Vector3 _position, byte _objectType, DisplayObject _parent, byte oneWay) {
 		position.set(_position);
 		objectType = _objectType;
 		previousPosition.set(_position);

@@ -5931,8 +5931,8 @@ extends Canvas {
                     sideDir = GameData.add(sideDir, GameData.scale(playerObject.forward, 50.0f));
                 }
                 selectedObject = new DisplayObject(sideDir, (byte) 61);
-                // lifetime 1 and castsShadow false make the spark a short visual that takes part in
-                // no collisions.
+                // lifetime 1 makes the spark a short visual, and castsShadow false keeps it from
+                // spawning a type 59 when it expires.
                 selectedObject.lifetime = 1;
                 selectedObject.castsShadow = false;
                 effectObjects.addElement(selectedObject);
