@@ -5740,7 +5740,7 @@ extends Canvas {
                                 case 51:
                                     // remove the missile afterwards
                                     removeShot = true;
-// destroy or reduce energy
+// destroy or reduce hitPoints
                                     switch (startObject.objectType) {
                                         case 1:
                                             // Each missile hit takes
